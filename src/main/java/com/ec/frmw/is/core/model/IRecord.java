@@ -1,0 +1,4 @@
+package com.ec.frmw.is.core.model;
+
+public class IRecord {
+}

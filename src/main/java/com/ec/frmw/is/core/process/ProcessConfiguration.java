@@ -1,0 +1,7 @@
+package com.ec.frmw.is.core.process;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class ProcessConfiguration {
+}

@@ -1,0 +1,13 @@
+package com.ec.frmw.is.engine.exception;
+
+/**
+ * Checked exception with a message only; it takes no cause.
+ */
+public class TagValueCastException extends Exception {
+
+  private static final long serialVersionUID = 1L;
+
+  public TagValueCastException(String s) { 
+      super(s); 
+  }
+}

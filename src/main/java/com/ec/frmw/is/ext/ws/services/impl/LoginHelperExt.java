@@ -1,0 +1,4 @@
+package com.ec.frmw.is.ext.ws.services.impl;
+
+public class LoginHelperExt {
+}
