@@ -190,7 +190,7 @@ public class XMLJobConfigDAO implements JobConfigDAO {
             // match the job id as a value instead of building it into the XPath expression
             String wantedId = String.valueOf(jobId.getId());
             List<Node> configNodes = new ArrayList<Node>();
-            for (Node jobNode : configDocument.selectNodes("/jobs/job")) {
+            for (Node jobNode : (List<Node>) configDocument.selectNodes("/jobs/job")) {
                 if (wantedId.equals(((Element) jobNode).attributeValue("id"))) {
                     configNodes.add(jobNode);
                 }

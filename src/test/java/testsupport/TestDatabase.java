@@ -1,0 +1,47 @@
+package testsupport;
+
+import com.ec.eccore.util.sql.ConnectionFactory;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.h2.tools.RunScript;
+
+/** Points the host at an in-memory database and the example server folder, and reads it back. */
+public class TestDatabase {
+
+    static {
+        System.setProperty("db.url", "jdbc:h2:mem:ecistest;MODE=Oracle;DB_CLOSE_DELAY=-1");
+        System.setProperty("server.dir", "src/test/resources/server");
+    }
+
+    /** Empties the given tables, then runs the given scripts of src/test/resources. */
+    public static void reset(String[] tables, String... scripts) throws Exception {
+        try (Connection c = ConnectionFactory.getConnection(); Statement st = c.createStatement()) {
+            for (String table : tables) {
+                st.execute("DELETE FROM " + table);
+            }
+            for (String script : scripts) {
+                try (Reader r = new FileReader("src/test/resources/" + script)) {
+                    RunScript.execute(c, r);
+                }
+            }
+        }
+    }
+
+    public static List<String> column(String sql) throws Exception {
+        List<String> values = new ArrayList<String>();
+        try (Connection c = ConnectionFactory.getConnection(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
+    }
+}
