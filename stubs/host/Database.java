@@ -1,5 +1,6 @@
 // Stand-in for the platform's Oracle database: H2 in Oracle mode at the URL of the db.url setting.
-// A database without the tables gets the schema script that ships with the main code.
+// A database without the tables gets the schema script that ships with the main code, and every
+// database the PL/SQL stand-ins (Plsql); connections go through the Oracle wrapper (OracleJdbc).
 package host;
 
 import java.io.InputStreamReader;
@@ -32,8 +33,9 @@ public class Database {
                     }
                 }
             }
+            Plsql.register(connection);
             preparedUrl = url;
         }
-        return connection;
+        return OracleJdbc.wrap(connection);
     }
 }

@@ -6,6 +6,7 @@ import com.ec.eccore.controller.ejb.BusinessActionExecuteException;
 import com.ec.eccore.controller.event.AbstractBusinessAction;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
+import com.ec.eccore.util.session.ECSessionContext;
 import com.ec.eccore.util.sql.ConnectionFactory;
 
 import java.security.Principal;
@@ -65,6 +66,7 @@ public class Host {
         Principal principal = () -> user;
         AbstractBusinessAction action = (AbstractBusinessAction) Class.forName(className).getConstructor().newInstance();
         action.setUserEvent(new UserEvent(parameters, principal));
+        ECSessionContext.setUserId(user);
         Connection connection = ConnectionFactory.getConnection();
         try {
             return action.execute(connection);

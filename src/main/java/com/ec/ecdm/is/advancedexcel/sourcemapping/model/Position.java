@@ -1,0 +1,59 @@
+package com.ec.ecdm.is.advancedexcel.sourcemapping.model;
+
+import java.util.Objects;
+
+/**
+ * A place in a text file: line and column, and for fixed width files the column's width.
+ */
+public class Position {
+
+	private final int lineNumber;
+	private final int columnNumber;
+	private final Integer columnSize;
+
+	public Position(int lineNumber, int columnNumber) {
+		this(lineNumber, columnNumber, null);
+	}
+
+	public Position(int lineNumber, int columnNumber, int columnSize) {
+		this(lineNumber, columnNumber, Integer.valueOf(columnSize));
+	}
+
+	private Position(int lineNumber, int columnNumber, Integer columnSize) {
+		this.lineNumber = lineNumber;
+		this.columnNumber = columnNumber;
+		this.columnSize = columnSize;
+	}
+
+	public int getLineNumber() {
+		return lineNumber;
+	}
+
+	public int getColumnNumber() {
+		return columnNumber;
+	}
+
+	/** Null for a delimited file. */
+	public Integer getColumnSize() {
+		return columnSize;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Position)) {
+			return false;
+		}
+		Position p = (Position) o;
+		return lineNumber == p.lineNumber && columnNumber == p.columnNumber && Objects.equals(columnSize, p.columnSize);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(lineNumber, columnNumber, columnSize);
+	}
+
+	@Override
+	public String toString() {
+		return lineNumber + "." + columnNumber;
+	}
+}

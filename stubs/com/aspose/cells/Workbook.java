@@ -1,0 +1,23 @@
+// Stand-in for the spreadsheet library the code is written for (not served): only the members the
+// code calls, handing on to Apache POI.
+package com.aspose.cells;
+
+import java.io.InputStream;
+
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
+public class Workbook {
+
+    final org.apache.poi.ss.usermodel.Workbook poi;
+    private final WorksheetCollection worksheets;
+
+    /** Opens an xls or xlsx workbook. */
+    public Workbook(InputStream in) throws Exception {
+        poi = WorkbookFactory.create(in);
+        worksheets = new WorksheetCollection(this);
+    }
+
+    public WorksheetCollection getWorksheets() {
+        return worksheets;
+    }
+}
