@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.h2.tools.RunScript;
 
@@ -22,6 +23,10 @@ public class Database {
     public static synchronized Connection getConnection() throws SQLException {
         String url = Settings.get("db.url");
         Connection connection = DriverManager.getConnection(url);
+        try (Statement st = connection.createStatement()) {
+            // words Oracle lets the code use as names
+            st.execute("SET NON_KEYWORDS VALUE, LIMIT");
+        }
         if (!url.equals(preparedUrl)) {
             try (ResultSet rs = connection.getMetaData().getTables(null, null, "ACTION_JOB_CONFIG", null)) {
                 if (!rs.next()) {
