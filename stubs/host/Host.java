@@ -17,6 +17,8 @@ import java.util.Map;
 public class Host {
 
     public static void main(String[] args) throws Exception {
+        // the spreadsheet library's own logging: plain, to standard error
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         if (args.length >= 2 && "action".equals(args[0])) {
             Map<String, String> parameters = new LinkedHashMap<String, String>();
             for (int i = 2; i < args.length; i++) {

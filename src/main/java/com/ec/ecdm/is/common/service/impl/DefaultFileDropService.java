@@ -65,9 +65,18 @@ public class DefaultFileDropService implements FileDropService {
 		move(dropFile, errorFolder);
 	}
 
-	/** Moves the file of that name out of the drop folder, if it is still there. */
+	/**
+	 * The file as it was dropped. The iterators hand on a file whose name is substituted as
+	 * <dropped file>/<new name>.
+	 */
+	private static File dropped(File file) {
+		File parent = file.getParentFile();
+		return !file.exists() && parent != null && parent.isFile() ? parent : file;
+	}
+
+	/** Moves the file out of the drop folder, if it is still there. */
 	private void move(File dropFile, File folder) throws IOException {
-		File file = new File(dropFolder, dropFile.getName());
+		File file = dropped(dropFile);
 		if (file.exists()) {
 			Files.move(file.toPath(), new File(folder, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
@@ -75,7 +84,7 @@ public class DefaultFileDropService implements FileDropService {
 
 	@Override
 	public InputStream getInputStream(File dropFile) throws IOException {
-		return new FileInputStream(dropFile);
+		return new FileInputStream(dropped(dropFile));
 	}
 
 	@Override

@@ -4,17 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ec.eccore.controller.event.UserEventResponse;
-import com.ec.frmw.is.dc.core.businessaction.ECISAction;
 import com.ec.frmw.is.dc.core.job.JobActionParameter;
 import com.ec.frmw.is.dc.core.job.impl.JobActionParameterService;
-
-import host.Host;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,68 +18,34 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import testsupport.ImportJob;
 import testsupport.RecordingUserExit;
 import testsupport.TestDatabase;
 
 class TextJobActionTest {
 
-    static final String[] TABLES = { "imp_staging", "imp_source_interface_file", "imp_source_file_status",
-            "imp_validation_rule", "imp_source_path", "imp_source_mapping", "imp_source_interface", "imp_target_mapping",
-            "class_attribute", "class", "mapping_code" };
-
     @TempDir
     Path folder;
 
+    ImportJob job;
+
     @BeforeEach
     void interfaces() throws Exception {
-        TestDatabase.reset(TABLES, "import/text-interfaces.sql");
-        for (String sub : new String[] { "drop", "completed", "error" }) {
-            Files.createDirectories(folder.resolve(sub));
-        }
+        TestDatabase.reset(ImportJob.TABLES, "import/text-interfaces.sql");
+        job = new ImportJob(folder);
         RecordingUserExit.calls.clear();
     }
 
     void drop(String name, String... lines) throws Exception {
-        Path file = folder.resolve("drop").resolve(name);
-        if (lines.length == 0) {
-            Files.copy(new File("src/test/resources/import/" + name).toPath(), file);
-        } else {
-            Files.write(file, Arrays.asList(lines));
-        }
+        job.drop(name, lines);
     }
 
     UserEventResponse run(String interfaceCode, String... more) throws Exception {
-        Map<String, String> p = new LinkedHashMap<String, String>();
-        p.put("jobid", "TEXT");
-        p.put("configtype", "PARAMETERIZED");
-        p.put("user", "alice");
-        p.put("action_1_id", "read");
-        p.put("action_1_class", TextJobAction.class.getName());
-        p.put("action_1_INTERFACE_CODE", interfaceCode);
-        p.put("action_1_DROP_FOLDER", folder.resolve("drop").toString());
-        p.put("action_1_COMPLETED_FOLDER", folder.resolve("completed").toString());
-        p.put("action_1_ERROR_FOLDER", folder.resolve("error").toString());
-        p.put("action_1_FILE_FILTER", interfaceCode);
-        p.put("action_2_id", "stage");
-        p.put("action_2_class", "com.ec.ecdm.is.advancedexcel.staging.jobaction.StagingJobActionTarget");
-        for (String pair : more) {
-            p.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
-        return (UserEventResponse) Host.execute(ECISAction.class.getName(), p);
-    }
-
-    static List<String> rows(String interfaceCode) throws Exception {
-        return TestDatabase.column("SELECT code || '|' || key_1 || '|' || key_2 || '|' || staging_row || '.' || staging_column"
-                + " || '|' || NVL(TO_CHAR(value_number), value_string) || '|' || staging_type || '|' || created_by"
-                + " FROM imp_staging WHERE interface_code = '" + interfaceCode + "' ORDER BY code, staging_row");
-    }
-
-    static String status(String file) throws Exception {
-        return TestDatabase.column("SELECT file_status FROM imp_source_file_status WHERE file_name = '" + file + "'").get(0);
+        return job.run(TextJobAction.class.getName(), interfaceCode, more);
     }
 
     List<String> files(String sub) {
-        return Arrays.asList(folder.resolve(sub).toFile().list());
+        return job.files(sub);
     }
 
     @Test
@@ -93,10 +55,10 @@ class TextJobActionTest {
         assertEquals(0, response.getStatusCode(), response.getText());
         assertEquals(Arrays.asList("COMMENT|W1||1.1|ok; checked|TABLE|alice", "COMMENT|W2||2.1|normal|TABLE|alice",
                 "OIL|W1|2026-01-31T00:00:00|1.1|10.5|TABLE|alice", "OIL|W2|2026-01-31T00:00:00|2.1|20|TABLE|alice"),
-                rows("PROD_CSV"));
+                ImportJob.rows("PROD_CSV"));
         assertEquals(Arrays.asList(String.valueOf(Files.size(new File("src/test/resources/import/PROD_CSV_202601.csv").toPath()))),
                 TestDatabase.column("SELECT LENGTH(file_content) FROM imp_source_interface_file"));
-        assertEquals("WRITTEN_TO_STAGING", status("PROD_CSV_202601.csv"));
+        assertEquals("WRITTEN_TO_STAGING", ImportJob.status("PROD_CSV_202601.csv"));
         assertEquals(Arrays.asList("PROD_CSV_202601.csv"), files("completed"));
     }
 
@@ -105,7 +67,7 @@ class TextJobActionTest {
         drop("PROD_FIX_202601.txt");
         assertEquals(0, run("PROD_FIX").getStatusCode());
         assertEquals(Arrays.asList("OIL|W1|2026-01-31T00:00:00|1.1|10.5|TABLE|alice", "OIL|W2|2026-01-31T00:00:00|2.1|20|TABLE|alice"),
-                rows("PROD_FIX"));
+                ImportJob.rows("PROD_FIX"));
         assertEquals(Arrays.asList("PROD_FIX_202601.txt"), files("completed"));
     }
 
@@ -117,7 +79,7 @@ class TextJobActionTest {
         assertEquals(2, response.getStatusCode());
         assertTrue(response.getText().contains("Error during validation of data"), response.getText());
         assertEquals(Arrays.asList(), TestDatabase.column("SELECT key_1 FROM imp_staging WHERE code = 'OIL' AND key_1 = 'W1'"));
-        assertEquals("WRITE_TO_STAGING_FAILED", status("PROD_CSV_202601.csv"));
+        assertEquals("WRITE_TO_STAGING_FAILED", ImportJob.status("PROD_CSV_202601.csv"));
         assertEquals(Arrays.asList("PROD_CSV_202601.csv"), files("error"));
     }
 
@@ -125,9 +87,9 @@ class TextJobActionTest {
     void unreadableFileGoesToTheErrorFolder() throws Exception {
         drop("PROD_CSV_bad.csv", "Day;not a date", "Well;Oil;Comment", "W1;1;x");
         assertEquals(2, run("PROD_CSV").getStatusCode());
-        assertEquals("READ_FAILED", status("PROD_CSV_bad.csv"));
+        assertEquals("READ_FAILED", ImportJob.status("PROD_CSV_bad.csv"));
         assertEquals(Arrays.asList("PROD_CSV_bad.csv"), files("error"));
-        assertEquals(Arrays.asList(), rows("PROD_CSV"));
+        assertEquals(Arrays.asList(), ImportJob.rows("PROD_CSV"));
     }
 
     @Test
@@ -135,8 +97,8 @@ class TextJobActionTest {
         TestDatabase.reset(new String[0], "import/stored-file.sql");
         UserEventResponse response = run("PROD_CSV", "action_1_FILE_DROP_SERVICE=DB", "action_1_FILE_FILTER=PROD_CSV*");
         assertEquals(0, response.getStatusCode(), response.getText());
-        assertEquals(4, rows("PROD_CSV").size());
-        assertEquals("WRITTEN_TO_STAGING", status("PROD_CSV_stored.csv"));
+        assertEquals(4, ImportJob.rows("PROD_CSV").size());
+        assertEquals("WRITTEN_TO_STAGING", ImportJob.status("PROD_CSV_stored.csv"));
     }
 
     @Test
