@@ -14,13 +14,18 @@ public class Plsql {
     /** Creates the functions in the database, where they are not yet. */
     static void register(Connection connection) throws SQLException {
         try (Statement st = connection.createStatement()) {
-            for (String schema : new String[] { "ECDP_SYSTEM_KEY", "ECDP_IMPORT", "ECDP_DATE_TIME" }) {
+            for (String schema : new String[] { "ECDP_SYSTEM_KEY", "ECDP_IMPORT", "ECDP_DATE_TIME", "ECDP_ADV_EXCEL_HELPER",
+                    "ECDP_UNIT" }) {
                 st.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
             }
             alias(st, "EMPTY_BLOB", "emptyBlob");
             alias(st, "ECDP_SYSTEM_KEY.ASSIGNNEXTNUMBER", "assignNextNumber");
             alias(st, "ECDP_IMPORT.UPDATEFILESTATUSFORCED", "updateFileStatusForced");
             alias(st, "ECDP_DATE_TIME.GETCURRENTSYSDATE", "getCurrentSysdate");
+            alias(st, "ECDP_ADV_EXCEL_HELPER.GETKEY", "getKey");
+            alias(st, "ECDP_ADV_EXCEL_HELPER.GETKEYTYPE", "getKeyType");
+            alias(st, "ECDP_ADV_EXCEL_HELPER.CHECKKEY", "checkKey");
+            alias(st, "ECDP_UNIT.CONVERTVALUE", "convertValue");
         }
     }
 
@@ -61,5 +66,87 @@ public class Plsql {
     /** ecdp_date_time.getCurrentSysdate: the database's current time. */
     public static Timestamp getCurrentSysdate() {
         return new Timestamp(System.currentTimeMillis());
+    }
+
+    /** EcDp_Adv_Excel_Helper.getKey(class, n): the name of the class's n-th key attribute. */
+    public static String getKey(Connection connection, String className, int n) throws SQLException {
+        return keyAttribute(connection, className, n, "attribute_name");
+    }
+
+    /** EcDp_Adv_Excel_Helper.getKeyType(class, n): the data type of the class's n-th key attribute. */
+    public static String getKeyType(Connection connection, String className, int n) throws SQLException {
+        return keyAttribute(connection, className, n, "data_type");
+    }
+
+    private static String keyAttribute(Connection connection, String className, int n, String column) throws SQLException {
+        try (PreparedStatement ps = connection.prepareStatement(
+                "SELECT " + column + " FROM class_attribute WHERE class_name = ? AND key_no = ?")) {
+            ps.setString(1, className);
+            ps.setInt(2, n);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /**
+     * EcDp_Adv_Excel_Helper.checkKey(class, k1 .. k4): Y when the class's view holds a row with
+     * these key values, O when only its first key (the object) is found, N otherwise.
+     */
+    public static String checkKey(Connection connection, String className, String k1, String k2, String k3, String k4)
+            throws SQLException {
+        String view = null;
+        try (PreparedStatement ps = connection.prepareStatement("SELECT class_type FROM class WHERE class_name = ?")) {
+            ps.setString(1, className);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    String type = rs.getString(1);
+                    view = ("DATA".equals(type) ? "DV_" : "TABLE".equals(type) ? "TV_" : "OBJECT".equals(type) ? "OV_" : "")
+                            + className;
+                }
+            }
+        }
+        String[] values = { k1, k2, k3, k4 };
+        StringBuilder all = new StringBuilder();
+        String first = null;
+        for (int n = 1; n <= values.length; n++) {
+            String key = getKey(connection, className, n);
+            if (view == null || key == null || values[n - 1] == null) {
+                break;
+            }
+            String condition = key + " = '" + values[n - 1].replace("'", "''") + "'";
+            all.append(n == 1 ? " WHERE " : " AND ").append(condition);
+            first = first == null ? " WHERE " + condition : first;
+        }
+        if (first == null) {
+            return "N";
+        }
+        return exists(connection, view, all.toString()) ? "Y" : exists(connection, view, first) ? "O" : "N";
+    }
+
+    private static boolean exists(Connection connection, String view, String where) throws SQLException {
+        try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT 1 FROM " + view + where)) {
+            return rs.next();
+        }
+    }
+
+    /** EcDp_Unit.convertValue(value, from, to): the value in the other unit, by tv_unit_conversion. */
+    public static Double convertValue(Connection connection, Double value, String fromUnit, String toUnit) throws SQLException {
+        if (value == null || fromUnit.equals(toUnit)) {
+            return value;
+        }
+        try (PreparedStatement ps = connection.prepareStatement("SELECT factor, 1 FROM tv_unit_conversion WHERE from_unit = ? AND to_unit = ?"
+                + " UNION ALL SELECT factor, -1 FROM tv_unit_conversion WHERE from_unit = ? AND to_unit = ?")) {
+            ps.setString(1, fromUnit);
+            ps.setString(2, toUnit);
+            ps.setString(3, toUnit);
+            ps.setString(4, fromUnit);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    throw new SQLException("No unit conversion from " + fromUnit + " to " + toUnit);
+                }
+                return rs.getInt(2) > 0 ? value * rs.getDouble(1) : value / rs.getDouble(1);
+            }
+        }
     }
 }

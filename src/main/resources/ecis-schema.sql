@@ -170,12 +170,15 @@ CREATE TABLE class (
   class_name VARCHAR2(64) PRIMARY KEY,
   class_type VARCHAR2(32)
 );
+-- key_no numbers the key attributes (1, 2 ...), data_type is STRING, NUMBER or DATE.
 CREATE TABLE class_attribute (
   class_name     VARCHAR2(64),
-  attribute_name VARCHAR2(64)
+  attribute_name VARCHAR2(64),
+  key_no         NUMBER(2),
+  data_type      VARCHAR2(32)
 );
 
--- Unit conversions known to the platform.
+-- Unit conversions known to the platform: a value in from_unit times factor is the value in to_unit.
 CREATE TABLE tv_unit_conversion (
   from_unit VARCHAR2(32),
   to_unit   VARCHAR2(32),

@@ -53,7 +53,7 @@ class TextJobActionTest {
         drop("PROD_CSV_202601.csv");
         UserEventResponse response = run("PROD_CSV");
         assertEquals(0, response.getStatusCode(), response.getText());
-        assertEquals(Arrays.asList("COMMENT|W1||1.1|ok; checked|TABLE|alice", "COMMENT|W2||2.1|normal|TABLE|alice",
+        assertEquals(Arrays.asList("COMMENT|W1|2026-01-31T00:00:00|1.1|ok; checked|TABLE|alice", "COMMENT|W2|2026-01-31T00:00:00|2.1|normal|TABLE|alice",
                 "OIL|W1|2026-01-31T00:00:00|1.1|10.5|TABLE|alice", "OIL|W2|2026-01-31T00:00:00|2.1|20|TABLE|alice"),
                 ImportJob.rows("PROD_CSV"));
         assertEquals(Arrays.asList(String.valueOf(Files.size(new File("src/test/resources/import/PROD_CSV_202601.csv").toPath()))),
