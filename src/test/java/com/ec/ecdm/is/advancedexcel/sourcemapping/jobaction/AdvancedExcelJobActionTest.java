@@ -54,6 +54,16 @@ class AdvancedExcelJobActionTest {
     }
 
     @Test
+    void workbookGoesAllTheWayToTheClassView() throws Exception {
+        job.drop("PROD_XLS_202601.xlsx");
+        UserEventResponse response = job.run(AdvancedExcelJobAction.class.getName(), "PROD_XLS", "action_3_id=write",
+                "action_3_class=com.ec.ecdm.is.advancedexcel.targetmapping.jobaction.TargetMappingJobAction");
+        assertEquals(0, response.getStatusCode(), response.getText());
+        assertEquals(Arrays.asList("W1|66.045", "W2|125.8"),
+                TestDatabase.column("SELECT object_code || '|' || oil_vol FROM dv_well_day_prod ORDER BY object_code"));
+    }
+
+    @Test
     void corruptWorkbookFailsItsFile() throws Exception {
         job.drop("PROD_XLS_broken.xlsx", "not a workbook");
         assertEquals(2, job.run(AdvancedExcelJobAction.class.getName(), "PROD_XLS").getStatusCode());

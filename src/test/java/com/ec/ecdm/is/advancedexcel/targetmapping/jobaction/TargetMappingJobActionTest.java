@@ -7,7 +7,11 @@ import com.ec.ecdm.is.advancedexcel.staging.jobaction.StagingJobActionSource;
 import com.ec.ecdm.is.advancedexcel.staging.jobaction.StagingJobActionSourceChunked;
 import com.ec.frmw.is.dc.core.businessaction.ECISAction;
 
+import com.ec.ecdm.is.advancedexcel.sourcemapping.jobaction.TextJobAction;
+
 import host.Host;
+
+import java.nio.file.Path;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -16,6 +20,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.ImportJob;
 import testsupport.TestDatabase;
@@ -62,6 +67,17 @@ class TargetMappingJobActionTest {
         assertEquals(WRITTEN, written());
         assertEquals(Arrays.asList("A"), stagingStatus());
         assertEquals("WRITTEN_TO_EC", ImportJob.status("PROD_CSV_staged.csv"));
+    }
+
+    @Test
+    void textFileGoesAllTheWayToTheClassView(@TempDir Path folder) throws Exception {
+        TestDatabase.reset(new String[] { "imp_staging" });
+        ImportJob job = new ImportJob(folder);
+        job.drop("PROD_CSV_202601.csv");
+        UserEventResponse response = job.run(TextJobAction.class.getName(), "PROD_CSV", "action_3_id=write",
+                "action_3_class=" + TargetMappingJobAction.class.getName());
+        assertEquals(0, response.getStatusCode(), response.getText());
+        assertEquals(Arrays.asList("W1|66.045|ok; checked|import", "W2|125.8|normal|import"), written());
     }
 
     @Test
