@@ -19,6 +19,7 @@ public class Plsql {
                 st.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
             }
             alias(st, "EMPTY_BLOB", "emptyBlob");
+            alias(st, "EMPTY_CLOB", "emptyClob");
             alias(st, "ECDP_SYSTEM_KEY.ASSIGNNEXTNUMBER", "assignNextNumber");
             alias(st, "ECDP_IMPORT.UPDATEFILESTATUSFORCED", "updateFileStatusForced");
             alias(st, "ECDP_DATE_TIME.GETCURRENTSYSDATE", "getCurrentSysdate");
@@ -36,6 +37,11 @@ public class Plsql {
     /** empty_blob(): a BLOB of no bytes. */
     public static byte[] emptyBlob() {
         return new byte[0];
+    }
+
+    /** empty_clob(): a CLOB of no characters. */
+    public static String emptyClob() {
+        return "";
     }
 
     /** EcDp_System_Key.assignNextNumber(key): the next number of the key's own sequence. */

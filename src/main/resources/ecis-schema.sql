@@ -184,3 +184,28 @@ CREATE TABLE tv_unit_conversion (
   to_unit   VARCHAR2(32),
   factor    NUMBER
 );
+
+-- Message hub: messages received (mail) and their attachments.
+CREATE TABLE mhm_msg (
+  message_id        NUMBER(10) PRIMARY KEY,
+  direction         VARCHAR2(1),
+  status            VARCHAR2(32),
+  received_date     DATE,
+  msg_type          VARCHAR2(32),
+  subject           VARCHAR2(1000),
+  sender            VARCHAR2(240),
+  recipient         VARCHAR2(240),
+  valid_from        DATE,
+  valid_to          DATE,
+  ec_system_ref     VARCHAR2(64),
+  message_converted CLOB,
+  log               CLOB,
+  revision          NUMBER
+);
+CREATE TABLE mhm_msg_att (
+  attachment_id   NUMBER(10) NOT NULL,
+  attachment_name VARCHAR2(512) NOT NULL,
+  attachment      BLOB,
+  parameter       CLOB,
+  created_date    DATE
+);

@@ -34,6 +34,11 @@ public class ConnectionFactory {
         return getConnection();
     }
 
+    /** The message broker's tables are in the same database here. */
+    public static Connection getMessageBrokerConnection() throws SQLException, NamingException {
+        return getConnection();
+    }
+
     public static void cleanUp(Connection connection) {
         cleanUp(connection, null, null);
     }

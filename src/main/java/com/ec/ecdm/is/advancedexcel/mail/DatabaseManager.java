@@ -338,7 +338,7 @@ public class DatabaseManager extends PullMailManager {
 			SolutionLogger.error(log, errorMessage, recommendation, e);
 			throw new PullMailException(errorMessage);
 		} finally {
-			ConnectionFactory.cleanUp(conn, stmt, rs);
+			ConnectionFactory.cleanUp(null, stmt, rs);
 		}
 	}
 

@@ -406,12 +406,13 @@ public class MhmManager extends PullMailManager {
 				filename = new Date().getTime() + ".txt";
 			}
 
-			String emptyBlob = "INSERT INTO mhm_msg_att(attachment_id,attachment_name,attachment,created_date)";
-			emptyBlob = emptyBlob + "VALUES (?,?, empty_blob(),sysdate)";
+			String emptyBlob = "INSERT INTO mhm_msg_att(attachment_id,attachment_name,attachment,parameter,created_date)";
+			emptyBlob = emptyBlob + "VALUES (?,?, empty_blob(),?,sysdate)";
 			log.debug("Running sql: " + emptyBlob);
 			stmt = conn.prepareStatement(emptyBlob);
 			stmt.setInt(1, messageId);
 			stmt.setString(2, filename);
+			stmt.setString(3, parameter);
 			stmt.execute();
 
 			String fillBlobSql = " SELECT attachment FROM mhm_msg_att WHERE attachment_id=? AND attachment_name=? FOR UPDATE";
