@@ -1,5 +1,6 @@
 // The host stand-in: plays the platform's part for this project's hosted code, and no more.
 //   action <business action class> [name=value ...]   runs a business action as the scheduler does
+//   serve                                             the web layer's part (host.WebHost)
 package host;
 
 import com.ec.eccore.controller.ejb.BusinessActionExecuteException;
@@ -30,7 +31,12 @@ public class Host {
             }
             System.exit(runAction(args[1], parameters) != null ? 0 : 1);
         }
-        System.err.println("usage: host.Host action <business action class> [name=value ...]");
+        if (args.length == 1 && "serve".equals(args[0])) {
+            WebHost.start();
+            System.out.println("serving on http://127.0.0.1:" + Settings.get("web.port"));
+            return;
+        }
+        System.err.println("usage: host.Host action <business action class> [name=value ...] | host.Host serve");
         System.exit(2);
     }
 

@@ -82,4 +82,23 @@ public class Cell {
         org.apache.poi.ss.usermodel.Cell cell = poiCell();
         return cell == null ? "" : new DataFormatter().formatCellValue(cell);
     }
+
+    /** A copy of the cell's style; setStyle applies it. */
+    public Style getStyle() {
+        org.apache.poi.ss.usermodel.CellStyle style = worksheet.workbook.poi.createCellStyle();
+        org.apache.poi.ss.usermodel.Cell cell = poiCell();
+        if (cell != null) {
+            style.cloneStyleFrom(cell.getCellStyle());
+        }
+        return new Style(style);
+    }
+
+    public void setStyle(Style style) {
+        org.apache.poi.ss.usermodel.Row poiRow = worksheet.sheet.getRow(row);
+        if (poiRow == null) {
+            poiRow = worksheet.sheet.createRow(row);
+        }
+        org.apache.poi.ss.usermodel.Cell cell = poiRow.getCell(column);
+        (cell == null ? poiRow.createCell(column) : cell).setCellStyle(style.poi);
+    }
 }

@@ -29,4 +29,18 @@ public class Cells {
     public RowCollection getRows() {
         return new RowCollection(worksheet);
     }
+
+    /** Index of the last column that holds a cell in any row, -1 for an empty sheet. */
+    public int getMaxDataColumn() {
+        int max = -1;
+        for (org.apache.poi.ss.usermodel.Row row : worksheet.sheet) {
+            max = Math.max(max, row.getLastCellNum() - 1);
+        }
+        return max;
+    }
+
+    /** Width in characters. */
+    public void setColumnWidth(int column, double width) {
+        worksheet.sheet.setColumnWidth(column, (int) (width * 256));
+    }
 }

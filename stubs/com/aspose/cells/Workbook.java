@@ -3,6 +3,7 @@
 package com.aspose.cells;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
@@ -19,5 +20,15 @@ public class Workbook {
 
     public WorksheetCollection getWorksheets() {
         return worksheets;
+    }
+
+    /** 6 for xlsx, 5 for xls. */
+    public int getFileFormat() {
+        return poi instanceof org.apache.poi.xssf.usermodel.XSSFWorkbook ? 6 : 5;
+    }
+
+    /** Writes the workbook in the format it was read in. */
+    public void save(OutputStream out, int format) throws Exception {
+        poi.write(out);
     }
 }

@@ -31,4 +31,33 @@ public class Worksheet {
     public void setActiveCell(String cellName) {
         sheet.setActiveCell(new CellAddress(cellName));
     }
+
+    public CommentCollection getComments() {
+        return new CommentCollection(this);
+    }
+
+    public void clearComments() {
+        for (CellAddress address : new java.util.ArrayList<CellAddress>(sheet.getCellComments().keySet())) {
+            org.apache.poi.ss.usermodel.Row row = sheet.getRow(address.getRow());
+            if (row == null) {
+                row = sheet.createRow(address.getRow());
+            }
+            org.apache.poi.ss.usermodel.Cell cell = row.getCell(address.getColumn());
+            (cell == null ? row.createCell(address.getColumn()) : cell).removeCellComment();
+        }
+    }
+
+    public void setRowColumnHeadersVisible(boolean visible) {
+        sheet.setDisplayRowColHeadings(visible);
+    }
+
+    public void setZoom(int percent) {
+        sheet.setZoom(percent);
+    }
+
+    public void autoFitColumns() throws Exception {
+        for (int column = 0; column <= getCells().getMaxDataColumn(); column++) {
+            sheet.autoSizeColumn(column);
+        }
+    }
 }

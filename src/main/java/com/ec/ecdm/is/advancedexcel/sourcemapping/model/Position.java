@@ -1,9 +1,8 @@
 package com.ec.ecdm.is.advancedexcel.sourcemapping.model;
 
-import java.util.Objects;
-
 /**
- * A place in a text file: line and column, and for fixed width files the column's width.
+ * A place in a text file: line and column, and for fixed width files the column's width. Each
+ * position is its own: the corners of a one-cell range are two positions.
  */
 public class Position {
 
@@ -36,20 +35,6 @@ public class Position {
 	/** Null for a delimited file. */
 	public Integer getColumnSize() {
 		return columnSize;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof Position)) {
-			return false;
-		}
-		Position p = (Position) o;
-		return lineNumber == p.lineNumber && columnNumber == p.columnNumber && Objects.equals(columnSize, p.columnSize);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(lineNumber, columnNumber, columnSize);
 	}
 
 	@Override
