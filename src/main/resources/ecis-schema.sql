@@ -172,12 +172,14 @@ CREATE TABLE class (
   class_name VARCHAR2(64) PRIMARY KEY,
   class_type VARCHAR2(32)
 );
--- key_no numbers the key attributes (1, 2 ...), data_type is STRING, NUMBER or DATE.
+-- key_no numbers the key attributes (1, 2 ...), data_type is STRING, NUMBER or DATE, unit the unit
+-- a number is kept in.
 CREATE TABLE class_attribute (
   class_name     VARCHAR2(64),
   attribute_name VARCHAR2(64),
   key_no         NUMBER(2),
-  data_type      VARCHAR2(32)
+  data_type      VARCHAR2(32),
+  unit           VARCHAR2(32)
 );
 
 -- Unit conversions known to the platform: a value in from_unit times factor is the value in to_unit.
@@ -219,4 +221,59 @@ CREATE TABLE imp_source_interface_atcm (
   file_content   BLOB,
   created_by     VARCHAR2(30),
   created_date   DATE DEFAULT SYSDATE
+);
+
+-- Tag collection (FlowRunner): the source tags of a source system, the target tags they feed, and
+-- when each target tag was last transferred.
+CREATE TABLE is_source_tag (
+  source_id       VARCHAR2(64) NOT NULL,
+  tag_id          VARCHAR2(240) NOT NULL,
+  source_interval NUMBER,
+  source_function VARCHAR2(16),
+  start_time      DATE,
+  end_time        DATE
+);
+CREATE VIEW v_is_source_tag_list AS SELECT * FROM is_source_tag;
+CREATE TABLE is_target_tag (
+  source_id       VARCHAR2(64) NOT NULL,
+  tag_id          VARCHAR2(240) NOT NULL,
+  target_tag_id   VARCHAR2(64) NOT NULL,
+  target_interval NUMBER,
+  target_function VARCHAR2(16),
+  data_class      VARCHAR2(64),
+  attribute       VARCHAR2(64),
+  from_unit       VARCHAR2(32),
+  to_unit         VARCHAR2(32),
+  use_summertime  VARCHAR2(1),
+  minimum_samples NUMBER,
+  target_datetime VARCHAR2(64),
+  target_time_correction NUMBER,
+  target_truncate VARCHAR2(16),
+  pk_attr_1 VARCHAR2(64), pk_attr_2 VARCHAR2(64), pk_attr_3 VARCHAR2(64), pk_attr_4 VARCHAR2(64), pk_attr_5 VARCHAR2(64),
+  pk_attr_6 VARCHAR2(64), pk_attr_7 VARCHAR2(64), pk_attr_8 VARCHAR2(64), pk_attr_9 VARCHAR2(64), pk_attr_10 VARCHAR2(64),
+  pk_val_1 VARCHAR2(240), pk_val_2 VARCHAR2(240), pk_val_3 VARCHAR2(240), pk_val_4 VARCHAR2(240), pk_val_5 VARCHAR2(240),
+  pk_val_6 VARCHAR2(240), pk_val_7 VARCHAR2(240), pk_val_8 VARCHAR2(240), pk_val_9 VARCHAR2(240), pk_val_10 VARCHAR2(240)
+);
+CREATE TABLE trans_target_time (
+  target_tagid  VARCHAR2(64) PRIMARY KEY,
+  last_transfer DATE,
+  rev_text      VARCHAR2(240)
+);
+CREATE VIEW v_is_target_tag_list AS
+  SELECT t.*, tt.last_transfer FROM is_target_tag t LEFT JOIN trans_target_time tt ON tt.target_tagid = t.target_tag_id;
+
+-- Access rights: the screens (business functions, their components and actions) by URL, per class.
+CREATE TABLE business_function (
+  bf_code VARCHAR2(64) PRIMARY KEY,
+  url     VARCHAR2(240)
+);
+CREATE TABLE bf_component (
+  bf_component_no NUMBER PRIMARY KEY,
+  bf_code         VARCHAR2(64),
+  class_name      VARCHAR2(64),
+  url             VARCHAR2(240)
+);
+CREATE TABLE bf_component_action (
+  bf_component_no NUMBER,
+  url             VARCHAR2(240)
 );

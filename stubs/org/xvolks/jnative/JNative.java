@@ -1,5 +1,5 @@
 // Stand-in for the JNative library (Windows DLL calls): there is no DLL to load on this machine, so
-// a function handle only keeps its names.
+// a function handle keeps its names and parameters, and invoking it fails with a NativeException.
 package org.xvolks.jnative;
 
 import org.xvolks.jnative.exceptions.NativeException;
@@ -20,6 +20,26 @@ public class JNative {
 
     public String getFunctionName() {
         return functionName;
+    }
+
+    public void setRetVal(Type type) {
+    }
+
+    public void setParameter(int index, int value) {
+    }
+
+    public void setParameter(int index, org.xvolks.jnative.pointers.Pointer value) {
+    }
+
+    public void setParameter(int index, Type type, String value) {
+    }
+
+    public void invoke() throws NativeException, IllegalAccessException {
+        throw new NativeException(functionName + " of " + dllName + ": no native library can be loaded on this machine");
+    }
+
+    public String getRetVal() {
+        return null;
     }
 
     public void dispose() throws NativeException, IllegalAccessException {

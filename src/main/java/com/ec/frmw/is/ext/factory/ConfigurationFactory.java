@@ -88,14 +88,10 @@ public class ConfigurationFactory {
             ExecutionException {
         IConfig config = configurations.get(configId);
         if (config == null) {
-            // TODO for feature development merge the different persistence
-            config = createFileConfig(configId);
+            String propertyLocation = null;
             if (persistenceType == PERSISTENCE_TYPE_FILE) {
-                String propertyLocation = getPropertyFileLocation();
+                propertyLocation = getPropertyFileLocation();
                 log.debug("Found property file location");
-                // Exposes the resolved directory to users of the config under
-                // PROPERTY_FILE_LOCATION.
-                config.setSystemProperty("PROPERTY_FILE_LOCATION", propertyLocation);
 
                 // TODO check permissions...
                 defaultSystemPropertiesFile = new File(propertyLocation + "/SystemDefaults.properties");
@@ -120,6 +116,14 @@ public class ConfigurationFactory {
                 }
             } else if (persistenceType == PERSISTENCE_TYPE_ENTITY_BEAN) {
                 // TODO this needs to be implemented
+            }
+            // TODO for feature development merge the different persistence
+            // The default files above are set before they are read as fallbacks here.
+            config = createFileConfig(configId);
+            if (propertyLocation != null) {
+                // Exposes the resolved directory to users of the config under
+                // PROPERTY_FILE_LOCATION.
+                config.setSystemProperty("PROPERTY_FILE_LOCATION", propertyLocation);
             }
 
             // Done only for a newly built config. Both tag lists are stored as job object

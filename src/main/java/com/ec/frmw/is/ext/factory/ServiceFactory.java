@@ -20,6 +20,8 @@ import com.ec.frmw.is.ext.ec.service.TagAggregationService;
 import com.ec.frmw.is.ext.ec.service.TagMappingService;
 import com.ec.frmw.is.ext.fat.FATAdapter;
 import com.ec.frmw.is.ext.fat.FATService;
+import com.ec.frmw.is.ext.pi.PIAdapter;
+import com.ec.frmw.is.ext.pi.PIService;
 import com.ec.frmw.is.ext.rnd.RandomizedAdapter;
 import com.ec.frmw.is.ext.rnd.RandomizedService;
 import com.ec.frmw.is.ext.status.StatusService;
@@ -63,6 +65,11 @@ public class ServiceFactory {
             FATService fatService = new FATService();
             fatService.setAdapter(adapter);
             return fatService;            
+        } else if (sourceServiceName.equals("PIService")) {
+            PIAdapter adapter = new PIAdapter();
+            PIService piService = new PIService();
+            piService.setAdapter(adapter);
+            return piService;
         }
         return source;
     }

@@ -22,7 +22,7 @@ public class GenericAggregateService implements ISourceService,
         ITargetService {
 	private static String PROPERTY_KEY_FIELDS = "PROPERTY_KEY_FIELDS";
 	private static String PROPERTY_VALUE_FIELD="PROPERTY_VALUE_FIELD";
-	private String aggValueField="DTO_FIELD_TAG_VALUE";
+	private String aggValueField="DTO_FIELD.TAG_VALUE";
 	private IConfig config;
 	@SuppressWarnings("unused")
 	private List<String> keyFields;
@@ -55,7 +55,9 @@ public class GenericAggregateService implements ISourceService,
 	 */
 	public void initializeService() throws ExecutionException, ConfigurationException {
 		// setConfig must run before this, since config is read here.
-		aggValueField = config.getServiceProperty(PROPERTY_VALUE_FIELD);
+		// without the service property the default field stays
+		String valueField = config.getServiceProperty(PROPERTY_VALUE_FIELD);
+		aggValueField = valueField != null ? valueField : aggValueField;
 		keyFields = (List<String>)config.getServiceObjectProperty(PROPERTY_KEY_FIELDS);
 	}
 

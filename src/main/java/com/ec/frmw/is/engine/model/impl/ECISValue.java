@@ -105,6 +105,11 @@ public class ECISValue {
         this.uom = uom;
     }
 
+    /** A number as the value. */
+    public void setValue(Double value) {
+        this.doubleValue = value;
+    }
+
     public void setValue(I_TagValue tagValue,String timeStamp) {
     	// Only the holder matching the tag's type is written and the others stay as they were, so
     	// a string set after a double still reads back the double.

@@ -7,7 +7,7 @@ import com.ec.frmw.is.core.adapter.IClassReader;
 import com.ec.frmw.is.core.adapter.IClassWriter;
 import com.ec.frmw.is.core.exception.ConfigurationException;
 import com.ec.frmw.is.core.exception.ExecutionException;
-import com.ec.frmw.is.core.model.impl.ECISValue;
+import com.ec.frmw.is.engine.model.impl.ECISValue;
 import com.ec.frmw.is.ext.ec.data.DAOProxy;
 import com.ec.frmw.is.ext.factory.UtilityFactory;
 import com.ec.frmw.is.ext.ws.AttributeValue;

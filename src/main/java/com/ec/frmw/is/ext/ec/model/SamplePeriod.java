@@ -182,8 +182,8 @@ public class SamplePeriod implements I_SamplePeriod
                     Date timeStamp = (Date) valueIter.next();
                     Double value = values.get(timeStamp);
 
-                    objectValues.add(getStartPeriod());
-                    objectValues.add(value);
+                    // one row per value
+                    dto.addSample(new Object[] { targetTag, targetTag.getTagId(), getStartPeriod(), value });
                 }
             }
             else if (targetFunction.equals("AVG"))
@@ -311,7 +311,9 @@ public class SamplePeriod implements I_SamplePeriod
 
             // Send a resulting DTO on the target queue
             Object[] sample = objectValues.toArray(new Object[objectValues.size()]);
-            dto.addSample(sample);
+            if (sample.length == names.length) {
+                dto.addSample(sample);
+            }
             targetQueue.putObject(dto);
             // This point is reached only if putObject returned without being interrupted.
             dataOnQueue = true;

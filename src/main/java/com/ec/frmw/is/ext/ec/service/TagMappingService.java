@@ -7,7 +7,7 @@ import com.ec.frmw.is.core.model.IDataTransferObject;
 import com.ec.frmw.is.core.model.IDataTransferObjectQueue;
 import com.ec.frmw.is.core.model.IStatusListener;
 import com.ec.frmw.is.core.model.impl.DataTransferObject;
-import com.ec.frmw.is.core.model.impl.ECISValue;
+import com.ec.frmw.is.engine.model.impl.ECISValue;
 import com.ec.frmw.is.core.service.IProcessService;
 import com.ec.frmw.is.ext.ec.model.I_TargetTag;
 
