@@ -70,6 +70,7 @@ public class Host {
     /** Runs the business action as the scheduler does and returns what it returns. */
     public static Object execute(String className, Map<String, String> parameters) throws Exception {
         ServerConfig.register();
+        Jndi.install();
         String user = parameters.containsKey("user") ? parameters.get("user") : System.getProperty("user.name");
         Principal principal = () -> user;
         AbstractBusinessAction action = (AbstractBusinessAction) Class.forName(className).getConstructor().newInstance();

@@ -1,5 +1,6 @@
 // Part of the JBoss stand-in: the jboss.system:type=ServerConfig MBean, whose ServerConfigURL is
-// the conf/ folder and ServerDataDir the data/ folder of the server.dir setting.
+// the conf/ folder and ServerDataDir the data/ folder of the server.dir setting; its tmp/ folder is
+// the server's temporary folder.
 package host;
 
 import java.io.File;
@@ -27,8 +28,12 @@ public class ServerConfig implements ServerConfigMBean {
         return new File(serverDir, "data").getAbsoluteFile();
     }
 
-    /** Registers the MBean for the server.dir setting, replacing one registered before. */
+    /**
+     * Registers the MBean for the server.dir setting, replacing one registered before, and sets
+     * jboss.server.temp.dir to its tmp/ folder.
+     */
     public static void register() throws JMException {
+        System.setProperty("jboss.server.temp.dir", new File(Settings.get("server.dir"), "tmp").getAbsolutePath());
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         ObjectName name = new ObjectName("jboss.system:type=ServerConfig");
         if (server.isRegistered(name)) {

@@ -5,6 +5,7 @@
 //                                     file, EC_uploadedInputStream), headers, then writeContent
 //   /mappingtool?FILENAME=...        the mapping tool download (DownloadMappingTool)
 //   /com.ec.ecdm.co.screens/<file>   the static files of the web.dir setting's folder
+// and publishes the web services (JAX-WS) at http://127.0.0.1:<ws.port>/ws/<class simple name>.
 package host;
 
 import com.ec.eccore.controller.event.ViewEvent;
@@ -36,6 +37,7 @@ public class WebHost extends HttpServlet {
     /** Starts the server; the port is the web.port setting (0: any free port, then set to it). */
     public static Server start() throws Exception {
         ServerConfig.register();
+        Jndi.install();
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
@@ -46,7 +48,35 @@ public class WebHost extends HttpServlet {
         server.setHandler(context);
         server.start();
         System.setProperty("web.port", String.valueOf(connector.getLocalPort()));
+        publishWebServices();
         return server;
+    }
+
+    private static final String[] WEB_SERVICES = { "com.ec.frmw.is.ext.ws.ECWebService", "com.ec.frmw.is.ext.ws.ECClassWS",
+            "com.ec.frmw.is.ext.ws.AlternativeWS" };
+
+    private static final java.util.List<javax.xml.ws.Endpoint> endpoints = new java.util.ArrayList<javax.xml.ws.Endpoint>();
+
+    /**
+     * Publishes each web service as the platform's container would: built through the services
+     * registry (Reg.autobuild fills its setters), then initialize() is called.
+     */
+    private static void publishWebServices() throws Exception {
+        // only the methods marked @WebMethod are operations
+        System.setProperty("com.sun.xml.ws.legacyWebMethod", "true");
+        // the SOAP implementation of the JAX-WS runtime, whatever SOAP API comes first on the class path
+        System.setProperty("javax.xml.soap.MetaFactory", "com.sun.xml.messaging.saaj.soap.SAAJMetaFactoryImpl");
+        for (javax.xml.ws.Endpoint endpoint : endpoints) {
+            endpoint.stop();
+        }
+        endpoints.clear();
+        for (String name : WEB_SERVICES) {
+            Class<?> type = Class.forName(name);
+            Object service = com.ec.frmw.is.ext.ws.services.Reg.autobuild(type);
+            type.getMethod("initialize").invoke(service);
+            endpoints.add(javax.xml.ws.Endpoint.publish(
+                    "http://127.0.0.1:" + Settings.get("ws.port") + "/ws/" + type.getSimpleName(), service));
+        }
     }
 
     /** The query's parameters (a POST body is the uploaded file, not a form). */

@@ -168,9 +168,12 @@ CREATE TABLE imp_target_mapping (
 CREATE SYNONYM tv_imp_target_mapping FOR imp_target_mapping;
 
 -- Classes of the data model and their attributes.
+-- include_webservice 'Y' has the web-service generator write a service for the class.
 CREATE TABLE class (
   class_name VARCHAR2(64) PRIMARY KEY,
-  class_type VARCHAR2(32)
+  class_type VARCHAR2(32),
+  include_webservice VARCHAR2(1),
+  owner_class_name VARCHAR2(64)
 );
 -- key_no numbers the key attributes (1, 2 ...), data_type is STRING, NUMBER or DATE, unit the unit
 -- a number is kept in.
@@ -276,4 +279,29 @@ CREATE TABLE bf_component (
 CREATE TABLE bf_component_action (
   bf_component_no NUMBER,
   url             VARCHAR2(240)
+);
+
+-- The metadata classes themselves, as the DAO and the web services read them.
+INSERT INTO class (class_name, class_type) VALUES ('CLASS', NULL);
+INSERT INTO class_attribute (class_name, attribute_name, key_no, data_type) VALUES ('CLASS', 'CLASS_NAME', 1, 'STRING');
+INSERT INTO class_attribute (class_name, attribute_name, data_type) VALUES ('CLASS', 'CLASS_TYPE', 'STRING');
+INSERT INTO class_attribute (class_name, attribute_name, data_type) VALUES ('CLASS', 'INCLUDE_WEBSERVICE', 'STRING');
+INSERT INTO class_attribute (class_name, attribute_name, data_type) VALUES ('CLASS', 'OWNER_CLASS_NAME', 'STRING');
+INSERT INTO class (class_name, class_type) VALUES ('CLASS_ATTRIBUTE', NULL);
+INSERT INTO class_attribute (class_name, attribute_name, key_no, data_type) VALUES ('CLASS_ATTRIBUTE', 'CLASS_NAME', 1, 'STRING');
+INSERT INTO class_attribute (class_name, attribute_name, key_no, data_type) VALUES ('CLASS_ATTRIBUTE', 'ATTRIBUTE_NAME', 2, 'STRING');
+INSERT INTO class_attribute (class_name, attribute_name, data_type) VALUES ('CLASS_ATTRIBUTE', 'DATA_TYPE', 'STRING');
+INSERT INTO class_attribute (class_name, attribute_name, data_type) VALUES ('CLASS_ATTRIBUTE', 'KEY_NO', 'NUMBER');
+INSERT INTO class_attribute (class_name, attribute_name, data_type) VALUES ('CLASS_ATTRIBUTE', 'UNIT', 'STRING');
+
+-- The web-service generator's view of the classes: properties, keys, data sources and relations.
+CREATE TABLE dao_meta (
+  class_name     VARCHAR2(64) NOT NULL,
+  property_name  VARCHAR2(64) NOT NULL,
+  data_type      VARCHAR2(32),
+  is_key         VARCHAR2(1),
+  source_name    VARCHAR2(64),
+  date_handeling VARCHAR2(32),
+  rel_class_name VARCHAR2(64),
+  role_name      VARCHAR2(64)
 );

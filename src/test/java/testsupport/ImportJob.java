@@ -18,7 +18,7 @@ public class ImportJob {
 
     public static final String[] TABLES = { "imp_staging", "imp_source_interface_file", "imp_source_file_status",
             "imp_validation_rule", "imp_source_path", "imp_source_mapping", "imp_source_interface", "imp_target_mapping",
-            "class_attribute", "class", "mapping_code" };
+            TestDatabase.CLASS_ATTRIBUTES, TestDatabase.CLASSES, "mapping_code" };
 
     public static final String STAGING_TARGET = "com.ec.ecdm.is.advancedexcel.staging.jobaction.StagingJobActionTarget";
 

@@ -15,6 +15,10 @@ import org.h2.tools.RunScript;
 /** Points the host at an in-memory database and the example server folder, and reads it back. */
 public class TestDatabase {
 
+    /** The example classes, without the metadata classes the schema itself describes. */
+    public static final String CLASS_ATTRIBUTES = "class_attribute WHERE class_name NOT IN ('CLASS', 'CLASS_ATTRIBUTE')";
+    public static final String CLASSES = "class WHERE class_name NOT IN ('CLASS', 'CLASS_ATTRIBUTE')";
+
     static {
         System.setProperty("db.url", "jdbc:h2:mem:ecistest;MODE=Oracle;DB_CLOSE_DELAY=-1");
         System.setProperty("server.dir", "src/test/resources/server");

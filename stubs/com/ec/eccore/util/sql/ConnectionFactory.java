@@ -3,6 +3,7 @@
 package com.ec.eccore.util.sql;
 
 import host.Database;
+import host.Settings;
 
 import java.security.Principal;
 import java.sql.Connection;
@@ -32,6 +33,10 @@ public class ConnectionFactory {
     /** One database here, whoever the caller. */
     public static Connection getConnection(Principal principal) throws SQLException, NamingException {
         return getConnection();
+    }
+
+    public static String getDefaultSystemName() {
+        return Settings.get("system.name");
     }
 
     /** The message broker's tables are in the same database here. */

@@ -8,6 +8,8 @@ import com.ec.frmw.is.ext.ws.services.WebserviceApi;
 
 import javax.jws.WebMethod;
 import javax.jws.WebParam;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
 
 import org.dom4j.Document;
 
@@ -15,6 +17,9 @@ import org.dom4j.Document;
  * WebService wrapper around the usual WSAdapter services. This wrapper is
  * used by clients of the webservice.
  */
+// RPC style: its operations share names with ECWebService's in this package, but not their parameters
+@WebService
+@SOAPBinding(style = SOAPBinding.Style.RPC)
 public class ECClassWS 
 {	
 	/**

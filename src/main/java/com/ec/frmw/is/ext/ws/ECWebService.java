@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.jws.WebMethod;
 import javax.jws.WebParam;
+import javax.jws.WebService;
 
 import org.dom4j.Document;
 
@@ -23,6 +24,7 @@ import org.dom4j.Document;
  * WebService wrapper around the usual WSAdapter services. This wrapper is
  * used by clients of the webservice.
  */
+@WebService
 public class ECWebService 
 {	
 	/**

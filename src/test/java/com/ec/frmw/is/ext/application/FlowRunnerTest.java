@@ -60,7 +60,8 @@ class FlowRunnerTest {
         }
         Files.deleteIfExists(server.resolve("data/ecis/Job_TAGS.objects"));
         System.setProperty("server.dir", server.toString());
-        TestDatabase.reset(new String[] { "is_source_tag", "is_target_tag", "trans_target_time", "class_attribute", "class" }, "tags.sql");
+        TestDatabase.reset(new String[] { "is_source_tag", "is_target_tag", "trans_target_time", TestDatabase.CLASS_ATTRIBUTES, TestDatabase.CLASSES },
+                "tags.sql");
         for (String logger : new String[] { "com.ec.frmw.is.ext.console", "com.ec.frmw.is.ext.status" }) {
             Logger.getLogger(logger).setLevel(Level.INFO);
             Logger.getLogger(logger).addAppender(capture);

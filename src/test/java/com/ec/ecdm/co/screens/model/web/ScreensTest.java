@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.WebHost;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.ImportJob;
 import testsupport.TestDatabase;
+import testsupport.WebServer;
 
 class ScreensTest {
 
@@ -45,10 +44,7 @@ class ScreensTest {
 
     @BeforeAll
     static void serve() throws Exception {
-        TestDatabase.reset(new String[0]);
-        System.setProperty("web.port", "0");
-        System.setProperty("web.dir", web.toString());
-        server = WebHost.start();
+        server = WebServer.start(web);
     }
 
     @AfterAll
@@ -63,7 +59,7 @@ class ScreensTest {
     }
 
     static HttpURLConnection call(String path, byte[] upload) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("web.port") + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(WebServer.url(path)).openConnection();
         if (upload != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/octet-stream");
