@@ -101,4 +101,13 @@ public class Cell {
         org.apache.poi.ss.usermodel.Cell cell = poiRow.getCell(column);
         (cell == null ? poiRow.createCell(column) : cell).setCellStyle(style.poi);
     }
+
+    public double getDoubleValue() {
+        org.apache.poi.ss.usermodel.Cell cell = poiCell();
+        return getType() == TYPE_NUMBER || getType() == TYPE_DATE ? cell.getNumericCellValue() : 0;
+    }
+
+    public DateTime getDateTimeValue() {
+        return getType() == TYPE_DATE ? new DateTime(poiCell().getDateCellValue()) : null;
+    }
 }

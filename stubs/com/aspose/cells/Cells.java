@@ -43,4 +43,14 @@ public class Cells {
     public void setColumnWidth(int column, double width) {
         worksheet.sheet.setColumnWidth(column, (int) (width * 256));
     }
+
+    /** Index of the first row that holds a cell. */
+    public int getMinRow() {
+        return worksheet.sheet.getFirstRowNum();
+    }
+
+    /** Index of the last row that holds a cell, -1 for an empty sheet. */
+    public int getMaxRow() {
+        return getMaxDataRow();
+    }
 }

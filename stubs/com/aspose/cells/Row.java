@@ -38,4 +38,14 @@ public class Row implements Iterable<Cell> {
             }
         };
     }
+
+    public int getIndex() {
+        return index;
+    }
+
+    /** The row's last cell, or null for an empty row. */
+    public Cell getLastCell() {
+        org.apache.poi.ss.usermodel.Row row = worksheet.sheet.getRow(index);
+        return row == null || row.getLastCellNum() < 1 ? null : get(row.getLastCellNum() - 1);
+    }
 }

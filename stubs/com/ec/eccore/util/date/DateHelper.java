@@ -28,4 +28,20 @@ public class DateHelper {
     public static Date getNow() {
         return new Date();
     }
+
+    public static Calendar getCalendarInstance() {
+        return Calendar.getInstance(timeZone());
+    }
+
+    /** The current time as ISO text. */
+    public static String getCurrentSysdate() {
+        return toIsoDate(getNow());
+    }
+
+    /** The ISO format, in the platform's time zone. */
+    public static SimpleDateFormat getSimpleDateFormater() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        format.setTimeZone(timeZone());
+        return format;
+    }
 }

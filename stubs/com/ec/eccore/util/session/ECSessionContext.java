@@ -20,4 +20,19 @@ public class ECSessionContext {
     public static String getSystemName() {
         return Settings.get("system.name");
     }
+
+    /** The user of the session, whatever system. */
+    public static String getUserId(String system) {
+        return userId;
+    }
+
+    /** One system here. */
+    public static String getSystemName(String user) {
+        return getSystemName();
+    }
+
+    public static java.security.Principal getCurrentPrincipal() {
+        final String user = userId;
+        return () -> user;
+    }
 }

@@ -49,4 +49,9 @@ public class DAOClass {
         }
         return null;
     }
+
+    /** No class here requires a revision text on update. */
+    public boolean isEnsureRevTextOnUpdate() {
+        return false;
+    }
 }

@@ -32,4 +32,17 @@ public class DAOProperty {
     public String getUnit() {
         return unit;
     }
+
+    /** The java.sql.Types of the data type: DOUBLE for numbers, TIMESTAMP for dates, else VARCHAR. */
+    public int getSqlDataType() {
+        if ("NUMBER".equals(dataType) || "INTEGER".equals(dataType)) {
+            return java.sql.Types.DOUBLE;
+        }
+        return "DATE".equals(dataType) ? java.sql.Types.TIMESTAMP : java.sql.Types.VARCHAR;
+    }
+
+    /** The metadata attribute of that name; dataunit is the unit. */
+    public String getAttributeValue(String name) {
+        return "dataunit".equals(name) ? unit : null;
+    }
 }

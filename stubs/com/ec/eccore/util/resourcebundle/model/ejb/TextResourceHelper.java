@@ -13,4 +13,8 @@ public class TextResourceHelper {
     public static boolean isValidSqlFunctionName(String name) {
         return name != null && name.matches(NAME + "(\\." + NAME + "){0,2}");
     }
+
+    public static boolean isValidSqlObjectName(String name) {
+        return isValidSqlFunctionName(name);
+    }
 }

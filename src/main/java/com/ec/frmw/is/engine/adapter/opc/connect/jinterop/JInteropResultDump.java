@@ -49,7 +49,7 @@ public class JInteropResultDump {
 		if (o instanceof JIStruct){
 			JIStruct struct = (JIStruct)o;
 			this.log.debug("<struct loop>");
-			Object[] structValues = struct.getMembers();
+			Object[] structValues = struct.getMembers().toArray();
 			for (Object nO : structValues)
 				dumpResultObject(nO);
 			this.log.debug("</struct loop>");
