@@ -25,7 +25,7 @@ public class Database {
         Connection connection = DriverManager.getConnection(url);
         try (Statement st = connection.createStatement()) {
             // words Oracle lets the code use as names
-            st.execute("SET NON_KEYWORDS VALUE, LIMIT");
+            st.execute("SET NON_KEYWORDS VALUE, LIMIT, OFFSET");
         }
         if (!url.equals(preparedUrl)) {
             try (ResultSet rs = connection.getMetaData().getTables(null, null, "ACTION_JOB_CONFIG", null)) {

@@ -1,5 +1,6 @@
 // The host stand-in: plays the platform's part for this project's hosted code, and no more.
-//   action <business action class> [name=value ...]   runs a business action as the scheduler does
+//   action <business action class> [name=value ...]   runs a business action as the scheduler does,
+//                                                     with the JBoss stand-in up (drained before exit)
 //   serve                                             the web layer's part (host.WebHost)
 package host;
 
@@ -29,7 +30,9 @@ public class Host {
                 }
                 parameters.put(args[i].substring(0, eq), args[i].substring(eq + 1));
             }
-            System.exit(runAction(args[1], parameters) != null ? 0 : 1);
+            UserEventResponse response = runAction(args[1], parameters);
+            JBoss.drain();
+            System.exit(response != null ? 0 : 1);
         }
         if (args.length == 1 && "serve".equals(args[0])) {
             WebHost.start();
@@ -76,9 +79,10 @@ public class Host {
         AbstractBusinessAction action = (AbstractBusinessAction) Class.forName(className).getConstructor().newInstance();
         action.setUserEvent(new UserEvent(parameters, principal));
         ECSessionContext.setUserId(user);
+        JBoss.start();
         Connection connection = ConnectionFactory.getConnection();
         try {
-            return action.execute(connection);
+            return JBoss.inTransaction(() -> action.execute(connection));
         } finally {
             ConnectionFactory.cleanUp(connection);
         }

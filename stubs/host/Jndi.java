@@ -36,7 +36,8 @@ public class Jndi implements InitialContextFactory {
                 if (object == null) {
                     throw new NameNotFoundException(String.valueOf(args[0]));
                 }
-                return object;
+                // a supplier stands for a bean of which each lookup gets a new instance
+                return object instanceof java.util.function.Supplier ? ((java.util.function.Supplier<?>) object).get() : object;
             case "bind":
             case "rebind":
                 names.put(String.valueOf(args[0]), args[1]);

@@ -27,6 +27,8 @@ public class Plsql {
             alias(st, "ECDP_ADV_EXCEL_HELPER.GETKEYTYPE", "getKeyType");
             alias(st, "ECDP_ADV_EXCEL_HELPER.CHECKKEY", "checkKey");
             alias(st, "ECDP_UNIT.CONVERTVALUE", "convertValue");
+            alias(st, "ECDP_DATE_TIME.GETALTTZDEFAULTOFFSET", "getAltTZDefaultOffset");
+            alias(st, "ECDP_DATE_TIME.GETTZOFFSETINDAYS", "getTZoffsetInDays");
         }
     }
 
@@ -154,5 +156,18 @@ public class Plsql {
                 return rs.getInt(2) > 0 ? value * rs.getDouble(1) : value / rs.getDouble(1);
             }
         }
+    }
+
+    /** EcDp_Date_Time.getAltTZDefaultOffset(region): the region's standard offset, as +HH:MM. */
+    public static String getAltTZDefaultOffset(String region) {
+        int minutes = java.util.TimeZone.getTimeZone(region).getRawOffset() / 60000;
+        return String.format("%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+    }
+
+    /** EcDp_Date_Time.getTZoffsetInDays(+HH:MM): the offset in days. */
+    public static double getTZoffsetInDays(String offset) {
+        int sign = offset.startsWith("-") ? -1 : 1;
+        String[] parts = offset.replaceAll("^[+-]", "").split(":");
+        return sign * (Integer.parseInt(parts[0]) + Integer.parseInt(parts[1]) / 60.0) / 24;
     }
 }

@@ -233,10 +233,40 @@ CREATE TABLE is_source_tag (
   tag_id          VARCHAR2(240) NOT NULL,
   source_interval NUMBER,
   source_function VARCHAR2(16),
+  target_function VARCHAR2(16),
+  source_delay    NUMBER,
+  source_datatype VARCHAR2(16),
+  time_zone_region VARCHAR2(64),
+  target_time_correction NUMBER,
+  shift_time_to_period_st VARCHAR2(1),
   start_time      DATE,
   end_time        DATE
 );
-CREATE VIEW v_is_source_tag_list AS SELECT * FROM is_source_tag;
+-- When each source tag is read next, and a period to read again.
+CREATE TABLE trans_source_time (
+  source_id VARCHAR2(64) NOT NULL,
+  tag_id    VARCHAR2(240) NOT NULL,
+  next_read DATE,
+  rev_text  VARCHAR2(240)
+);
+CREATE TABLE trans_template (
+  template_no      NUMBER PRIMARY KEY,
+  overwrite_user   VARCHAR2(1),
+  overwrite_status VARCHAR2(1)
+);
+CREATE TABLE trans_mapping (
+  source_id   VARCHAR2(64) NOT NULL,
+  tag_id      VARCHAR2(240) NOT NULL,
+  from_time   DATE,
+  to_time     DATE,
+  rev_text    VARCHAR2(240),
+  template_no NUMBER
+);
+CREATE VIEW v_is_source_tag_list AS
+  SELECT s.*, NVL(t.next_read, s.start_time) next_read, m.from_time, m.to_time
+  FROM is_source_tag s
+  LEFT JOIN trans_source_time t ON t.source_id = s.source_id AND t.tag_id = s.tag_id
+  LEFT JOIN trans_mapping m ON m.source_id = s.source_id AND m.tag_id = s.tag_id;
 CREATE TABLE is_target_tag (
   source_id       VARCHAR2(64) NOT NULL,
   tag_id          VARCHAR2(240) NOT NULL,
@@ -252,6 +282,8 @@ CREATE TABLE is_target_tag (
   target_datetime VARCHAR2(64),
   target_time_correction NUMBER,
   target_truncate VARCHAR2(16),
+  time_zone_region VARCHAR2(64),
+  rev_text_value  VARCHAR2(240),
   pk_attr_1 VARCHAR2(64), pk_attr_2 VARCHAR2(64), pk_attr_3 VARCHAR2(64), pk_attr_4 VARCHAR2(64), pk_attr_5 VARCHAR2(64),
   pk_attr_6 VARCHAR2(64), pk_attr_7 VARCHAR2(64), pk_attr_8 VARCHAR2(64), pk_attr_9 VARCHAR2(64), pk_attr_10 VARCHAR2(64),
   pk_val_1 VARCHAR2(240), pk_val_2 VARCHAR2(240), pk_val_3 VARCHAR2(240), pk_val_4 VARCHAR2(240), pk_val_5 VARCHAR2(240),
@@ -260,7 +292,8 @@ CREATE TABLE is_target_tag (
 CREATE TABLE trans_target_time (
   target_tagid  VARCHAR2(64) PRIMARY KEY,
   last_transfer DATE,
-  rev_text      VARCHAR2(240)
+  rev_text      VARCHAR2(240),
+  last_updated_by VARCHAR2(30)
 );
 CREATE VIEW v_is_target_tag_list AS
   SELECT t.*, tt.last_transfer FROM is_target_tag t LEFT JOIN trans_target_time tt ON tt.target_tagid = t.target_tag_id;
@@ -304,4 +337,51 @@ CREATE TABLE dao_meta (
   date_handeling VARCHAR2(32),
   rel_class_name VARCHAR2(64),
   role_name      VARCHAR2(64)
+);
+
+-- The engine: DTOs stored when JMS is off, its process log, the stored aggregation state.
+CREATE TABLE trans_dto_storage (
+  dto_id VARCHAR2(240) PRIMARY KEY,
+  dto    BLOB,
+  status VARCHAR2(16)
+);
+CREATE TABLE trans_process_log (
+  service_name VARCHAR2(64),
+  log_level    VARCHAR2(16),
+  log_msg      VARCHAR2(4000),
+  created_date DATE DEFAULT SYSDATE
+);
+CREATE TABLE trans_tag_aggregation (
+  system_id VARCHAR2(64) NOT NULL,
+  config_id VARCHAR2(64) NOT NULL,
+  agg_file  BLOB,
+  PRIMARY KEY (system_id, config_id)
+);
+-- Daylight saving changes: from each date (UTC) on, a region's offset (hours) from UTC.
+CREATE TABLE v_daylight_saving_changes (
+  time_zone_region VARCHAR2(64),
+  from_date_utc    DATE,
+  offset           NUMBER
+);
+CREATE SYNONYM tv_class_attribute FOR class_attribute;
+-- Access of users (roles) to classes, and system settings.
+CREATE TABLE t_basis_object (
+  object_id   NUMBER,
+  app_id      NUMBER,
+  object_type VARCHAR2(32),
+  object_name VARCHAR2(64)
+);
+CREATE TABLE t_basis_access (
+  object_id NUMBER,
+  app_id    NUMBER,
+  role_id   VARCHAR2(64),
+  level_id  NUMBER
+);
+CREATE TABLE t_basis_userrole (
+  role_id VARCHAR2(64),
+  user_id VARCHAR2(64)
+);
+CREATE TABLE ctrl_system_attribute (
+  attribute_type VARCHAR2(64),
+  attribute_text VARCHAR2(240)
 );
