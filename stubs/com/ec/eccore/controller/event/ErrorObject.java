@@ -1,4 +1,5 @@
-// Stand-in for the platform's collection of the errors and warnings of a run.
+// Stand-in for the platform's collection of the errors and warnings of a run; a list is null
+// until something is added to it, as its callers check.
 package com.ec.eccore.controller.event;
 
 import java.util.ArrayList;
@@ -6,18 +7,24 @@ import java.util.List;
 
 public class ErrorObject {
 
-    private final List<String> errors = new ArrayList<String>();
-    private final List<String> warnings = new ArrayList<String>();
+    private List<String> errors;
+    private List<String> warnings;
 
     public void addError(String error) {
-        errors.add(error);
+        addErrors(java.util.Collections.singletonList(error));
     }
 
     public void addErrors(List<String> more) {
+        if (errors == null) {
+            errors = new ArrayList<String>();
+        }
         errors.addAll(more);
     }
 
     public void addWarning(String warning) {
+        if (warnings == null) {
+            warnings = new ArrayList<String>();
+        }
         warnings.add(warning);
     }
 

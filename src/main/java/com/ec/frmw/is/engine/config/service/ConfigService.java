@@ -6,6 +6,7 @@ import com.ec.frmw.is.engine.adapter.AdapterManager;
 import com.ec.frmw.is.engine.adapter.I_AdapterInfo;
 import com.ec.frmw.is.engine.config.I_ConfigChangeListener;
 import com.ec.frmw.is.engine.config.I_ConfigService;
+import com.ec.frmw.is.engine.data.ClassInfoDAO;
 import com.ec.frmw.is.engine.data.TagCollectorDAO;
 import com.ec.frmw.is.engine.data.TimeZoneDAO;
 import com.ec.frmw.is.engine.exception.ConfigurationException;
@@ -20,6 +21,7 @@ import com.ec.frmw.is.engine.model.impl.SourceTag;
 import com.ec.frmw.is.engine.model.impl.TCSourceTime;
 import com.ec.frmw.is.engine.model.impl.TargetTag;
 import com.ec.frmw.is.engine.util.DateHelper;
+import com.ec.frmw.is.engine.util.ECISConstants;
 import com.ec.frmw.is.engine.util.I_DSTInfo;
 
 import java.io.File;
@@ -87,10 +89,13 @@ public class ConfigService implements I_ConfigService, I_ConfigChangeListener {
                 SourceTag tag = new SourceTag();
                 tag.setTagId(source.getTagId());
                 tag.setSourceInterval(Integer.parseInt(source.getSourceInterval()));
+                tag.setDataType(valueType(source.getDataType()));
                 tag.setFunction(source.getSourceFunction());
                 tag.setTargetFunction(source.getTargetFunction());
                 tag.setNextRead(date(source.getStartTime()));
-                tag.setEndRead(date(source.getEndTime()));
+                // without an end the tag is read up to now
+                java.util.Date end = date(source.getEndTime());
+                tag.setEndRead(end != null ? end : new java.util.Date());
                 tag.setSourceDelay(source.getSourceDelay() == null ? 0 : Integer.parseInt(source.getSourceDelay()));
                 tag.setDSTRegion(source.getDSTRegion());
                 if (source.getTargetTimeCorrection() != null) {
@@ -107,12 +112,25 @@ public class ConfigService implements I_ConfigService, I_ConfigChangeListener {
         return tags;
     }
 
+    /** SOURCE_DATATYPE as a value type: Date, String, else numeric. */
+    private static int valueType(String dataType) {
+        if (ECISConstants.CONSTANT_DATATYPE_DATE.equalsIgnoreCase(dataType)) {
+            return ECISConstants.VALUE_TYPE_DATE;
+        }
+        return ECISConstants.CONSTANT_DATATYPE_STRING.equalsIgnoreCase(dataType)
+                ? ECISConstants.VALUE_TYPE_STRING : ECISConstants.VALUE_TYPE_NUMERIC;
+    }
+
     private static java.util.Date date(String iso) throws ParseException {
         return iso == null ? null : DateHelper.getSimpleDateFormater().parse(iso);
     }
 
     public List<I_TargetTag> getTargetTagList() throws ConfigurationException, SystemException {
         List<I_TargetTag> tags = new ArrayList<I_TargetTag>();
+        Map<String, String> sourceIntervals = new TreeMap<String, String>();
+        for (I_TCSource source : TagCollectorDAO.getTCSources(configId, ecSystem)) {
+            sourceIntervals.put(source.getTagId(), source.getSourceInterval());
+        }
         for (I_TCTarget target : TagCollectorDAO.getTCTargets(configId, ecSystem)) {
             TargetTag tag = new TargetTag();
             tag.setTagId(target.getTagId());
@@ -132,6 +150,11 @@ public class ConfigService implements I_ConfigService, I_ConfigChangeListener {
             tag.setPKValues(target.getPkVales());
             tag.setDSTRegion(target.getDSTRegion());
             tag.setTargetTruncate(target.getTargetTruncate());
+            tag.setDataType(ClassInfoDAO.getDataType(target.getDataClass(), target.getAttribute(), ecSystem));
+            // a period expects one sample per source interval
+            String sourceInterval = sourceIntervals.get(target.getTagId());
+            tag.setExpectedValue(sourceInterval == null ? target.getMinimumSamples() : String.valueOf(
+                    Integer.parseInt(target.getTargetInterval()) / Math.max(1, Integer.parseInt(sourceInterval))));
             tags.add(tag);
         }
         return tags;

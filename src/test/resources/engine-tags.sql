@@ -1,0 +1,22 @@
+-- Example engine tag collection: source system CSV_TAGS has tags E1 and E2 sampled every minute;
+-- their averages over 15 minutes go (SM3 to BBL) to attribute VOL of class TAG_VALUE for wells W1
+-- and W2 (the class of tags.sql).
+INSERT INTO is_source_tag (source_id, tag_id, source_interval, source_function, target_function, source_delay, time_zone_region,
+    target_time_correction, start_time, end_time)
+  VALUES ('CSV_TAGS', 'E1', 60, 'SAMPLE', 'AVG', 0, 'UTC', 0, TIMESTAMP '2026-01-01 00:00:00', NULL);
+INSERT INTO is_source_tag (source_id, tag_id, source_interval, source_function, target_function, source_delay, time_zone_region,
+    target_time_correction, start_time, end_time)
+  VALUES ('CSV_TAGS', 'E2', 60, 'SAMPLE', 'AVG', 0, 'UTC', 0, TIMESTAMP '2026-01-01 00:00:00', NULL);
+INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, target_function, data_class, attribute,
+    from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
+  VALUES ('CSV_TAGS', 'E1', 'ET1', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'W1');
+INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, target_function, data_class, attribute,
+    from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
+  VALUES ('CSV_TAGS', 'E2', 'ET2', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'W2');
+INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('ET1', TIMESTAMP '2026-01-01 00:00:00');
+INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('ET2', TIMESTAMP '2026-01-01 00:00:00');
+INSERT INTO v_daylight_saving_changes VALUES ('UTC', TIMESTAMP '2000-01-01 00:00:00', 0);
+-- eve may change TAG_VALUE through her role.
+INSERT INTO t_basis_object (object_id, app_id, object_type, object_name) VALUES (1, 1, 'CLASS', 'TAG_VALUE');
+INSERT INTO t_basis_access (object_id, app_id, role_id, level_id) VALUES (1, 1, 'OPERATOR', 60);
+INSERT INTO t_basis_userrole (role_id, user_id) VALUES ('OPERATOR', 'eve');
