@@ -212,14 +212,11 @@ public class AggServiceEJB implements AggServiceEntity {
 	}
 
 	/**
-	 * Delete the persisted TagAggregationService.
+	 * Ends the bean. The stored TagAggregationService stays, so the periods still open are taken
+	 * up by the next DTO.
 	 */
 	@Remove
 	public void ejbRemove() {
-		// On removal, the stored row for this key is deleted. The helper treats an absent row as
-		// nothing to delete.
-		String systemId = pk.getEcSystem();
-		aggServiceHelperEJB.deleteTransTagAggregateEntity(pk);
 	}
 
 	/**

@@ -943,6 +943,7 @@ public class SourceAction extends AbstractBusinessAction {
         dto.setMetaAttribute("CALLBACK_CLASSPATH", callbackClasspath);
         dto.setMetaAttribute("META_ATTR_DTO_ID", dtoId);
         dto.setMetaAttribute("jobid", jobId);
+        dto.setDataSequential(config.isSamplesSequential());
         dtoIds.add(dtoId);
         if (useJMS) {
             sendMessageJMS(dto);

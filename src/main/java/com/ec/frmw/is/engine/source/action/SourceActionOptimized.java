@@ -392,6 +392,11 @@ public class SourceActionOptimized extends AbstractBusinessAction {
                 }
             }
             
+            Map<String, I_SourceTag> nextReads = new TreeMap<String, I_SourceTag>();
+            for (I_SourceTag sourceTag : successfullReads) {
+                nextReads.put(sourceTag.getTagId(), sourceTag);
+            }
+            configService.changeNextRead(nextReads);
             // Writes any errors to error db
             this.writeErrorObjects(errorObject);
             return statusObject;
@@ -411,6 +416,7 @@ public class SourceActionOptimized extends AbstractBusinessAction {
     }
     
     private void sendMessage(I_DataTransferObject dto) throws JMSException, IOException {
+        dto.setDataSequential(configService.isSamplesSequential());
         // A sender is created and closed for each message.
         QueueSender send = this.queueSession.createSender(this.queue);
 

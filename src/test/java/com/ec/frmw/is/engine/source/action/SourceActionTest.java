@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.frmw.is.engine.ext.businessactions.TransformAndLoad;
+import com.ec.frmw.is.engine.scada.action.SCADAAction;
 
 import host.Host;
 import host.JBoss;
@@ -56,26 +57,52 @@ class SourceActionTest {
         System.setProperty("server.dir", "src/test/resources/server");
     }
 
-    static UserEventResponse collect(String user) throws Exception {
-        UserEventResponse response = (UserEventResponse) Host.execute(SourceAction.class.getName(),
+    static UserEventResponse collect(String action, String user) throws Exception {
+        UserEventResponse response = (UserEventResponse) Host.execute(action,
                 Map.of("jobid", "J1", "configurationid", "CSV_TAGS", "user", user));
         JBoss.drain();
         return response;
     }
 
+    static UserEventResponse collect(String user) throws Exception {
+        return collect(SourceAction.class.getName(), user);
+    }
+
+    // 15-minute averages of E1 (11 SM3) and E2 (21 SM3) in BBL; the period from 00:30 stays open
+    static final List<String> FIRST_HALF_HOUR = List.of("W1|2026-01-01 00:00:00|69.19", "W1|2026-01-01 00:15:00|69.19",
+            "W2|2026-01-01 00:00:00|132.09", "W2|2026-01-01 00:15:00|132.09");
+
     @Test
-    void samplesAreAveragedIntoTheClassTableThroughTheQueue() throws Exception {
+    void samplesAreAveragedIntoTheClassTableThroughTheQueueAndTheNextRunGoesOn() throws Exception {
         UserEventResponse response = collect("eve");
         assertEquals("Job J1 finished with 2 successfull tags", response.getText());
-        // 15-minute averages of E1 (11 SM3) and E2 (21 SM3) in BBL
-        assertEquals(List.of("W1|2026-01-01 00:00:00|69.19", "W1|2026-01-01 00:15:00|69.19", "W1|2026-01-01 00:30:00|62.9",
-                "W2|2026-01-01 00:00:00|132.09", "W2|2026-01-01 00:15:00|132.09", "W2|2026-01-01 00:30:00|125.8"),
-                TestDatabase.column(WRITTEN));
+        assertEquals(FIRST_HALF_HOUR, TestDatabase.column(WRITTEN));
         assertEquals(List.of("2026-01-01 00:30:01"), TestDatabase.column("SELECT DISTINCT next_read FROM trans_source_time"));
-        assertEquals(List.of("2026-01-01 00:30:00"),
+        assertEquals(List.of("2026-01-01 00:15:00"),
                 TestDatabase.column("SELECT DISTINCT last_transfer FROM trans_target_time WHERE target_tagid LIKE 'ET%'"));
         assertEquals(1, Files.list(server.resolve("tags/completed")).count());
         assertEquals(0, TestDatabase.column("SELECT * FROM trans_process_log").size());
+        // the open period's sample at 00:30 is kept for the next run
+        Files.copy(Paths.get("src/test/resources/engine-samples-next.csv"), server.resolve("tags/drop/next.csv"));
+        collect("eve");
+        assertEquals(List.of("W1|2026-01-01 00:30:00|69.19", "W1|2026-01-01 00:45:00|69.19"),
+                TestDatabase.column(WRITTEN + " OFFSET 2 ROWS FETCH FIRST 2 ROWS ONLY"));
+        assertEquals(8, TestDatabase.column(WRITTEN).size());
+        assertEquals(List.of("2026-01-01 01:00:01"), TestDatabase.column("SELECT DISTINCT next_read FROM trans_source_time"));
+    }
+
+    @Test
+    void scadaActionRunsTheSourceAction() throws Exception {
+        collect(SCADAAction.class.getName(), "eve");
+        assertEquals(FIRST_HALF_HOUR, TestDatabase.column(WRITTEN));
+    }
+
+    @Test
+    void theOptimizedActionReadsUpToNow() throws Exception {
+        assertEquals("Job J1 finished successfully", collect(SourceActionOptimized.class.getName(), "eve").getText());
+        assertEquals(FIRST_HALF_HOUR, TestDatabase.column(WRITTEN));
+        assertEquals(List.of("TRUE"), TestDatabase.column(
+                "SELECT DISTINCT next_read > SYSDATE - 1 FROM trans_source_time"));
     }
 
     @Test
@@ -88,7 +115,7 @@ class SourceActionTest {
         UserEventResponse loaded = (UserEventResponse) Host.execute(TransformAndLoad.class.getName(),
                 Map.of("DTO_ID", stored.get(0), "user", "eve"));
         assertEquals(0, loaded.getStatusCode(), loaded.getText());
-        assertEquals(3, TestDatabase.column(WRITTEN).size());
+        assertEquals(2, TestDatabase.column(WRITTEN).size());
         assertEquals(List.of(stored.get(1)), TestDatabase.column("SELECT dto_id FROM trans_dto_storage"));
     }
 
@@ -98,5 +125,18 @@ class SourceActionTest {
         assertEquals(0, TestDatabase.column(WRITTEN).size());
         List<String> log = TestDatabase.column("SELECT log_level || ' ' || log_msg FROM trans_process_log");
         assertTrue(!log.isEmpty() && log.get(0).startsWith("ERROR") && log.get(0).contains("mallory"), log.toString());
+    }
+
+    @Test
+    void badRowsGoToTheErrorFolderAndTheLogAndUnreadableFilesToTheBadFolder() throws Exception {
+        Files.write(server.resolve("tags/drop/rows.csv"), "E1;not a time;11.0\nE2;2026-01-01T00:31:00;abc\n".getBytes("UTF-8"));
+        // the file filter matches part of the name; a workbook that is none is a bad file
+        Files.write(server.resolve("tags/drop/book.csv.xlsx"), "no workbook".getBytes("UTF-8"));
+        UserEventResponse response = collect("eve");
+        assertEquals(1, response.getStatusCode());
+        assertEquals(List.of("E1;not a time;11.0"), Files.readAllLines(Files.list(server.resolve("tags/error")).findFirst().get()));
+        assertTrue(Files.list(server.resolve("tags/bad")).findFirst().get().toString().endsWith("book.csv.xlsx"));
+        assertEquals(FIRST_HALF_HOUR, TestDatabase.column(WRITTEN));
+        assertTrue(TestDatabase.column("SELECT log_msg FROM trans_process_log").get(0).contains("Errors found in file rows.csv"));
     }
 }
