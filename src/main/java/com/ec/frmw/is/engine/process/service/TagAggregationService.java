@@ -128,7 +128,7 @@ public class TagAggregationService implements Serializable {
 						}
 						// The incoming sample object itself is changed to carry the target tag id
 						// and corrected time, then it is passed on unaggregated.
-						sample.setTagId(targetTag.getTagId());
+						sample.setTagId(targetTag.getTargetTagId());
 						Date timeStampDate = DateHelper.getSimpleDateFormater().parse(sample.getTimeStamp()); 
 						Date realTimeStamp = timeStampDate;
 						if (targetTag.getTimeCorrection() != 0 ) {

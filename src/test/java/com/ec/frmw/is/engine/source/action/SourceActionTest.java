@@ -92,6 +92,14 @@ class SourceActionTest {
     }
 
     @Test
+    void aSampleTargetTakesEveryValue() throws Exception {
+        TestDatabase.reset(new String[0], "engine-sample-target.sql");
+        collect("eve");
+        assertEquals(List.of("W1|31|62.9|75.48", "W2|2|132.09|132.09"), TestDatabase.column(
+                "SELECT object_code || '|' || COUNT(*) || '|' || MIN(vol) || '|' || MAX(vol) FROM dv_tag_value GROUP BY object_code ORDER BY 1"));
+    }
+
+    @Test
     void scadaActionRunsTheSourceAction() throws Exception {
         collect(SCADAAction.class.getName(), "eve");
         assertEquals(FIRST_HALF_HOUR, TestDatabase.column(WRITTEN));
