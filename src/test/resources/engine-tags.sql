@@ -20,3 +20,11 @@ INSERT INTO v_daylight_saving_changes VALUES ('UTC', TIMESTAMP '2000-01-01 00:00
 INSERT INTO t_basis_object (object_id, app_id, object_type, object_name) VALUES (1, 1, 'CLASS', 'TAG_VALUE');
 INSERT INTO t_basis_access (object_id, app_id, role_id, level_id) VALUES (1, 1, 'OPERATOR', 60);
 INSERT INTO t_basis_userrole (role_id, user_id) VALUES ('OPERATOR', 'eve');
+-- Source system TAG_JDBC: tag J1 of the outside database (engine-source.sql), averaged for well J1W.
+INSERT INTO is_source_tag (source_id, tag_id, source_interval, source_function, target_function, source_delay, time_zone_region,
+    target_time_correction, start_time)
+  VALUES ('TAG_JDBC', 'J1', 60, 'SAMPLE', 'AVG', 0, 'UTC', 0, TIMESTAMP '2026-05-01 00:00:00');
+INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, target_function, data_class, attribute,
+    from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
+  VALUES ('TAG_JDBC', 'J1', 'JT1', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'J1W');
+INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('JT1', TIMESTAMP '2026-05-01 00:00:00');

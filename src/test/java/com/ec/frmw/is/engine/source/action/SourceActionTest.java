@@ -10,12 +10,17 @@ import com.ec.frmw.is.engine.scada.action.SCADAAction;
 import host.Host;
 import host.JBoss;
 
+import java.io.FileReader;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 
+import org.h2.tools.RunScript;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,21 +38,26 @@ class SourceActionTest {
     @BeforeEach
     void tags() throws Exception {
         Files.createDirectories(server.resolve("conf"));
-        for (String dir : new String[] { "drop", "completed", "error", "bad" }) {
-            Files.createDirectories(server.resolve("tags").resolve(dir));
+        for (String dir : new String[] { "tags/drop", "tags/completed", "tags/error", "tags/bad", "rows/drop", "rows/pkg" }) {
+            Files.createDirectories(server.resolve(dir));
         }
         useJms("TRUE");
         Files.copy(Paths.get("src/test/resources/engine-samples.csv"), server.resolve("tags/drop/samples.csv"));
         TestDatabase.reset(new String[] { "is_source_tag", "is_target_tag", "trans_target_time", "trans_source_time",
             "v_daylight_saving_changes", "t_basis_object", "t_basis_access", "t_basis_userrole", "trans_process_log",
-            "trans_dto_storage", "trans_tag_aggregation", TestDatabase.CLASS_ATTRIBUTES, TestDatabase.CLASSES }, "tags.sql", "engine-tags.sql");
+            "trans_dto_storage", "trans_tag_aggregation", TestDatabase.CLASS_ATTRIBUTES, TestDatabase.CLASSES }, "tags.sql", "engine-tags.sql",
+            "engine-rows.sql");
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:srcdb;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "");
+                Reader r = new FileReader("src/test/resources/engine-source.sql")) {
+            RunScript.execute(c, r);
+        }
         System.setProperty("server.dir", server.toString());
     }
 
     /** The example adapter configuration with the tag folders in the test's server folder. */
     void useJms(String useJms) throws Exception {
         String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/server/conf/ecisadapters.xml")), "UTF-8")
-                .replace("run/tags", server.resolve("tags").toString())
+                .replace("jdbc:h2:./run/srcdb", "jdbc:h2:mem:srcdb").replace("run/", server + "/")
                 .replace("<parameters>", "<parameters><parameter name=\"EC_USE_JMS\">" + useJms + "</parameter>");
         Files.write(server.resolve("conf/ecisadapters.xml"), xml.getBytes("UTF-8"));
     }
@@ -58,8 +68,11 @@ class SourceActionTest {
     }
 
     static UserEventResponse collect(String action, String user) throws Exception {
-        UserEventResponse response = (UserEventResponse) Host.execute(action,
-                Map.of("jobid", "J1", "configurationid", "CSV_TAGS", "user", user));
+        return run(action, Map.of("jobid", "J1", "configurationid", "CSV_TAGS", "user", user));
+    }
+
+    static UserEventResponse run(String action, Map<String, String> parameters) throws Exception {
+        UserEventResponse response = (UserEventResponse) Host.execute(action, parameters);
         JBoss.drain();
         return response;
     }
@@ -146,5 +159,55 @@ class SourceActionTest {
         assertTrue(Files.list(server.resolve("tags/bad")).findFirst().get().toString().endsWith("book.csv.xlsx"));
         assertEquals(FIRST_HALF_HOUR, TestDatabase.column(WRITTEN));
         assertTrue(TestDatabase.column("SELECT log_msg FROM trans_process_log").get(0).contains("Errors found in file rows.csv"));
+    }
+
+    static UserEventResponse rows(String configuration, String... more) throws Exception {
+        Map<String, String> p = new java.util.HashMap<String, String>(Map.of("jobid", "R1", "configurationid", configuration, "user", "eve"));
+        for (int i = 0; i < more.length; i += 2) {
+            p.put(more[i], more[i + 1]);
+        }
+        return run(SourceAction.class.getName(), p);
+    }
+
+    static final String ROWS = "SELECT object_code || '|' || daytime || '|' || vol || '|' || created_by FROM dv_tag_value ORDER BY 1";
+
+    @Test
+    void rowFilesGoToTheClassTableAndUnreadableRowsToTheErrorFolder() throws Exception {
+        Files.write(server.resolve("rows/drop/rows.csv"), "W1;2026-02-01T00:00:00;5.5\nW3;no date;1\n".getBytes("UTF-8"));
+        assertEquals("Job R1 finished successfully", rows("ROW_CSV").getText());
+        assertEquals(List.of("W1|2026-02-01 00:00:00|5.5|eve"), TestDatabase.column(ROWS));
+        assertEquals(List.of("W3;no date;1"), Files.readAllLines(Files.list(server.resolve("rows/error")).findFirst().get()));
+    }
+
+    @Test
+    void thePackageProcedureTakesEachRowWithTheUserAndItsFailuresGoToTheErrorFile() throws Exception {
+        Files.write(server.resolve("rows/pkg/rows.csv"), "W1;2026-04-01T00:00:00;1.5\nW2;2026-04-01T00:00:00;x\n".getBytes("UTF-8"));
+        rows("ROW_PKG");
+        assertEquals(List.of("W1|2026-04-01 00:00:00|1.5|eve"), TestDatabase.column(ROWS));
+        assertEquals(List.of("W2;2026-04-01T00:00:00;x"), Files.readAllLines(Files.list(server.resolve("rows/error")).findFirst().get()));
+        assertTrue(TestDatabase.column("SELECT log_msg FROM trans_process_log").get(0).startsWith("Some rows produced an error"));
+    }
+
+    @Test
+    void jdbcRowsTakeTheEventsBindsAndAreMarkedAsRead() throws Exception {
+        rows("ROW_JDBC", "object", "W%");
+        assertEquals(List.of("W1|2026-03-01 00:00:00|3.5|eve", "W2|2026-03-01 00:00:00|4.5|eve"), TestDatabase.column(ROWS));
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:srcdb", "sa", "");
+                java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT LISTAGG(object_code || transferred) FROM src_vol")) {
+            rs.next();
+            assertEquals("W1Y,W2Y,X9", rs.getString(1));
+        }
+    }
+
+    @Test
+    void aCollectionRunsAFetchAfterTheOneItDependsOn() throws Exception {
+        assertEquals(2, ((List<?>) rows("ROW_MULTI").getAttributes().get("ECIS_DTOS")).size());
+        assertEquals(List.of("X9-2|2026-03-01 00:00:00|18|eve", "X9|2026-03-01 00:00:00|9|eve"), TestDatabase.column(ROWS));
+    }
+
+    @Test
+    void tagsFromAnOutsideTableAreAveraged() throws Exception {
+        rows("TAG_JDBC");
+        assertEquals(List.of("J1W|2026-05-01 00:00:00"), TestDatabase.column("SELECT object_code || '|' || daytime FROM dv_tag_value"));
     }
 }
