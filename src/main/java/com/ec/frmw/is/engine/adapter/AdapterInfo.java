@@ -60,6 +60,7 @@ public class AdapterInfo implements I_AdapterInfo {
     }
     
     public void setDataSequential(String dataSequential) {
+        this.dataSequential = dataSequential;
     }
 
     public Map<String, Object> getAdapterAttributes() {

@@ -236,6 +236,12 @@ public class IBrowser extends JFrame {
 	 */
 	static IBrowser frame;
 
+	/** Opens the browser on an adapter configuration file and a file of adapter templates. */
+	public static void main(String[] args) throws Exception {
+		frame = new IBrowser(args[0], args[1]);
+		frame.setVisible(true);
+	}
+
 	/**
 	 * initializeAdapterManager must run before the combo box is filled. The loop below reads
 	 * adapterConfigMap, which stays null if loading the configuration threw.

@@ -56,9 +56,13 @@ class SourceActionTest {
 
     /** The example adapter configuration with the tag folders in the test's server folder. */
     void useJms(String useJms) throws Exception {
+        configure("<parameter name=\"EC_USE_JMS\">" + useJms + "</parameter>");
+    }
+
+    void configure(String parameters) throws Exception {
         String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/server/conf/ecisadapters.xml")), "UTF-8")
                 .replace("jdbc:h2:./run/srcdb", "jdbc:h2:mem:srcdb").replace("run/", server + "/")
-                .replace("<parameters>", "<parameters><parameter name=\"EC_USE_JMS\">" + useJms + "</parameter>");
+                .replace("<parameters>", "<parameters>" + parameters);
         Files.write(server.resolve("conf/ecisadapters.xml"), xml.getBytes("UTF-8"));
     }
 
@@ -110,6 +114,21 @@ class SourceActionTest {
         collect("eve");
         assertEquals(List.of("W1|31|62.9|75.48", "W2|2|132.09|132.09"), TestDatabase.column(
                 "SELECT object_code || '|' || COUNT(*) || '|' || MIN(vol) || '|' || MAX(vol) FROM dv_tag_value GROUP BY object_code ORDER BY 1"));
+    }
+
+    @Test
+    void sourceMappersRunInTheirOrderOnTheSamplesRead() throws Exception {
+        TestDatabase.reset(new String[0], "engine-sample-target.sql");
+        Files.write(server.resolve("tags/drop/samples.csv"), "E1;2026-01-01T00:00:00;-720897\nE1;2026-01-01T00:01:00;-720896\n".getBytes("UTF-8"));
+        String mappers = "com.ec.frmw.is.engine.source.mapper.impl.PiMapperDigitalValues1or0;";
+        configure("<parameter name=\"srcmapper\">" + mappers + "</parameter>");
+        collect("eve");
+        assertEquals(List.of("6.29", "0"), TestDatabase.column("SELECT vol FROM dv_tag_value WHERE object_code = 'W1' ORDER BY daytime"));
+        configure("<parameter name=\"srcmapper\">" + mappers + "com.ec.frmw.is.engine.source.mapper.impl.TestMapper</parameter>");
+        TestDatabase.reset(new String[] { "dv_tag_value", "trans_source_time" });
+        Files.write(server.resolve("tags/drop/samples.csv"), "E1;2026-01-01T00:00:00;-720897\n".getBytes("UTF-8"));
+        collect("eve");
+        assertEquals(List.of("1396.38"), TestDatabase.column("SELECT vol FROM dv_tag_value WHERE object_code = 'W1'"));
     }
 
     @Test
