@@ -28,3 +28,11 @@ INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, ta
     from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
   VALUES ('TAG_JDBC', 'J1', 'JT1', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'J1W');
 INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('JT1', TIMESTAMP '2026-05-01 00:00:00');
+-- Source system IP21: tag I1 of the IP21 history (engine-source.sql), averaged for well I1W.
+INSERT INTO is_source_tag (source_id, tag_id, source_interval, source_function, target_function, source_delay, time_zone_region,
+    target_time_correction, start_time)
+  VALUES ('IP21', 'I1', 60, 'SAMPLE', 'AVG', 0, 'UTC', 0, TIMESTAMP '2026-06-01 00:00:00');
+INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, target_function, data_class, attribute,
+    from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
+  VALUES ('IP21', 'I1', 'IT1', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'I1W');
+INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('IT1', TIMESTAMP '2026-06-01 00:00:00');

@@ -229,4 +229,10 @@ class SourceActionTest {
         rows("TAG_JDBC");
         assertEquals(List.of("J1W|2026-05-01 00:00:00"), TestDatabase.column("SELECT object_code || '|' || daytime FROM dv_tag_value"));
     }
+
+    @Test
+    void anIp21HistoryAnswersItsSqlAndIsAveraged() throws Exception {
+        rows("IP21");
+        assertEquals(List.of("I1W|2026-06-01 00:00:00|132.09|eve"), TestDatabase.column(ROWS));
+    }
 }
