@@ -47,11 +47,15 @@ class SourceActionTest {
             "v_daylight_saving_changes", "t_basis_object", "t_basis_access", "t_basis_userrole", "trans_process_log",
             "trans_dto_storage", "trans_tag_aggregation", TestDatabase.CLASS_ATTRIBUTES, TestDatabase.CLASSES }, "tags.sql", "engine-tags.sql",
             "engine-rows.sql");
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:srcdb;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "");
-                Reader r = new FileReader("src/test/resources/engine-source.sql")) {
+        outside("jdbc:h2:mem:srcdb;MODE=Oracle;DB_CLOSE_DELAY=-1", "engine-source.sql");
+        outside("jdbc:h2:mem:piarchive;MODE=MSSQLServer;NON_KEYWORDS=VALUE,TIME;DB_CLOSE_DELAY=-1", "engine-piarchive.sql");
+        System.setProperty("server.dir", server.toString());
+    }
+
+    static void outside(String url, String script) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "sa", ""); Reader r = new FileReader("src/test/resources/" + script)) {
             RunScript.execute(c, r);
         }
-        System.setProperty("server.dir", server.toString());
     }
 
     /** The example adapter configuration with the tag folders in the test's server folder. */
@@ -61,7 +65,7 @@ class SourceActionTest {
 
     void configure(String parameters) throws Exception {
         String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/server/conf/ecisadapters.xml")), "UTF-8")
-                .replace("jdbc:h2:./run/srcdb", "jdbc:h2:mem:srcdb").replace("run/", server + "/")
+                .replace("jdbc:h2:./run/srcdb", "jdbc:h2:mem:srcdb").replace("jdbc:h2:./run/piarchive", "jdbc:h2:mem:piarchive").replace("run/", server + "/")
                 .replace("<parameters>", "<parameters>" + parameters);
         Files.write(server.resolve("conf/ecisadapters.xml"), xml.getBytes("UTF-8"));
     }
@@ -234,5 +238,11 @@ class SourceActionTest {
     void anIp21HistoryAnswersItsSqlAndIsAveraged() throws Exception {
         rows("IP21");
         assertEquals(List.of("I1W|2026-06-01 00:00:00|132.09|eve"), TestDatabase.column(ROWS));
+    }
+
+    @Test
+    void aPiArchiveAnswersThePiAdaptersSqlAndIsAveraged() throws Exception {
+        rows("PI_JDBC");
+        assertEquals(List.of("P1W|2026-07-01 00:00:00|194.99|eve"), TestDatabase.column(ROWS));
     }
 }
