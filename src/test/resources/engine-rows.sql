@@ -10,3 +10,9 @@ void tagValueRow(java.sql.Connection c, String code, String daytime, String vol,
     }
 }
 $$;
+-- The EC function that hands configuration ROW_FN its query (ECSQLFN).
+CREATE ALIAS IF NOT EXISTS row_sql AS $$
+String rowSql() {
+    return "select object_code, to_char(daytime, 'YYYY-MM-DD\"T\"HH24:MI:SS'), vol from src_vol where object_code = 'X9'";
+}
+$$;

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import testsupport.RecordingCallback;
 import testsupport.TestDatabase;
 
 class SourceActionTest {
@@ -38,7 +39,7 @@ class SourceActionTest {
     @BeforeEach
     void tags() throws Exception {
         Files.createDirectories(server.resolve("conf"));
-        for (String dir : new String[] { "tags/drop", "tags/completed", "tags/error", "tags/bad", "rows/drop", "rows/pkg" }) {
+        for (String dir : new String[] { "tags/drop", "tags/completed", "tags/error", "tags/bad", "rows/drop", "rows/pkg", "rows/fixed" }) {
             Files.createDirectories(server.resolve(dir));
         }
         useJms("TRUE");
@@ -203,6 +204,14 @@ class SourceActionTest {
     }
 
     @Test
+    void fixedWidthColumnsAreCutByPositionAndShortLinesAreErrors() throws Exception {
+        Files.write(server.resolve("rows/fixed/rows.txt"), "W12026-02-03T00:00:007.5\nW2short\n".getBytes("UTF-8"));
+        rows("ROW_FIXED");
+        assertEquals(List.of("W1|2026-02-03 00:00:00|7.5|eve"), TestDatabase.column(ROWS));
+        assertEquals(List.of("W2short"), Files.readAllLines(Files.list(server.resolve("rows/error")).findFirst().get()));
+    }
+
+    @Test
     void thePackageProcedureTakesEachRowWithTheUserAndItsFailuresGoToTheErrorFile() throws Exception {
         Files.write(server.resolve("rows/pkg/rows.csv"), "W1;2026-04-01T00:00:00;1.5\nW2;2026-04-01T00:00:00;x\n".getBytes("UTF-8"));
         rows("ROW_PKG");
@@ -220,6 +229,15 @@ class SourceActionTest {
             rs.next();
             assertEquals("W1Y,W2Y,X9", rs.getString(1));
         }
+    }
+
+    @Test
+    void anEcFunctionGivesTheQueryAndTheCallbackHearsOfEachDto() throws Exception {
+        configure("<parameter name=\"CALLBACK_CLASSPATH\">testsupport.RecordingCallback</parameter>");
+        RecordingCallback.calls.clear();
+        rows("ROW_FN");
+        assertEquals(List.of("X9|2026-03-01 00:00:00|9|eve"), TestDatabase.column(ROWS));
+        assertEquals(List.of("ROW_FN ECIS null"), RecordingCallback.calls);
     }
 
     @Test
