@@ -204,6 +204,20 @@ class SourceActionTest {
     }
 
     @Test
+    void workbookRowsAreReadLikeFileRows() throws Exception {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                java.io.OutputStream out = Files.newOutputStream(server.resolve("rows/drop/book.csv.xlsx"))) {
+            org.apache.poi.ss.usermodel.Row row = book.createSheet("rows").createRow(0);
+            row.createCell(0).setCellValue("W1");
+            row.createCell(1).setCellValue("2026-02-04T00:00:00");
+            row.createCell(2).setCellValue(6.5);
+            book.write(out);
+        }
+        rows("ROW_CSV");
+        assertEquals(List.of("W1|2026-02-04 00:00:00|6.5|eve"), TestDatabase.column(ROWS));
+    }
+
+    @Test
     void fixedWidthColumnsAreCutByPositionAndShortLinesAreErrors() throws Exception {
         Files.write(server.resolve("rows/fixed/rows.txt"), "W12026-02-03T00:00:007.5\nW2short\n".getBytes("UTF-8"));
         rows("ROW_FIXED");
