@@ -31,10 +31,15 @@ public class TestDatabase {
                 st.execute("DELETE FROM " + table);
             }
             for (String script : scripts) {
-                try (Reader r = new FileReader("src/test/resources/" + script)) {
-                    RunScript.execute(c, r);
-                }
+                run(c, script);
             }
+        }
+    }
+
+    /** Runs a script of src/test/resources on the given connection. */
+    public static void run(Connection c, String script) throws Exception {
+        try (Reader r = new FileReader("src/test/resources/" + script)) {
+            RunScript.execute(c, r);
         }
     }
 

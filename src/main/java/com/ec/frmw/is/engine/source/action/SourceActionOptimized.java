@@ -288,7 +288,7 @@ public class SourceActionOptimized extends AbstractBusinessAction {
     private I_TagStatus processTagMessages(DataTransferObjectContext context) throws SourceException {
 
         I_TagStatus statusObject = new TagStatus();
-        List<I_SourceTag> successfullReads = new LinkedList<I_SourceTag>();
+        Map<String, I_SourceTag> successfullReads = new TreeMap<String, I_SourceTag>();
         try {
             
             ErrorObject errorObject = new ErrorObject(); 
@@ -378,7 +378,7 @@ public class SourceActionOptimized extends AbstractBusinessAction {
                                         log.debug("Setting next_read for tag: "+tag+ " to: "+requestPeriod.getToDate());
                                     }
                                     sourceTag.setNextRead(requestPeriod.getToDate());
-                                    successfullReads.add(sourceTag);
+                                    successfullReads.put(sourceTag.getTagId(), sourceTag);
                                 }
                                 foundMatch = true;
                             }
@@ -392,11 +392,7 @@ public class SourceActionOptimized extends AbstractBusinessAction {
                 }
             }
             
-            Map<String, I_SourceTag> nextReads = new TreeMap<String, I_SourceTag>();
-            for (I_SourceTag sourceTag : successfullReads) {
-                nextReads.put(sourceTag.getTagId(), sourceTag);
-            }
-            configService.changeNextRead(nextReads);
+            configService.changeNextRead(successfullReads);
             // Writes any errors to error db
             this.writeErrorObjects(errorObject);
             return statusObject;

@@ -10,8 +10,6 @@ import com.ec.frmw.is.engine.scada.action.SCADAAction;
 import host.Host;
 import host.JBoss;
 
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,7 +18,6 @@ import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 
-import org.h2.tools.RunScript;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,8 +51,8 @@ class SourceActionTest {
     }
 
     static void outside(String url, String script) throws Exception {
-        try (Connection c = DriverManager.getConnection(url, "sa", ""); Reader r = new FileReader("src/test/resources/" + script)) {
-            RunScript.execute(c, r);
+        try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+            TestDatabase.run(c, script);
         }
     }
 
