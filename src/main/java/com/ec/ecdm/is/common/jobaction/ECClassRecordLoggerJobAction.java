@@ -58,9 +58,8 @@ public class ECClassRecordLoggerJobAction extends JobActionTarget {
 		PrintWriter pw = null;
 		
 		try {
-			// The name is the path, a backslash, and ECClassRecordLog_ followed by the
-			// yyyyMMdd_HHmmss timestamp.
-			File logFile = new File(logFilePath + "\\ECClassRecordLog_" + sdf.format(new Date()));
+			// The file is ECClassRecordLog_ followed by the yyyyMMdd_HHmmss timestamp, inside the path.
+			File logFile = new File(logFilePath, "ECClassRecordLog_" + sdf.format(new Date()));
 			// Creates the file, or truncates it if it already exists.
 			fos = new FileOutputStream(logFile);		
 			pw = new PrintWriter(fos);

@@ -99,7 +99,8 @@ class ECClassJobActionTest {
         ECClassRecordLoggerJobAction logger = new ECClassRecordLoggerJobAction(settings);
         assertTrue(logger.isValid());
         process(logger, record("W1", 10));
-        File[] logs = folder.getParent().toFile().listFiles((dir, name) -> name.startsWith(folder.getFileName() + "\\ECClassRecordLog_"));
+        File[] logs = folder.toFile().listFiles((dir, name) -> name.startsWith("ECClassRecordLog_"));
+        assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()));
         assertTrue(log.contains("ClassRecord for class: WELL_DAY_PROD(DATA)"), log);
         assertTrue(log.contains("Attribute OIL_VOL: 10.0 (SM3 will be converted to BBL)"), log);

@@ -283,6 +283,7 @@ public class EcKeys{
     String sql = null;
     String codes = "";
     StringBuffer codesBuf = new StringBuffer();
+    java.util.List<String> codeValues = new java.util.ArrayList<String>();
     String names = "";
     String separator = "";
 
@@ -296,11 +297,11 @@ public class EcKeys{
         String code = (String)itr.next();
         if(code != null){
           // Only values containing "ROWS:" count, but the cut is at a fixed offset of 5, which
-          // expects the marker at the start; e.g. "ROWS:A" and "ROWS:B" build 'A','B'.
+          // expects the marker at the start; e.g. "ROWS:A" and "ROWS:B" bind A and B.
           int i = code.indexOf(ROWS + ":");
           if(i != -1){
-            codesBuf.append(separator + "'" + code.substring(ROWS.length() + 1, code.length()) +
-                "'");
+            codesBuf.append(separator + "?");
+            codeValues.add(code.substring(ROWS.length() + 1, code.length()));
             separator = ",";
           }
         }
@@ -316,8 +317,8 @@ public class EcKeys{
           if(i != -1){
             // The cut is at COLUMNS.length() + 1 = 8 characters, which expects "COLUMNS:" at the
             // start of the value.
-            codesBuf.append(separator + "'" + code.substring(COLUMNS.length() + 1, code.length()) +
-                "'");
+            codesBuf.append(separator + "?");
+            codeValues.add(code.substring(COLUMNS.length() + 1, code.length()));
             separator = ",";
           }
         }
@@ -331,7 +332,7 @@ public class EcKeys{
         " FROM imp_source_mapping sm " +
 
         " WHERE sm.interface_code = ? " +
-        "   AND sm.code in ?";
+        "   AND sm.code in (" + codes + ")";
 
     log.debug("Running sql: " + sql);
     // ------------------------------
@@ -340,7 +341,9 @@ public class EcKeys{
     try{
       pstmt = conn.prepareStatement(sql);
       pstmt.setString(1, interfaceName);
-      pstmt.setString(2, codes);
+      for(int i = 0; i < codeValues.size(); i++){
+        pstmt.setString(i + 2, codeValues.get(i));
+      }
       rs = pstmt.executeQuery();
       // ------------------------------
       // Iterate over the ResultSet.

@@ -344,18 +344,20 @@ public class PreviewText {
 			// Only one cell. highlight from col1 plus the sze of col1.
 			for(int c = col1; c <= col1 + colSize1; c++){
 				fromPosition = c;
-				int toPosition = row1; 
+				int toPosition = c; 
 				if("CSV".equals(nanigationMethod)) {
 					fromPosition = getFromXPosition(row1, c);
 					toPosition = getToXPosition(row1, c);
 				}
-				try {
-					WritableCell writeableCell = sheet.getWritableCell(fromPosition, toPosition);
-					if( writeableCell != null) {
-						writeableCell.setCellFormat(wcf);
+				for (int x = fromPosition; x <= toPosition; x++) {
+					try {
+						WritableCell writeableCell = sheet.getWritableCell(x, row1);
+						if( writeableCell != null) {
+							writeableCell.setCellFormat(wcf);
+						}
+					} catch (Exception e) {
+						log.error("Exception caught ", e);
 					}
-				} catch (Exception e) {
-					log.error("Exception caught ", e);
 				}
 			}
 

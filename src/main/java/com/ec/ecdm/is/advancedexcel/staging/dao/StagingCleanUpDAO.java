@@ -188,8 +188,7 @@ public class StagingCleanUpDAO{
 		log.debug("In cleanMaxNumberOfFiles");
 		
 		try{
-			// The count matches status exactly with =, while the delete below matches with like.
-			sql = "SELECT count(distinct s.file_name) files FROM imp_staging s where s.record_status=?";
+			sql = "SELECT count(distinct s.file_name) files FROM imp_staging s where s.record_status like ?";
 			pstmt = conn.prepareStatement(sql);
 
 			pstmt.setString(1, recordStatus);

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -108,6 +109,17 @@ class ScreensTest {
     }
 
     @Test
+    void excelModelShowsACrossTableSection() throws Exception {
+        TestDatabase.reset(new String[0], "import/crosstable-rows.sql");
+        Document oil = model("ExcelModel", "RetrieveArgs.StandardNavigator.INTERFACE_CODE=PROD_XTAB"
+                + "&RetrieveArgs.StandardNavigator.FILE_NAME=xtab.csv&RetrieveArgs.imp_staging_code_table.CODE=OIL");
+        assertEquals("Well/Day", oil.valueOf("/data/class/property[@name='code']/@viewlabel"));
+        assertEquals(List.of("W1", "W2"), values(oil, "code"));
+        assertEquals(List.of("11", "21"), values(oil, "D1"));
+        assertEquals(List.of("12", "22"), values(oil, "D2"));
+    }
+
+    @Test
     void infoboxReportsTheValidation() throws Exception {
         assertTrue(values(model("ExcelModelInfobox", STAGED), "infobox").get(0).contains("Configuration is OK"));
         TestDatabase.reset(new String[] { "imp_target_mapping" });
@@ -132,7 +144,12 @@ class ScreensTest {
     @Test
     void previewMarksTheMappingsOfEachSourceType() throws Exception {
         assertTrue(comments(preview("PROD_XLS", "EXCEL", "PROD_XLS_202601.xlsx")).contains("PROD_XLS.OIL"));
-        assertTrue(comments(preview("PROD_CSV", "TEXT", "PROD_CSV_preview.csv")).contains("PROD_CSV.WELLS"));
+        Sheet text = preview("PROD_CSV", "TEXT", "PROD_CSV_preview.csv");
+        assertTrue(comments(text).contains("PROD_CSV.WELLS"));
+        // the day key value (one field of the first line) is coloured over its characters, the label before it is not
+        assertEquals(FillPatternType.NO_FILL, text.getRow(1).getCell(0).getCellStyle().getFillPattern());
+        assertEquals(FillPatternType.SOLID_FOREGROUND, text.getRow(1).getCell(4).getCellStyle().getFillPattern());
+        assertEquals(FillPatternType.SOLID_FOREGROUND, text.getRow(1).getCell(19).getCellStyle().getFillPattern());
         assertTrue(comments(preview("PROD_XML", "XML", "PROD_XML_202601.xml")).contains("ecKey:'OIL_VOL'"));
     }
 

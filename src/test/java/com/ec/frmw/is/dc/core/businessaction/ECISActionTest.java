@@ -31,7 +31,7 @@ class ECISActionTest {
 
     private static final String CLEANUP = "com.ec.ecdm.is.advancedexcel.staging.jobaction.StagingJobActionTargetCleanUp";
 
-    /** Staging rows 1 and 2 are old and pending, 3 is new, 4 is old but approved. */
+    /** Staging rows (by value) 1 and 2 are old and pending, 3 is new, 4 is old but approved. */
     private static final List<String> AFTER_CLEANUP = Arrays.asList("3", "4");
 
     @BeforeEach
@@ -48,7 +48,7 @@ class ECISActionTest {
     }
 
     static List<String> stagingRows() throws Exception {
-        return TestDatabase.column("SELECT imp_staging_no FROM imp_staging ORDER BY imp_staging_no");
+        return TestDatabase.column("SELECT CAST(value_number AS INT) FROM imp_staging ORDER BY value_number");
     }
 
     static String[] cleanupAction(String... more) {
@@ -78,6 +78,14 @@ class ECISActionTest {
     void parameterizedCleanUpRemovesOldRows() throws Exception {
         assertEquals(0, ((UserEventResponse) run(cleanupAction())).getStatusCode());
         assertEquals(AFTER_CLEANUP, stagingRows());
+    }
+
+    @Test
+    void cleanUpByNumberOfFilesKeepsTheNewestFiles() throws Exception {
+        assertEquals(0, ((UserEventResponse) run("jobid=CL", "configtype=parameterized", "action_1_id=cleanup",
+                "action_1_class=" + CLEANUP, "action_1_MAX_NUMBER_OF_FILES=1", "action_1_MAX_NUMBER_OF_ROWS=0",
+                "action_1_NUMBER_OF_DAYS=0")).getStatusCode());
+        assertEquals(Arrays.asList("3"), stagingRows());
     }
 
     @Test
