@@ -3,7 +3,8 @@
 // Request: data/class[@name]/property[@name] (the attributes wanted, all when none),
 //          data/object/property[@name, @datavalue | @datanull='true', @operator] (the conditions).
 // Reply:   data/class[@name]/property[@name, @datatype, @dataunit, @datarequired] and
-//          data/object[@name]/{id, property[@name, @datavalue]}, the id being the row's id.
+//          data/object[@name, @datalastupdateddate]/{id, property[@name, @datavalue]}, the id being the
+//          row's id, the date its LAST_UPDATED_DATE (empty when the view has none).
 // Change:  data/object[@status create|modify|remove]/{id, property[@name, @datavalue, @status,
 //          @viewunit, @dataunit]}; a number given in another unit than the class keeps is converted.
 package com.ec.eccommon.dao.model.ejb.util;
@@ -56,7 +57,8 @@ public class DAO {
         for (DAOProperty p : wanted) {
             sql.append(", ").append(p.getPropertyName());
         }
-        sql.append(" FROM ").append(daoClass.getSourceName());
+        // the whole row after the wanted columns, for its last-updated date
+        sql.append(", ").append(daoClass.getSourceName()).append(".* FROM ").append(daoClass.getSourceName());
         List<Object> values = new ArrayList<Object>();
         String and = " WHERE ";
         for (Object node : request.selectNodes("/data/object/property")) {
@@ -85,8 +87,15 @@ public class DAO {
                 ps.setObject(i + 1, values.get(i));
             }
             try (ResultSet rs = ps.executeQuery()) {
+                int lastUpdated = 0;
+                for (int i = wanted.size() + 2; i <= rs.getMetaData().getColumnCount(); i++) {
+                    if ("LAST_UPDATED_DATE".equalsIgnoreCase(rs.getMetaData().getColumnLabel(i))) {
+                        lastUpdated = i;
+                    }
+                }
                 while (rs.next()) {
-                    Element object = reply.getRootElement().addElement("object").addAttribute("name", daoClass.getClassName());
+                    Element object = reply.getRootElement().addElement("object").addAttribute("name", daoClass.getClassName())
+                            .addAttribute("datalastupdateddate", lastUpdated == 0 ? "" : text(rs.getObject(lastUpdated)));
                     object.addElement("id").setText(rs.getString(1));
                     for (int i = 0; i < wanted.size(); i++) {
                         object.addElement("property").addAttribute("name", wanted.get(i).getPropertyName())

@@ -25,7 +25,7 @@ import org.dom4j.Document;
 public class AlternativeWS 
 {	
 	/**
-	 * initialize() assigns nothing here. db, api and xmlUtil must be injected through the setters
+	 * initialize() assigns nothing here. db, generator, api and xmlUtil must be injected through the setters
 	 * before any web method runs.
 	 */
 	private DB db;
@@ -174,6 +174,9 @@ public class AlternativeWS
 }
 	public void setDB(DB d) {
 		db = d;
+	}
+	public void setGenerator(XSDGenerator generator) {
+		this.generator = generator;
 	}
 	
 	/**

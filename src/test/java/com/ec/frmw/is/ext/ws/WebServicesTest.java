@@ -141,7 +141,15 @@ class WebServicesTest {
                 + "<ConditionAttributes><item>OBJECT_CODE</item></ConditionAttributes><ConditionValues><item>W3</item></ConditionValues>"
                 + "<ConditionOperators><item>=</item></ConditionOperators></ws:GetClassData>");
         assertEquals("Three", data.valueOf("/xml/OBJECTS/WELL/NAME"));
+        soap("ECClassWS", "<ws:updateClassData><ClassName>WELL</ClassName><Attributes><item>NAME</item></Attributes>"
+                + "<Values><item>Third</item></Values><Conditions><item>OBJECT_CODE</item></Conditions>"
+                + "<ConditionValues><item>W3</item></ConditionValues><ConditionOperators><item>=</item></ConditionOperators></ws:updateClassData>");
+        assertEquals(List.of("Third"), TestDatabase.column("SELECT name FROM ov_well WHERE object_code = 'W3'"));
         assertTrue(texts(soap("AlternativeWS", "<ws:GetClassList/>"), "//return/name").contains("WELL"));
+        for (String className : new String[] { "WELL", "WELL_TEST" }) {
+            String xsd = soap("AlternativeWS", "<ws:GenerateXSD><className>" + className + "</className></ws:GenerateXSD>").valueOf("//return");
+            assertTrue(xsd.contains("complexType name=\"" + className + "\""), xsd);
+        }
     }
 
     @Test
