@@ -238,7 +238,7 @@ CREATE TABLE is_source_tag (
   source_datatype VARCHAR2(16),
   time_zone_region VARCHAR2(64),
   target_time_correction NUMBER,
-  shift_time_to_period_st VARCHAR2(1),
+  shift_time_to_period_st VARCHAR2(16),
   start_time      DATE,
   end_time        DATE
 );

@@ -28,7 +28,7 @@ INSERT INTO tv_unit_conversion (from_unit, to_unit, factor) VALUES ('SM3', 'BBL'
 -- The class's data view.
 CREATE TABLE IF NOT EXISTS dv_well_day_prod (
   object_code VARCHAR2(64), daytime DATE, oil_vol NUMBER, comments VARCHAR2(240), source VARCHAR2(32),
-  record_status VARCHAR2(1), created_by VARCHAR2(30), last_updated_by VARCHAR2(30), rev_text VARCHAR2(240),
+  record_status VARCHAR2(1) DEFAULT 'P', created_by VARCHAR2(30), last_updated_by VARCHAR2(30), rev_text VARCHAR2(240),
   PRIMARY KEY (object_code, daytime));
 DELETE FROM dv_well_day_prod;
 

@@ -432,7 +432,7 @@ public class SourceActionOptimized extends AbstractBusinessAction {
                                                                                         SourceException,
                                                                                         NamingException,
                                                                                         ConfigurationException,
-                                                                                        RemoteException, LoginException, CreateException {
+                                                                                        RemoteException, LoginException, CreateException, SystemException {
         // A container is created only when none was injected; a container set earlier is reused on
         // later calls.
         if (dependecyContainer == null) {
@@ -443,6 +443,9 @@ public class SourceActionOptimized extends AbstractBusinessAction {
         queueSession = this.dependecyContainer.getQueueSession();
         service = this.dependecyContainer.getSourceService(con);
         configService = this.dependecyContainer.getECISConfig();
+        if (service instanceof I_TagService) {
+            ((I_TagService) service).setRequestIntervalService(this.dependecyContainer.getIntervalService());
+        }
         // This replaces any request service given through setRequestService.
         this.requestService = this.dependecyContainer.getRequestService();
     }

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ec.eccore.controller.event.UserEventResponse;
+import com.ec.frmw.is.engine.adapter.I_AdapterInfo;
+import com.ec.frmw.is.engine.adapter.I_AdapterManager;
+import com.ec.frmw.is.engine.adapter.I_TagAdapter;
 import com.ec.frmw.is.engine.ext.businessactions.TransformAndLoad;
 import com.ec.frmw.is.engine.scada.action.SCADAAction;
+import com.ec.frmw.is.engine.source.I_TagService;
+import com.ec.frmw.is.engine.source.factory.SourceObjectFactory;
 
 import host.Host;
 import host.JBoss;
@@ -63,7 +68,7 @@ class SourceActionTest {
 
     void configure(String parameters) throws Exception {
         String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/server/conf/ecisadapters.xml")), "UTF-8")
-                .replace("jdbc:h2:./run/srcdb", "jdbc:h2:mem:srcdb").replace("jdbc:h2:./run/piarchive", "jdbc:h2:mem:piarchive").replace("run/", server + "/")
+                .replace(":./run/srcdb", ":mem:srcdb").replace("jdbc:h2:./run/piarchive", "jdbc:h2:mem:piarchive").replace("run/", server + "/")
                 .replace("<parameters>", "<parameters>" + parameters);
         Files.write(server.resolve("conf/ecisadapters.xml"), xml.getBytes("UTF-8"));
     }
@@ -198,6 +203,10 @@ class SourceActionTest {
         assertEquals("Job R1 finished successfully", rows("ROW_CSV").getText());
         assertEquals(List.of("W1|2026-02-01 00:00:00|5.5|eve"), TestDatabase.column(ROWS));
         assertEquals(List.of("W3;no date;1"), Files.readAllLines(Files.list(server.resolve("rows/error")).findFirst().get()));
+        // the same key again is an update
+        Files.write(server.resolve("rows/drop/again.csv"), "W1;2026-02-01T00:00:00;6.5\n".getBytes("UTF-8"));
+        rows("ROW_CSV");
+        assertEquals(List.of("W1|2026-02-01 00:00:00|6.5|eve"), TestDatabase.column(ROWS));
     }
 
     @Test
@@ -261,6 +270,12 @@ class SourceActionTest {
     void tagsFromAnOutsideTableAreAveraged() throws Exception {
         rows("TAG_JDBC");
         assertEquals(List.of("J1W|2026-05-01 00:00:00"), TestDatabase.column("SELECT object_code || '|' || daytime FROM dv_tag_value"));
+        // the browser's "Fetch tags"
+        I_AdapterManager adapters = SourceObjectFactory.createAdapterManager(server.resolve("conf/ecisadapters.xml").toFile());
+        I_AdapterInfo info = adapters.getAdapters().get("TAG_JDBC");
+        I_TagService tags = SourceObjectFactory.createTagService((I_TagAdapter) adapters.getAdapter(info));
+        tags.setParameters(info.getAdapterParameters());
+        assertEquals(List.of("J1"), tags.getTagList("J%"));
     }
 
     @Test
