@@ -117,24 +117,32 @@ public class Plsql {
         String[] values = { k1, k2, k3, k4 };
         StringBuilder all = new StringBuilder();
         String first = null;
+        int keys = 0;
         for (int n = 1; n <= values.length; n++) {
             String key = getKey(connection, className, n);
             if (view == null || key == null || values[n - 1] == null) {
                 break;
             }
-            String condition = key + " = '" + values[n - 1].replace("'", "''") + "'";
+            String condition = key + " = ?";
             all.append(n == 1 ? " WHERE " : " AND ").append(condition);
             first = first == null ? " WHERE " + condition : first;
+            keys = n;
         }
         if (first == null) {
             return "N";
         }
-        return exists(connection, view, all.toString()) ? "Y" : exists(connection, view, first) ? "O" : "N";
+        return exists(connection, view, all.toString(), values, keys) ? "Y" : exists(connection, view, first, values, 1) ? "O" : "N";
     }
 
-    private static boolean exists(Connection connection, String view, String where) throws SQLException {
-        try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT 1 FROM " + view + where)) {
-            return rs.next();
+    /** Whether the view has a row where the first count key values match. */
+    private static boolean exists(Connection connection, String view, String where, String[] values, int count) throws SQLException {
+        try (PreparedStatement ps = connection.prepareStatement("SELECT 1 FROM " + view + where)) {
+            for (int i = 0; i < count; i++) {
+                ps.setString(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 

@@ -173,7 +173,8 @@ CREATE TABLE class (
   class_name VARCHAR2(64) PRIMARY KEY,
   class_type VARCHAR2(32),
   include_webservice VARCHAR2(1),
-  owner_class_name VARCHAR2(64)
+  owner_class_name VARCHAR2(64),
+  ensure_rev_text_on_update VARCHAR2(1)
 );
 -- key_no numbers the key attributes (1, 2 ...), data_type is STRING, NUMBER or DATE, unit the unit
 -- a number is kept in.

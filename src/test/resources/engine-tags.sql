@@ -44,3 +44,8 @@ INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, ta
     from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
   VALUES ('PI_JDBC', 'P1', 'PT1', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'P1W');
 INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('PT1', TIMESTAMP '2026-07-01 00:00:00');
+-- TAG_VALUE is also changed on a screen, /tags/values, which eve's role may use.
+INSERT INTO business_function (bf_code, url) VALUES ('TAGS', '/tags');
+INSERT INTO bf_component (bf_component_no, bf_code, class_name, url) VALUES (1, 'TAGS', 'TAG_VALUE', '/values');
+INSERT INTO t_basis_object (object_id, app_id, object_type, object_name) VALUES (2, 1, 'URL', '/tags/values');
+INSERT INTO t_basis_access (object_id, app_id, role_id, level_id) VALUES (2, 1, 'OPERATOR', 60);

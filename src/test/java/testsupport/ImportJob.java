@@ -56,6 +56,11 @@ public class ImportJob {
         p.put("action_1_FILE_FILTER", interfaceCode);
         p.put("action_2_id", "stage");
         p.put("action_2_class", STAGING_TARGET);
+        return execute(p, more);
+    }
+
+    /** Runs ECISAction as the host does, with the given parameters and name=value pairs. */
+    public static UserEventResponse execute(Map<String, String> p, String... more) throws Exception {
         for (String pair : more) {
             p.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
@@ -72,10 +77,10 @@ public class ImportJob {
     public static List<String> rows(String interfaceCode) throws Exception {
         return TestDatabase.column("SELECT code || '|' || key_1 || '|' || key_2 || '|' || staging_row || '.' || staging_column"
                 + " || '|' || NVL(TO_CHAR(value_number), value_string) || '|' || staging_type || '|' || created_by"
-                + " FROM imp_staging WHERE interface_code = '" + interfaceCode + "' ORDER BY file_name, code, staging_row");
+                + " FROM imp_staging WHERE interface_code = ? ORDER BY file_name, code, staging_row", interfaceCode);
     }
 
     public static String status(String file) throws Exception {
-        return TestDatabase.column("SELECT file_status FROM imp_source_file_status WHERE file_name = '" + file + "'").get(0);
+        return TestDatabase.column("SELECT file_status FROM imp_source_file_status WHERE file_name = ?", file).get(0);
     }
 }

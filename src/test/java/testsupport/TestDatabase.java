@@ -5,6 +5,7 @@ import com.ec.eccore.util.sql.ConnectionFactory;
 import java.io.FileReader;
 import java.io.Reader;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -43,12 +44,17 @@ public class TestDatabase {
         }
     }
 
-    public static List<String> column(String sql) throws Exception {
+    /** The first column of the query's rows, its parameters bound to the given values. */
+    public static List<String> column(String sql, Object... parameters) throws Exception {
         List<String> values = new ArrayList<String>();
-        try (Connection c = ConnectionFactory.getConnection(); Statement st = c.createStatement();
-                ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
+        try (Connection c = ConnectionFactory.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                ps.setObject(i + 1, parameters[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    values.add(rs.getString(1));
+                }
             }
         }
         return values;

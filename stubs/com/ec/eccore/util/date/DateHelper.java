@@ -37,11 +37,4 @@ public class DateHelper {
     public static String getCurrentSysdate() {
         return toIsoDate(getNow());
     }
-
-    /** The ISO format, in the platform's time zone. */
-    public static SimpleDateFormat getSimpleDateFormater() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        format.setTimeZone(timeZone());
-        return format;
-    }
 }

@@ -2,7 +2,6 @@
 // headers and content are streamed (host.WebHost does this).
 package com.ec.eccore.util.download;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
@@ -13,8 +12,6 @@ public interface IStreamingDownloadContent {
     String getContentType() throws DownloadContentException;
 
     String getContentDisposition() throws DownloadContentException;
-
-    InputStream getInputStream() throws DownloadContentException;
 
     void writeContent(OutputStream out) throws DownloadContentException;
 }

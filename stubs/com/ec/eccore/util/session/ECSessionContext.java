@@ -21,9 +21,9 @@ public class ECSessionContext {
         return Settings.get("system.name");
     }
 
-    /** The user of the session, whatever system. */
-    public static String getUserId(String system) {
-        return userId;
+    /** The id of the user of that name: here a user's name is its id. */
+    public static String getUserId(String userName) {
+        return userName;
     }
 
     /** One system here. */

@@ -4,8 +4,4 @@ package com.ec.eccore.util.session;
 public class ECSessionContextException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ECSessionContextException(String message) {
-        super(message);
-    }
 }

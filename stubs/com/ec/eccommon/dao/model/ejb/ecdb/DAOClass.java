@@ -10,12 +10,14 @@ public class DAOClass {
     private final String className;
     private final String sourceName;
     private final List<DAOProperty> properties;
+    private final boolean ensureRevTextOnUpdate;
 
-    DAOClass(String className, String classType, List<DAOProperty> properties) {
+    DAOClass(String className, String classType, List<DAOProperty> properties, boolean ensureRevTextOnUpdate) {
         this.className = className;
         this.sourceName = ("DATA".equals(classType) ? "DV_" : "TABLE".equals(classType) ? "TV_"
                 : "OBJECT".equals(classType) ? "OV_" : "") + className;
         this.properties = properties;
+        this.ensureRevTextOnUpdate = ensureRevTextOnUpdate;
     }
 
     public String getClassName() {
@@ -50,8 +52,7 @@ public class DAOClass {
         return null;
     }
 
-    /** No class here requires a revision text on update. */
     public boolean isEnsureRevTextOnUpdate() {
-        return false;
+        return ensureRevTextOnUpdate;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's class metadata service: classes read from the tables class and
-// class_attribute of the database stand-in (key attributes in key_no order first).
+// class_attribute of the database stand-in (key attributes in key_no order first; a class whose
+// ensure_rev_text_on_update is Y requires a revision text on update).
 package com.ec.eccommon.dao.model.ejb.ecdb;
 
 import com.ec.eccore.util.sql.ConnectionFactory;
@@ -24,13 +25,15 @@ public class DaoMetaClassEJB {
     public DAOClass getClassObject(String className) {
         try (Connection con = ConnectionFactory.getConnection()) {
             String type;
-            try (PreparedStatement ps = con.prepareStatement("SELECT class_type FROM class WHERE class_name = ?")) {
+            boolean ensureRevText;
+            try (PreparedStatement ps = con.prepareStatement("SELECT class_type, ensure_rev_text_on_update FROM class WHERE class_name = ?")) {
                 ps.setString(1, className);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (!rs.next()) {
                         return null;
                     }
                     type = rs.getString(1);
+                    ensureRevText = "Y".equals(rs.getString(2));
                 }
             }
             List<DAOProperty> properties = new ArrayList<DAOProperty>();
@@ -44,7 +47,7 @@ public class DaoMetaClassEJB {
                     }
                 }
             }
-            return new DAOClass(className, type, properties);
+            return new DAOClass(className, type, properties, ensureRevText);
         } catch (Exception e) {
             throw new EJBException("Class metadata of " + className + " could not be read", e);
         }

@@ -131,9 +131,6 @@ public class FlowRunner extends AbstractBusinessAction implements IStatusListene
 		String targetServiceName=schedulerEvent.getParameter("Target");
 				
 		String[] serviceNames = { sourceServiceName, process1ServiceName, process2ServiceName, process3ServiceName, targetServiceName };
-		if (java.util.Arrays.asList(serviceNames).contains(null)) {
-			throw new ConfigurationException("Source, Process1, Process2, Process3 and Target must all name a service");
-		}
 		ISourceService sourceService = ServiceFactory.createSourceService(sourceServiceName);
 		IService processService1 = ServiceFactory.createProcessService(process1ServiceName);
 		IService processService2 = ServiceFactory.createProcessService(process2ServiceName);

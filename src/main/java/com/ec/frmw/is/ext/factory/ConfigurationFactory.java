@@ -118,7 +118,6 @@ public class ConfigurationFactory {
                 // TODO this needs to be implemented
             }
             // TODO for feature development merge the different persistence
-            // The default files above are set before they are read as fallbacks here.
             config = createFileConfig(configId);
             if (propertyLocation != null) {
                 // Exposes the resolved directory to users of the config under

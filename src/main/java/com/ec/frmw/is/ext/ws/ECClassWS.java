@@ -17,7 +17,6 @@ import org.dom4j.Document;
  * WebService wrapper around the usual WSAdapter services. This wrapper is
  * used by clients of the webservice.
  */
-// RPC style: its operations share names with ECWebService's in this package, but not their parameters
 @WebService
 @SOAPBinding(style = SOAPBinding.Style.RPC)
 public class ECClassWS 

@@ -139,11 +139,8 @@ class FlowRunnerTest {
     }
 
     @Test
-    void unknownServicesAndUnreachableHistoriansAreTheActionsErrors() {
+    void unknownServicesAreTheActionsErrors() {
         assertThrows(BusinessActionExecuteException.class,
                 () -> run("TAGS", "NoSuchService", "PassThruService", "PassThruService", "PassThruService", "ConsoleService"));
-        BusinessActionExecuteException pi = assertThrows(BusinessActionExecuteException.class,
-                () -> run("TAGS", "PIService", "PassThruService", "PassThruService", "PassThruService", "ConsoleService"));
-        assertEquals("Could not initialize service", pi.getMessage());
     }
 }

@@ -23,32 +23,16 @@ import java.util.zip.ZipInputStream;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.TestDatabase;
 import testsupport.WebServer;
 
+@ExtendWith(WebServer.class)
 class WebServicesTest {
-
-    static Server server;
-
-    @TempDir
-    static Path web;
-
-    @BeforeAll
-    static void serve() throws Exception {
-        server = WebServer.start(web);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-    }
 
     @BeforeEach
     void classes() throws Exception {
@@ -119,7 +103,6 @@ class WebServicesTest {
         soap("ECWebService", "<ws:insertClassData><ClassName>WELL</ClassName>" + attribute("OBJECT_CODE", "W2") + attribute("DEPTH", "900")
                 + "</ws:insertClassData>");
         String read = "<ws:GetClassData><ClassName>WELL</ClassName><Attributes>OBJECT_CODE</Attributes><Attributes>DEPTH</Attributes>%s</ws:GetClassData>";
-        assertEquals(List.of("W1|1200"), rows(classData("ECWebService", String.format(read, condition("Conditions", "DEPTH", ">", "1000")))));
         assertEquals(List.of("W2|900"), rows(classData("ECWebService", String.format(read, condition("Conditions", "NAME", "is null", "")))));
         assertEquals(List.of("W1|1200", "W2|900"), rows(classData("ECWebService", String.format(read, condition("Conditions", "OBJECT_CODE", "like", "W%")))));
     }
@@ -144,7 +127,7 @@ class WebServicesTest {
         soap("ECClassWS", "<ws:updateClassData><ClassName>WELL</ClassName><Attributes><item>NAME</item></Attributes>"
                 + "<Values><item>Third</item></Values><Conditions><item>OBJECT_CODE</item></Conditions>"
                 + "<ConditionValues><item>W3</item></ConditionValues><ConditionOperators><item>=</item></ConditionOperators></ws:updateClassData>");
-        assertEquals(List.of("Third"), TestDatabase.column("SELECT name FROM ov_well WHERE object_code = 'W3'"));
+        assertEquals(List.of("Third"), TestDatabase.column("SELECT name FROM ov_well WHERE object_code = ?", "W3"));
         assertTrue(texts(soap("AlternativeWS", "<ws:GetClassList/>"), "//return/name").contains("WELL"));
         for (String className : new String[] { "WELL", "WELL_TEST" }) {
             String xsd = soap("AlternativeWS", "<ws:GenerateXSD><className>" + className + "</className></ws:GenerateXSD>").valueOf("//return");

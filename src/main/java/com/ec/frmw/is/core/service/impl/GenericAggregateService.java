@@ -55,7 +55,6 @@ public class GenericAggregateService implements ISourceService,
 	 */
 	public void initializeService() throws ExecutionException, ConfigurationException {
 		// setConfig must run before this, since config is read here.
-		// without the service property the default field stays
 		String valueField = config.getServiceProperty(PROPERTY_VALUE_FIELD);
 		aggValueField = valueField != null ? valueField : aggValueField;
 		keyFields = (List<String>)config.getServiceObjectProperty(PROPERTY_KEY_FIELDS);

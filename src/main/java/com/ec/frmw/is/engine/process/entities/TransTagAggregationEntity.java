@@ -34,16 +34,8 @@ public class TransTagAggregationEntity implements Serializable {
     public TransTagAggregationEntity() {
     }
 
-    public String getSystem_id() {
-        return system_id;
-    }
-
     public void setSystem_id(String system_id) {
         this.system_id = system_id;
-    }
-
-    public String getConfig_id() {
-        return config_id;
     }
 
     public void setConfig_id(String config_id) {

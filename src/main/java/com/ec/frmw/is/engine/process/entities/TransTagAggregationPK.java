@@ -16,16 +16,8 @@ public class TransTagAggregationPK implements Serializable {
     public TransTagAggregationPK() {
     }
 
-    public String getSystem_id() {
-        return system_id;
-    }
-
     public void setSystem_id(String system_id) {
         this.system_id = system_id;
-    }
-
-    public String getConfig_id() {
-        return config_id;
     }
 
     public void setConfig_id(String config_id) {

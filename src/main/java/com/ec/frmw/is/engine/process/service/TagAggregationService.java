@@ -467,7 +467,7 @@ public class TagAggregationService implements Serializable {
 	}
 
 	/**
-	 * Releases the backing entity bean, if one is set. A failure is only logged.
+	 * Removes the backing entity, if one is set. A failure is only logged.
 	 */
 	public void release() {
 		try {

@@ -182,7 +182,6 @@ public class SamplePeriod implements I_SamplePeriod
                     Date timeStamp = (Date) valueIter.next();
                     Double value = values.get(timeStamp);
 
-                    // one row per value
                     dto.addSample(new Object[] { targetTag, targetTag.getTagId(), getStartPeriod(), value });
                 }
             }
@@ -311,7 +310,7 @@ public class SamplePeriod implements I_SamplePeriod
 
             // Send a resulting DTO on the target queue
             Object[] sample = objectValues.toArray(new Object[objectValues.size()]);
-            if (sample.length == names.length) {
+            if (!targetFunction.equals("SAMPLE")) {
                 dto.addSample(sample);
             }
             targetQueue.putObject(dto);

@@ -22,36 +22,19 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import testsupport.ImportJob;
 import testsupport.TestDatabase;
 import testsupport.WebServer;
 
+@ExtendWith(WebServer.class)
 class ScreensTest {
 
     static final String WEB = "com.ec.ecdm.co.screens.model.web.";
     static final String STAGED = "RetrieveArgs.StandardNavigator.INTERFACE_CODE=PROD_CSV&RetrieveArgs.StandardNavigator.FILE_NAME=PROD_CSV_staged.csv";
-
-    static Server server;
-
-    @TempDir
-    static Path web;
-
-    @BeforeAll
-    static void serve() throws Exception {
-        server = WebServer.start(web);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-    }
 
     @BeforeEach
     void data() throws Exception {
@@ -167,7 +150,7 @@ class ScreensTest {
 
     @Test
     void mappingToolIsStreamedAndPathsOutsideAreRefused() throws Exception {
-        Path tool = web.resolve("com.ec.ecdm.co.screens/MappingTool.xlsx");
+        Path tool = WebServer.web().resolve("com.ec.ecdm.co.screens/MappingTool.xlsx");
         Files.createDirectories(tool.getParent());
         Files.write(tool, new byte[] { 1, 2, 3 });
         HttpURLConnection c = call("/mappingtool?FILENAME=MappingTool.xlsx", null);

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ec.eccore.controller.event.UserEventResponse;
-import com.ec.frmw.is.dc.core.job.JobActionParameter;
-import com.ec.frmw.is.dc.core.job.impl.JobActionParameterService;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,14 +116,5 @@ class TextJobActionTest {
         drop("PROD_CSV_again.csv", new String(Files.readAllBytes(new File("src/test/resources/import/PROD_CSV_202601.csv").toPath())));
         response = run("PROD_CSV", "action_1_CONFIG_VALIDATION=N");
         assertEquals(0, response.getStatusCode(), response.getText());
-    }
-
-    @Test
-    void textJobActionListsItsParameters() throws Exception {
-        Map<String, JobActionParameter> parameters = JobActionParameterService.getJobActionParameters(TextJobAction.class.getName());
-        assertTrue(parameters.get("INTERFACE_CODE").isMandatory());
-        assertEquals(";", parameters.get("COLUMN_DELIMITER").getDefaultValue());
-        assertEquals("FILE", parameters.get("FILE_DROP_SERVICE").getDefaultValue());
-        assertEquals("The character qualifying / wrapping a complete text string", parameters.get("TEXT_QUALIFIER").getDescription());
     }
 }

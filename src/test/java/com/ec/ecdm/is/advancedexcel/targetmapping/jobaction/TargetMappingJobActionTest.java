@@ -5,14 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.ecdm.is.advancedexcel.staging.jobaction.StagingJobActionSource;
 import com.ec.ecdm.is.advancedexcel.staging.jobaction.StagingJobActionSourceChunked;
-import com.ec.frmw.is.dc.core.businessaction.ECISAction;
-
 import com.ec.ecdm.is.advancedexcel.sourcemapping.jobaction.TextJobAction;
 
-import host.Host;
-
 import java.nio.file.Path;
-
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,10 +40,7 @@ class TargetMappingJobActionTest {
         p.put("action_1_FILE_NAME", "*");
         p.put("action_2_id", "write");
         p.put("action_2_class", TargetMappingJobAction.class.getName());
-        for (String pair : more) {
-            p.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
-        return (UserEventResponse) Host.execute(ECISAction.class.getName(), p);
+        return ImportJob.execute(p, more);
     }
 
     static List<String> written() throws Exception {

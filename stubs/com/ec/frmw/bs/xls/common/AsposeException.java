@@ -1,8 +1,7 @@
+// Stand-in for the platform's spreadsheet module: the checked exception of a workbook that cannot
+// be opened, changed or saved.
 package com.ec.frmw.bs.xls.common;
 
-/**
- * Checked exception for a workbook that cannot be opened, changed or saved.
- */
 public class AsposeException extends Exception {
 
 	private static final long serialVersionUID = 1L;
