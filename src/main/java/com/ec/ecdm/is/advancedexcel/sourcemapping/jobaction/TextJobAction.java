@@ -43,17 +43,17 @@ public class TextJobAction extends FileJobAction  {
 	/**
 	 * The date format configuration in the input file
 	 */
-	private String dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
+	protected String dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
 
 	/**
 	 * The delimiter configuration in the input file
 	 */
-	private String delimiter=";";
+	protected String delimiter=";";
 	
 	/**
 	 * The text qualifier configuration in the input file
 	 */
-	private String textQualifier="\"";
+	protected String textQualifier="\"";
 
 	/**
 	 * Standard constructor for job action

@@ -21,6 +21,13 @@ import testsupport.TestDatabase;
 
 class TextJobActionTest {
 
+    static final List<String> CSV_ROWS = Arrays.asList("COMMENT|W1|2026-01-31T00:00:00|1.1|ok; checked|TABLE|alice",
+            "COMMENT|W2|2026-01-31T00:00:00|2.1|normal|TABLE|alice", "OIL|W1|2026-01-31T00:00:00|1.1|10.5|TABLE|alice",
+            "OIL|W2|2026-01-31T00:00:00|2.1|20|TABLE|alice");
+
+    static final List<String> FIX_ROWS = Arrays.asList("OIL|W1|2026-01-31T00:00:00|1.1|10.5|TABLE|alice",
+            "OIL|W2|2026-01-31T00:00:00|2.1|20|TABLE|alice");
+
     @TempDir
     Path folder;
 
@@ -50,9 +57,7 @@ class TextJobActionTest {
         drop("PROD_CSV_202601.csv");
         UserEventResponse response = run("PROD_CSV");
         assertEquals(0, response.getStatusCode(), response.getText());
-        assertEquals(Arrays.asList("COMMENT|W1|2026-01-31T00:00:00|1.1|ok; checked|TABLE|alice", "COMMENT|W2|2026-01-31T00:00:00|2.1|normal|TABLE|alice",
-                "OIL|W1|2026-01-31T00:00:00|1.1|10.5|TABLE|alice", "OIL|W2|2026-01-31T00:00:00|2.1|20|TABLE|alice"),
-                ImportJob.rows("PROD_CSV"));
+        assertEquals(CSV_ROWS, ImportJob.rows("PROD_CSV"));
         assertEquals(Arrays.asList(String.valueOf(Files.size(new File("src/test/resources/import/PROD_CSV_202601.csv").toPath()))),
                 TestDatabase.column("SELECT LENGTH(file_content) FROM imp_source_interface_file"));
         assertEquals("WRITTEN_TO_STAGING", ImportJob.status("PROD_CSV_202601.csv"));
@@ -63,9 +68,20 @@ class TextJobActionTest {
     void fixedWidthFileIsStaged() throws Exception {
         drop("PROD_FIX_202601.txt");
         assertEquals(0, run("PROD_FIX").getStatusCode());
-        assertEquals(Arrays.asList("OIL|W1|2026-01-31T00:00:00|1.1|10.5|TABLE|alice", "OIL|W2|2026-01-31T00:00:00|2.1|20|TABLE|alice"),
-                ImportJob.rows("PROD_FIX"));
+        assertEquals(FIX_ROWS, ImportJob.rows("PROD_FIX"));
         assertEquals(Arrays.asList("PROD_FIX_202601.txt"), files("completed"));
+    }
+
+    @Test
+    void chunkedActionStagesDelimitedAndFixedWidthFilesAlike() throws Exception {
+        drop("PROD_CSV_202601.csv");
+        drop("PROD_FIX_202601.txt");
+        for (String interfaceCode : new String[] { "PROD_CSV", "PROD_FIX" }) {
+            assertEquals(0, job.run(TextJobActionChunked.class.getName(), interfaceCode).getStatusCode());
+        }
+        assertEquals(CSV_ROWS, ImportJob.rows("PROD_CSV"));
+        assertEquals(FIX_ROWS, ImportJob.rows("PROD_FIX"));
+        assertEquals(Arrays.asList("PROD_CSV_202601.csv", "PROD_FIX_202601.txt"), files("completed"));
     }
 
     @Test
