@@ -13,6 +13,10 @@ INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, ta
 INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, target_function, data_class, attribute,
     from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
   VALUES ('CSV_TAGS', 'E2', 'ET2', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'W2');
+-- The transfer template of their target tags: a period written again overwrites the row, whoever wrote it.
+INSERT INTO trans_template (template_no, overwrite_user, overwrite_status) VALUES (1, 'Y', 'P');
+INSERT INTO trans_mapping (source_id, tag_id, template_no) VALUES ('CSV_TAGS', 'ET1', 1);
+INSERT INTO trans_mapping (source_id, tag_id, template_no) VALUES ('CSV_TAGS', 'ET2', 1);
 INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('ET1', TIMESTAMP '2026-01-01 00:00:00');
 INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('ET2', TIMESTAMP '2026-01-01 00:00:00');
 INSERT INTO v_daylight_saving_changes VALUES ('UTC', TIMESTAMP '2000-01-01 00:00:00', 0);

@@ -47,7 +47,7 @@ class SourceActionTest {
         useJms("TRUE");
         Files.copy(Paths.get("src/test/resources/engine-samples.csv"), server.resolve("tags/drop/samples.csv"));
         TestDatabase.reset(new String[] { "is_source_tag", "is_target_tag", "trans_target_time", "trans_source_time",
-            "v_daylight_saving_changes", "t_basis_object", "t_basis_access", "t_basis_userrole", "business_function", "bf_component", "trans_process_log",
+            "v_daylight_saving_changes", "t_basis_object", "t_basis_access", "t_basis_userrole", "business_function", "bf_component", "trans_template", "trans_mapping", "trans_process_log",
             "trans_dto_storage", "trans_tag_aggregation", TestDatabase.CLASS_ATTRIBUTES, TestDatabase.CLASSES }, "tags.sql", "engine-tags.sql",
             "engine-rows.sql");
         outside("jdbc:h2:mem:srcdb;MODE=Oracle;DB_CLOSE_DELAY=-1", "engine-source.sql");
