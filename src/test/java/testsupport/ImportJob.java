@@ -56,15 +56,15 @@ public class ImportJob {
         p.put("action_1_FILE_FILTER", interfaceCode);
         p.put("action_2_id", "stage");
         p.put("action_2_class", STAGING_TARGET);
-        return execute(p, more);
+        return execute(ECISAction.class.getName(), p, more);
     }
 
-    /** Runs ECISAction as the host does, with the given parameters and name=value pairs. */
-    public static UserEventResponse execute(Map<String, String> p, String... more) throws Exception {
+    /** Runs the business action as the host does, with the given parameters and name=value pairs. */
+    public static UserEventResponse execute(String action, Map<String, String> p, String... more) throws Exception {
         for (String pair : more) {
             p.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        return (UserEventResponse) Host.execute(ECISAction.class.getName(), p);
+        return (UserEventResponse) Host.execute(action, p);
     }
 
     public List<String> files(String sub) {

@@ -9,8 +9,6 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import host.Host;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -40,6 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import testsupport.ImportJob;
 import testsupport.TestDatabase;
 
 class PullMailBusinessActionTest {
@@ -122,10 +121,7 @@ class PullMailBusinessActionTest {
         p.put("target", target);
         p.put("interface_code", "PROD_CSV");
         p.put("unzip", "y");
-        for (String pair : more) {
-            p.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
-        return (UserEventResponse) Host.execute(PullMailBusinessAction.class.getName(), p);
+        return ImportJob.execute(PullMailBusinessAction.class.getName(), p, more);
     }
 
     List<String> dropped() {

@@ -6,6 +6,7 @@ import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.ecdm.is.advancedexcel.staging.jobaction.StagingJobActionSource;
 import com.ec.ecdm.is.advancedexcel.staging.jobaction.StagingJobActionSourceChunked;
 import com.ec.ecdm.is.advancedexcel.sourcemapping.jobaction.TextJobAction;
+import com.ec.frmw.is.dc.core.businessaction.ECISAction;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -40,7 +41,7 @@ class TargetMappingJobActionTest {
         p.put("action_1_FILE_NAME", "*");
         p.put("action_2_id", "write");
         p.put("action_2_class", TargetMappingJobAction.class.getName());
-        return ImportJob.execute(p, more);
+        return ImportJob.execute(ECISAction.class.getName(), p, more);
     }
 
     static List<String> written() throws Exception {
@@ -84,8 +85,7 @@ class TargetMappingJobActionTest {
         assertEquals(0, run(StagingJobActionSource.class.getName()).getStatusCode());
         assertEquals(WRITTEN, written());
 
-        TestDatabase.reset(new String[] { "imp_staging", "dv_well_day_prod" }, "import/staged-rows-again.sql", "import/existing-class-row.sql");
-        TestDatabase.reset(new String[0], "import/interface-type-insert.sql");
+        TestDatabase.reset(new String[] { "dv_well_day_prod" }, "import/existing-class-row.sql", "import/interface-type-insert.sql");
         assertEquals(2, run(StagingJobActionSource.class.getName()).getStatusCode());
         assertEquals(Arrays.asList("W1|1|old|"), written());
     }

@@ -15,16 +15,14 @@ import com.ec.frmw.is.dc.core.exception.ECISException;
 import com.ec.frmw.is.dc.core.job.impl.DefaultJobIdentifier;
 import com.ec.frmw.is.dc.core.job.impl.JobActionParameterService;
 
-import host.Host;
-
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import testsupport.ImportJob;
 import testsupport.TestDatabase;
 
 class ECISActionTest {
@@ -39,12 +37,8 @@ class ECISActionTest {
         TestDatabase.reset(new String[] { "imp_staging", "action_job_config" }, "staging-rows.sql");
     }
 
-    static Object run(String... pairs) throws Exception {
-        Map<String, String> parameters = new LinkedHashMap<String, String>();
-        for (String pair : pairs) {
-            parameters.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
-        return Host.execute(ECISAction.class.getName(), parameters);
+    static UserEventResponse run(String... pairs) throws Exception {
+        return ImportJob.execute(ECISAction.class.getName(), new LinkedHashMap<String, String>(), pairs);
     }
 
     static List<String> stagingRows() throws Exception {
@@ -61,7 +55,7 @@ class ECISActionTest {
 
     @Test
     void xmlConfiguredCleanUpRemovesOldRows() throws Exception {
-        UserEventResponse response = (UserEventResponse) run("jobid=CLEANUP", "configtype=XML");
+        UserEventResponse response = run("jobid=CLEANUP", "configtype=XML");
         assertEquals(0, response.getStatusCode());
         assertEquals("1 (OK): cleanup received and staged 0 and grouped them into 0 rows\n", response.getText());
         assertEquals(AFTER_CLEANUP, stagingRows());
@@ -70,21 +64,21 @@ class ECISActionTest {
     @Test
     void databaseConfiguredCleanUpIsTheDefault() throws Exception {
         TestDatabase.reset(new String[0], "cleanup-job.sql");
-        assertEquals(0, ((UserEventResponse) run("jobid=CLEANUP")).getStatusCode());
+        assertEquals(0, run("jobid=CLEANUP").getStatusCode());
         assertEquals(AFTER_CLEANUP, stagingRows());
     }
 
     @Test
     void parameterizedCleanUpRemovesOldRows() throws Exception {
-        assertEquals(0, ((UserEventResponse) run(cleanupAction())).getStatusCode());
+        assertEquals(0, run(cleanupAction()).getStatusCode());
         assertEquals(AFTER_CLEANUP, stagingRows());
     }
 
     @Test
     void cleanUpByNumberOfFilesKeepsTheNewestFiles() throws Exception {
-        assertEquals(0, ((UserEventResponse) run("jobid=CL", "configtype=parameterized", "action_1_id=cleanup",
+        assertEquals(0, run("jobid=CL", "configtype=parameterized", "action_1_id=cleanup",
                 "action_1_class=" + CLEANUP, "action_1_MAX_NUMBER_OF_FILES=1", "action_1_MAX_NUMBER_OF_ROWS=0",
-                "action_1_NUMBER_OF_DAYS=0")).getStatusCode());
+                "action_1_NUMBER_OF_DAYS=0").getStatusCode());
         assertEquals(Arrays.asList("3"), stagingRows());
     }
 
@@ -94,7 +88,7 @@ class ECISActionTest {
                 new DefaultJobIdentifier("CLEANUP"));
         assertEquals(Arrays.asList("MAX_NUMBER_OF_FILES", "MAX_NUMBER_OF_ROWS", "NUMBER_OF_DAYS", "STATUS"),
                 TestDatabase.column("SELECT param_name FROM action_job_config WHERE job_id = 'CLEANUP' ORDER BY param_name"));
-        assertEquals(0, ((UserEventResponse) run("jobid=CLEANUP", "configtype=DB")).getStatusCode());
+        assertEquals(0, run("jobid=CLEANUP", "configtype=DB").getStatusCode());
         assertEquals(AFTER_CLEANUP, stagingRows());
     }
 
@@ -109,14 +103,14 @@ class ECISActionTest {
 
     @Test
     void runtimeFailuresGiveStatusTwoAndLeaveTheRows() throws Exception {
-        UserEventResponse unknownType = (UserEventResponse) run("jobid=CLEANUP", "configtype=FILE");
+        UserEventResponse unknownType = run("jobid=CLEANUP", "configtype=FILE");
         assertEquals(2, unknownType.getStatusCode());
         assertTrue(unknownType.getText().contains("config type was not valid"), unknownType.getText());
         // a second source where only a target may follow
-        assertEquals(2, ((UserEventResponse) run(cleanupAction("action_2_id=again", "action_2_class=" + CLEANUP,
-                "action_2_MAX_NUMBER_OF_FILES=0", "action_2_MAX_NUMBER_OF_ROWS=0", "action_2_NUMBER_OF_DAYS=0"))).getStatusCode());
+        assertEquals(2, run(cleanupAction("action_2_id=again", "action_2_class=" + CLEANUP,
+                "action_2_MAX_NUMBER_OF_FILES=0", "action_2_MAX_NUMBER_OF_ROWS=0", "action_2_NUMBER_OF_DAYS=0")).getStatusCode());
         // a target whose input format is not the source's output format
-        UserEventResponse mismatch = (UserEventResponse) run(cleanupAction("action_2_id=target",
+        UserEventResponse mismatch = run(cleanupAction("action_2_id=target",
                 "action_2_class=testsupport.StatusTarget", "action_2_STATUS_CODE=1", "action_2_FORMAT=other"));
         assertEquals(2, mismatch.getStatusCode());
         assertEquals(Arrays.asList("1", "2", "3", "4"), stagingRows());
@@ -126,7 +120,7 @@ class ECISActionTest {
     void statusCodeFollowsTheWorstAction() throws Exception {
         String[][] cases = { { "1", "0" }, { "2", "1" }, { "4", "1" } };
         for (String[] c : cases) {
-            UserEventResponse response = (UserEventResponse) run(cleanupAction("action_2_id=target",
+            UserEventResponse response = run(cleanupAction("action_2_id=target",
                     "action_2_class=testsupport.StatusTarget", "action_2_STATUS_CODE=" + c[0]));
             assertEquals(Integer.parseInt(c[1]), response.getStatusCode(), "action status " + c[0]);
         }
