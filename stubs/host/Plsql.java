@@ -2,6 +2,8 @@
 // methods (package names become schemas).
 package host;
 
+import com.ec.eccommon.dao.model.ejb.ecdb.DAOClass;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -108,9 +110,7 @@ public class Plsql {
             ps.setString(1, className);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
-                    String type = rs.getString(1);
-                    view = ("DATA".equals(type) ? "DV_" : "TABLE".equals(type) ? "TV_" : "OBJECT".equals(type) ? "OV_" : "")
-                            + className;
+                    view = DAOClass.sourceName(className, rs.getString(1));
                 }
             }
         }

@@ -14,10 +14,15 @@ public class DAOClass {
 
     DAOClass(String className, String classType, List<DAOProperty> properties, boolean ensureRevTextOnUpdate) {
         this.className = className;
-        this.sourceName = ("DATA".equals(classType) ? "DV_" : "TABLE".equals(classType) ? "TV_"
-                : "OBJECT".equals(classType) ? "OV_" : "") + className;
+        this.sourceName = sourceName(className, classType);
         this.properties = properties;
         this.ensureRevTextOnUpdate = ensureRevTextOnUpdate;
+    }
+
+    /** The view a class of that type is kept in. */
+    public static String sourceName(String className, String classType) {
+        return ("DATA".equals(classType) ? "DV_" : "TABLE".equals(classType) ? "TV_"
+                : "OBJECT".equals(classType) ? "OV_" : "") + className;
     }
 
     public String getClassName() {
