@@ -20,5 +20,5 @@ INSERT INTO class_attribute (class_name, attribute_name, data_type, unit) VALUES
 DELETE FROM tv_unit_conversion WHERE from_unit = 'SM3' AND to_unit = 'BBL';
 INSERT INTO tv_unit_conversion (from_unit, to_unit, factor) VALUES ('SM3', 'BBL', 6.29);
 CREATE TABLE IF NOT EXISTS dv_tag_value (object_code VARCHAR2(64), daytime DATE, vol NUMBER,
-  record_status VARCHAR2(1) DEFAULT 'P', created_by VARCHAR2(30), last_updated_by VARCHAR2(30), PRIMARY KEY (object_code, daytime));
+  record_status VARCHAR2(1) DEFAULT 'P', created_by VARCHAR2(30) DEFAULT 'ecissystem', last_updated_by VARCHAR2(30), PRIMARY KEY (object_code, daytime));
 DELETE FROM dv_tag_value;

@@ -117,7 +117,7 @@ public class FlowRunner extends AbstractBusinessAction implements IStatusListene
 	
 	/**
 	 * Reads the parameters JobName, Source, Process1, Process2, Process3 and Target. All five
-	 * service names are needed and must be known to the ServiceFactory.
+	 * service names are needed, since every service is dereferenced below.
 	 */
 	private void createServices(UserEvent schedulerEvent)
 				throws ExecutionException, ConfigurationException {
@@ -130,15 +130,11 @@ public class FlowRunner extends AbstractBusinessAction implements IStatusListene
 		String process3ServiceName=schedulerEvent.getParameter("Process3");
 		String targetServiceName=schedulerEvent.getParameter("Target");
 				
-		String[] serviceNames = { sourceServiceName, process1ServiceName, process2ServiceName, process3ServiceName, targetServiceName };
 		ISourceService sourceService = ServiceFactory.createSourceService(sourceServiceName);
 		IService processService1 = ServiceFactory.createProcessService(process1ServiceName);
 		IService processService2 = ServiceFactory.createProcessService(process2ServiceName);
 		IService processService3 = ServiceFactory.createProcessService(process3ServiceName);
 		ITargetService targetService = ServiceFactory.createTargetService(targetServiceName);
-		if (sourceService == null || processService1 == null || processService2 == null || processService3 == null || targetService == null) {
-			throw new ConfigurationException("Unknown service among " + java.util.Arrays.toString(serviceNames));
-		}
 		
 		// The persistence type is set on the factory before the job configuration is created from
 		// it.

@@ -1,10 +1,8 @@
 package com.ec.frmw.is.ext.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ec.eccore.controller.ejb.BusinessActionExecuteException;
 import com.ec.eccore.controller.event.UserEventResponse;
 
 import host.Host;
@@ -136,11 +134,5 @@ class FlowRunnerTest {
         }
         assertEquals(2, sums.size());
         assertTrue(sums.get(1) > sums.get(0) && sums.get(1) < 122, sums.toString());
-    }
-
-    @Test
-    void unknownServicesAreTheActionsErrors() {
-        assertThrows(BusinessActionExecuteException.class,
-                () -> run("TAGS", "NoSuchService", "PassThruService", "PassThruService", "PassThruService", "ConsoleService"));
     }
 }

@@ -6,9 +6,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -283,7 +285,7 @@ public class EcKeys{
     String sql = null;
     String codes = "";
     StringBuffer codesBuf = new StringBuffer();
-    java.util.List<String> codeValues = new java.util.ArrayList<String>();
+    List<String> codeValues = new ArrayList<String>();
     String names = "";
     String separator = "";
 

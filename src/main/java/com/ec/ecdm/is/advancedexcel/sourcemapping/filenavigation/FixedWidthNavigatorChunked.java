@@ -67,6 +67,7 @@ public class FixedWidthNavigatorChunked extends FixedWidthNavigator implements I
 		if (lrValues == null){
 			// Sub-value sourcemapping
 			// lower right was already handled in the upper left
+			ulValue = addFilePositionOffset(sourceMapping, filePosition, position);
 			lrValues = getLowerRightValuesByVirtualCommand(sourceMapping, position);
 			currentLowerRightPosition = new Position(position.yPos, position.xPos, position.currentColumnSize);
 		}

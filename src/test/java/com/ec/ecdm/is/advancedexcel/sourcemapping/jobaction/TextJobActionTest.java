@@ -8,6 +8,7 @@ import com.ec.eccore.controller.event.UserEventResponse;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,15 +74,22 @@ class TextJobActionTest {
     }
 
     @Test
-    void chunkedActionStagesDelimitedAndFixedWidthFilesAlike() throws Exception {
-        drop("PROD_CSV_202601.csv");
-        drop("PROD_FIX_202601.txt");
+    void chunkedActionStagesDelimitedAndFixedWidthFilesOfMoreThanOneChunk() throws Exception {
+        TestDatabase.reset(new String[0], "import/many-wells.sql");
+        List<String> csv = new ArrayList<>(List.of("Day;2026-01-31T00:00:00", "Well;Oil;Comment"));
+        List<String> fix = new ArrayList<>(List.of("DAY       2026-01-31T00:00:00", "WELL      OIL"));
+        for (int i = 1; i <= 600; i++) {
+            csv.add("W" + i + ";" + i + ";c");
+            fix.add(String.format("%-10s%-10d", "W" + i, i));
+        }
+        drop("PROD_CSV_big.csv", csv.toArray(new String[0]));
+        drop("PROD_FIX_big.txt", fix.toArray(new String[0]));
         for (String interfaceCode : new String[] { "PROD_CSV", "PROD_FIX" }) {
             assertEquals(0, job.run(TextJobActionChunked.class.getName(), interfaceCode).getStatusCode());
         }
-        assertEquals(CSV_ROWS, ImportJob.rows("PROD_CSV"));
-        assertEquals(FIX_ROWS, ImportJob.rows("PROD_FIX"));
-        assertEquals(Arrays.asList("PROD_CSV_202601.csv", "PROD_FIX_202601.txt"), files("completed"));
+        assertEquals(List.of("PROD_CSV|600", "PROD_FIX|600"), TestDatabase.column("SELECT interface_code || '|' || count(*) FROM imp_staging"
+                + " WHERE code = ? AND key_1 = 'W' || TO_CHAR(value_number) GROUP BY interface_code ORDER BY 1", "OIL"));
+        assertEquals(Arrays.asList("PROD_CSV_big.csv", "PROD_FIX_big.txt"), files("completed"));
     }
 
     @Test
