@@ -48,6 +48,15 @@ INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, ta
     from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
   VALUES ('PI_JDBC', 'P1', 'PT1', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'P1W');
 INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('PT1', TIMESTAMP '2026-07-01 00:00:00');
+-- Source system PI_LINKED: the same tag P1 through the archive's linked server, averaged for well P2W.
+INSERT INTO is_source_tag (source_id, tag_id, source_interval, source_function, target_function, source_delay, time_zone_region,
+    target_time_correction, start_time)
+  VALUES ('PI_LINKED', 'P1', 60, 'SAMPLE', 'AVG', 0, 'UTC', 0, TIMESTAMP '2026-07-01 00:00:00');
+INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, target_function, data_class, attribute,
+    from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
+  VALUES ('PI_LINKED', 'P1', 'PT2', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'P2W');
+INSERT INTO trans_mapping (source_id, tag_id, template_no) VALUES ('PI_LINKED', 'PT2', 1);
+INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('PT2', TIMESTAMP '2026-07-01 00:00:00');
 -- TAG_VALUE is also changed on a screen, /tags/values, which eve's role may use.
 INSERT INTO business_function (bf_code, url) VALUES ('TAGS', '/tags');
 INSERT INTO bf_component (bf_component_no, bf_code, class_name, url) VALUES (1, 'TAGS', 'TAG_VALUE', '/values');

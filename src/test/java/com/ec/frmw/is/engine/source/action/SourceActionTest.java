@@ -288,5 +288,8 @@ class SourceActionTest {
     void aPiArchiveAnswersThePiAdaptersSqlAndIsAveraged() throws Exception {
         rows("PI_JDBC");
         assertEquals(List.of("P1W|2026-07-01 00:00:00|194.99|eve"), TestDatabase.column(ROWS));
+        // the same archive through its linked server (OPENQUERY)
+        rows("PI_LINKED");
+        assertEquals(List.of("P1W|2026-07-01 00:00:00|194.99|eve", "P2W|2026-07-01 00:00:00|194.99|eve"), TestDatabase.column(ROWS));
     }
 }
