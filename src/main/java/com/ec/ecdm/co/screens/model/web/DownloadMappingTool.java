@@ -67,14 +67,21 @@ public class DownloadMappingTool{
     // name is appended still URL-encoded.
     String URLName = WebServerHelper.getWebServerURL() + "/com.ec.ecdm.co.screens/" + filename;
 
-    URL propURL = new URL(URLName);
-    InputStream is = propURL.openStream();
-    content = copyInputstreamToByteArray(is);
-    // The whole file is held in memory so Content-Length can be set before the body is written.
-    response.setContentLength(content.length);
-    os.write(content);
-    os.flush();
-    os.close();
+    try{
+      URL propURL = new URL(URLName);
+      InputStream is = propURL.openStream();
+      try{
+        content = copyInputstreamToByteArray(is);
+        // The whole file is held in memory so Content-Length can be set before the body is written.
+        response.setContentLength(content.length);
+        os.write(content);
+        os.flush();
+      }finally{
+        is.close();
+      }
+    }finally{
+      os.close();
+    }
 
   }
 
