@@ -328,6 +328,9 @@ public class EcKeys{
       codes = codesBuf.toString();
     }
     separator = "";
+    if(codeValues.isEmpty()){
+      return names;
+    }
 
     sql = "SELECT name  " +
 
