@@ -107,8 +107,10 @@ public class ExcelModel extends AbstractWebModel implements DocumentModel {
 
 		} catch (NamingException e) {
 			log.fatal(e);
+			throw new RuntimeException("Could not build the staging data document", e);
 		} catch (SQLException e) {
 			log.fatal(e);
+			throw new RuntimeException("Could not build the staging data document", e);
 		} finally {
 			// The connection is released on every path, including exceptions not caught here.
 			ConnectionFactory.cleanUp(conn);
