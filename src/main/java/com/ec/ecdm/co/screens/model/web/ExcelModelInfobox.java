@@ -116,8 +116,12 @@ public class ExcelModelInfobox extends AbstractWebModel implements
 
 		} catch (DAOException e) {
 			log.fatal(e);
+			doc = this.createOutput(interfaceCode + "-> Validation failed"
+					+ LINE_BREAK + e.getMessage());
 		} catch (ValidationException e) {
 			log.fatal(e);
+			doc = this.createOutput(interfaceCode + "-> Validation failed"
+					+ LINE_BREAK + e.getMessage());
 		}
 		return doc;
 
