@@ -392,14 +392,13 @@ public class ExcelModelUtil {
 		ResultSet rs = null;
 		String sql = null;	
 		String keyName = null;
-		sql = "SELECT ? FROM imp_source_mapping sm WHERE sm.interface_code = ? "+ 
+		sql = "SELECT sm." + key + " FROM imp_source_mapping sm WHERE sm.interface_code = ? "+ 
 			  " AND sm.code = ? ";	
 		log.debug("Running sql: "+sql);
 		try {
 			pstmt = conn.prepareStatement(sql);
-			pstmt.setString(1, key);
-			pstmt.setString(2, interfaceName);
-			pstmt.setString(3, code);
+			pstmt.setString(1, interfaceName);
+			pstmt.setString(2, code);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				keyName = rs.getString(key);
