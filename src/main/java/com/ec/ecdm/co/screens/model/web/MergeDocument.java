@@ -232,7 +232,7 @@ public class MergeDocument {
 						a.setValue(getColName(new Integer(b.getValue()).intValue() - 1)); //start col numbers to A
 					}
 				} else {
-					a.setValue(getColName(colNumber-1));
+					a.setValue(getColName(colNumber));
 				}
 				colNumber += 1;
 			}
