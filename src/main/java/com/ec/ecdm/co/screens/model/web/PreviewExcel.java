@@ -99,6 +99,7 @@ public class PreviewExcel  {
                 log.debug("Mapping no :" + key);
 
                 boolean originIsSet = false;
+                lastType = "UPPER_LEFT";
                 if (!commandSet.isEmpty()) {
                     int ulCommands = 0;
                     int lwCommands = 0;
@@ -210,9 +211,8 @@ public class PreviewExcel  {
                         
                         // The upper-left corner is taken when the type changes away from
                         // UPPER_LEFT, before the new command moves, so it is the cell the last
-                        // UPPER_LEFT step reached. lastType is not reset between mappings, so a
-                        // mapping's first command is compared with the previous mapping's last
-                        // type.
+                        // UPPER_LEFT step reached. lastType is reset to UPPER_LEFT for each
+                        // mapping, so a mapping starting with LOWER_RIGHT takes its origin.
                         if (!lastType.equals(type) && "UPPER_LEFT".equals(lastType)) {
                             log.debug("UPPER_LEFT is found");
                             upperLeftCell = ws.getCells().get(ws.getActiveCell());                        
@@ -517,9 +517,10 @@ public class PreviewExcel  {
 
             // An empty parameter matches the first empty cell and stops on the row above it, which
             // is the last row of the filled block. Example: starting on row 3 with rows 3 to 7
-            // filled, it stops on row 7. If the starting cell is empty, it stops above the start.
+            // filled, it stops on row 7. If the starting cell is empty, it stops above the start,
+            // or on the start in the first row.
             if (param1.equals("") && param1.equalsIgnoreCase(stringConvertedValue)) {
-                rowIndex = i - 1;
+                rowIndex = (i > 0 ? (i - 1) : i);
                 break;
             }
             if (param1.equalsIgnoreCase(stringConvertedValue)) {
