@@ -121,6 +121,7 @@ public class PreviewExcelDAO {
             }
         } catch (SQLException e) {
             log.error(e.toString());
+            throw new IllegalStateException("Could not read commands for code", e);
         } finally {
             if (pstmt != null)
                 ConnectionFactory.cleanUp(pstmt, rs);
