@@ -57,7 +57,7 @@ public class PreviewInterfaceManager extends AbstractStreamingDownloadContent {
 
     try {
       conn = ConnectionFactory.getConnection();
-      String bFileName = blobFileName.replaceAll("'", "''");
+      String bFileName = blobFileName;
       String sql = "SELECT file_content  FROM imp_source_interface_file "
           + "WHERE interface_code = ?  AND file_name = ? AND file_no = ? ";
 
@@ -77,6 +77,9 @@ public class PreviewInterfaceManager extends AbstractStreamingDownloadContent {
           // in one read.
           inputBytes = blob.getBytes(1, (int) blob.length());
         }
+      }
+      if (inputBytes == null) {
+        throw new SQLException("No file content found for interface code " + interfaceCode + ".");
       }
       returnStream = new ByteArrayInputStream(inputBytes);
     } catch (SQLException e) {
