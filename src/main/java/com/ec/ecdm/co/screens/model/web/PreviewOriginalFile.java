@@ -66,7 +66,7 @@ public class PreviewOriginalFile extends AbstractStreamingDownloadContent {
 
       stmt = conn.prepareStatement(sql);
       stmt.setString(1, interfaceCode);
-      stmt.setString(2, fileName.replaceAll("'", "''"));
+      stmt.setString(2, fileName);
       log.debug("Running sql=" + sql);
       rs = stmt.executeQuery();
 
@@ -79,7 +79,14 @@ public class PreviewOriginalFile extends AbstractStreamingDownloadContent {
           is = blob.getBinaryStream();
 
         }
-        result = copyInputstreamToByteArray(is);
+        try {
+          result = copyInputstreamToByteArray(is);
+        } finally {
+          if (is != null) {
+            is.close();
+            is = null;
+          }
+        }
       }
 
     } finally {
