@@ -63,8 +63,8 @@ public class PreviewXML {
 	ArrayList<String> xmlList = new ArrayList<String>();
 
 	/**
-	 * A WriteException is only logged, so os is still flushed and closed. The other caught
-	 * exceptions are rethrown as ConfigurationException before os is closed.
+	 * Every caught exception is rethrown as ConfigurationException before os is flushed and
+	 * closed.
 	 */
 	public void processFile(String interfaceCode, InputStream is, OutputStream os) throws IOException, SQLException, NamingException, ConfigurationException, AsposeException {
 
@@ -76,6 +76,7 @@ public class PreviewXML {
 
 		} catch (WriteException e) {
 			log.error("was not able to write ", e);
+			throw new ConfigurationException("Unable to write workbook. ", e);
 		} catch (DAOException e) {
 			String errorMessage = e.getMessage();
 			String recommendation = "";
@@ -135,14 +136,17 @@ public class PreviewXML {
 		// reopened below.
 		wb.write();
 		wb.close();
+		fos.close();
 		log.debug("Fixing comments...");
 
 
 		InputStream tempIs = new FileInputStream(tempFile);
+		try {
 
 		XMLCommentHandler xmlCommentHandler = new XMLCommentHandler();
 		xmlCommentHandler.fixComments(tempIs, os);
 
+		} finally {
 		    if (tempIs !=null) tempIs.close();
 
 
@@ -159,6 +163,7 @@ public class PreviewXML {
 					log.error("Not able to remove file: ", e);
 				}
 			}
+		}
 
 
 	}
@@ -343,7 +348,7 @@ public class PreviewXML {
 		if (line != null) {
 			while (line.charAt(charPosition++) == ' ')
 			{
-				line = line.substring(charPosition, line.length());
+				// each leading space moves the text one column to the right
 			}
 		}
 		return charPosition;
@@ -750,7 +755,7 @@ public class PreviewXML {
 		int index = path.indexOf("]");
 		if (index != -1) {
 			String left = path.substring(0, index);
-			path = left + "='" + condition + "']";
+			path = left + "='" + condition + "']" + path.substring(index + 1);
 		}
 		}
 		return path;

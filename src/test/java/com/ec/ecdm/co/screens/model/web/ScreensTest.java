@@ -15,8 +15,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -134,6 +136,21 @@ class ScreensTest {
         assertEquals(FillPatternType.SOLID_FOREGROUND, text.getRow(1).getCell(4).getCellStyle().getFillPattern());
         assertEquals(FillPatternType.SOLID_FOREGROUND, text.getRow(1).getCell(19).getCellStyle().getFillPattern());
         assertTrue(comments(preview("PROD_XML", "XML", "PROD_XML_202601.xml")).contains("ecKey:'OIL_VOL'"));
+        // each level of an XML outline is one column further right
+        Sheet nested = preview("PROD_XML", "XML", "PROD_XML_nested.xml");
+        assertEquals(column(nested, "<well") + 1, column(nested, "<zone"));
+        assertEquals(column(nested, "<zone") + 1, column(nested, "<layer"));
+    }
+
+    static int column(Sheet sheet, String start) {
+        for (Row row : sheet) {
+            for (Cell cell : row) {
+                if (cell.toString().trim().startsWith(start)) {
+                    return cell.getColumnIndex();
+                }
+            }
+        }
+        return -1;
     }
 
     @Test
