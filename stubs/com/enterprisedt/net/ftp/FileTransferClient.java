@@ -57,4 +57,8 @@ public class FileTransferClient {
     public void deleteFile(String remoteFile) throws IOException, FTPException {
         client.delete(remoteFile);
     }
+
+    public void disconnect() throws IOException, FTPException {
+        client.quit();
+    }
 }

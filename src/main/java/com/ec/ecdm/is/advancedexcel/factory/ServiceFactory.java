@@ -61,8 +61,9 @@ public class ServiceFactory {
 		// Counts files that matched the filter and were inserted. Zero after the loop is an error.
 		int p = 0;
 		FileDAO fileDAO = (DefaultFileDAO) DAOFactory.getFileDAO();
+		FileTransferClient ftp = null;
 		try {
-			FileTransferClient ftp = connectFTP(ftpServerName, ftpusername, ftppassword, ftpport);
+			ftp = connectFTP(ftpServerName, ftpusername, ftppassword, ftpport);
 			ftp.changeDirectory(dropFolder);
 			FTPFile[] ftpFiles = ftp.directoryList();
 			// get import_sorting option
@@ -85,7 +86,7 @@ public class ServiceFactory {
 			for (int i = 0; i < ftpFiles.length; i++) {
 				FTPFile file = ftpFiles[i];
 			
-				if (file.getName().indexOf(fileFilterString) != -1){
+				if (file.getName().indexOf(fileFilterString) != -1 && !isHandledName(file.getName())){
 					// Any failure here propagates as ECISException and stops the loop, so the
 					// remaining files stay on the server unprocessed.
 					insertFileToDB(ftp, file.getName(), interfaceCode, ftpremoveFile);
@@ -111,6 +112,16 @@ public class ServiceFactory {
 			if(log.isDebugEnabled()) log.debug("Failed during finding drop folder!");
 			String errorMessage = "Failed during finding drop folder!";
 			throw new ECISException(errorMessage);
+		}finally{
+			if(ftp != null){
+				try{
+					ftp.disconnect();
+				}catch(FTPException fde){
+					if(log.isDebugEnabled()) log.debug("Failed during disconnecting from FTP server!");
+				}catch(IOException ide){
+					if(log.isDebugEnabled()) log.debug("Failed during disconnecting from FTP server!");
+				}
+			}
 		}
 		p =0;
         // Built only after every matching file is in the database, so the returned service reads
@@ -119,6 +130,9 @@ public class ServiceFactory {
         dropService.setFileDAO(fileDAO);
         return dropService;
     }
+	private static boolean isHandledName(String name){
+		return name.matches(".*(processing|\\.completed|\\.error)\\.\\d+");
+	}
 	/**
 	* Connecting to FTP with input parameters
 	* @param ftpServerName FTP server name
@@ -173,6 +187,7 @@ public class ServiceFactory {
 			// Stored under the original name, not the processing name.
 			fileDAO.insertFile(inputStream, filename, interfaceCode, true);
 			inputStream.close();
+			inputStream = null;
 			// For example "a.csv.completed.1700000000000". The file is deleted only after this
 			// rename succeeds.
 			String completedname = filename + ".completed." + System.currentTimeMillis();
@@ -206,6 +221,14 @@ public class ServiceFactory {
 			if(log.isDebugEnabled()) log.debug("Failed during IO: " + filename );
 			String errorMessage = "Failed during IO: " + filename ;
 			throw new ECISException(errorMessage);
+		}finally{
+			if(inputStream != null){
+				try{
+					inputStream.close();
+				}catch(IOException ce){
+					if(log.isDebugEnabled()) log.debug("Failed during closing stream: " + filename );
+				}
+			}
 		}
 	}
 	

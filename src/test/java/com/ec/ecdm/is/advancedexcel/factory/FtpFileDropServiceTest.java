@@ -68,6 +68,9 @@ class FtpFileDropServiceTest {
         List<String> names = files.listNames("/incoming");
         assertEquals(1, names.size());
         assertTrue(names.get(0).startsWith("PROD_CSV_ftp.csv.completed."), names.toString());
+        // the kept file is not picked up again
+        assertEquals(2, run("action_1_FTP_REMOVE_FILE=N").getStatusCode());
+        assertEquals(names, files.listNames("/incoming"));
     }
 
     @Test
