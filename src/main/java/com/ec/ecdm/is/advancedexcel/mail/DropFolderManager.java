@@ -194,20 +194,22 @@ public class DropFolderManager extends PullMailManager {
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			BufferedInputStream bis = new BufferedInputStream(input);
 
-			int aByte;
+			try {
+				int aByte;
 
-			while ((aByte = bis.read()) != -1) {
+				while ((aByte = bis.read()) != -1) {
 
-				bos.write(aByte);
-			}
+					bos.write(aByte);
+				}
 
-			if (bos != null) {
 				bos.flush();
-				bos.close();
+			} finally {
+				try {
+					bos.close();
+				} finally {
+					bis.close();
+				}
 			}
-
-			if (bis != null)
-				bis.close();
 
 			// Unzipping file
 			if (("application/zip".equalsIgnoreCase(contentType))
