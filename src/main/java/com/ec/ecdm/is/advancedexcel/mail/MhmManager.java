@@ -4,6 +4,7 @@ import com.ec.eccore.util.date.DateHelper;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.ecdm.is.advancedexcel.mail.exception.PullMailException;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -182,7 +183,7 @@ public class MhmManager extends PullMailManager {
 		try {
 			String sql = " UPDATE mhm_msg SET status='" + status + "' WHERE message_id=" + messageId;
 			log.debug("Running sql: " + sql);
-			st = conn.prepareStatement(sql);
+			st = conn.createStatement();
 			st.execute(sql);
 		} catch (SQLException e) {
 			throw new PullMailException(e.toString());
@@ -309,7 +310,7 @@ public class MhmManager extends PullMailManager {
 
 			log.debug("Ready to start loading...");
 			Clob clob = rs.getClob(1);
-			OutputStream os = clob.setAsciiStream(0);
+			OutputStream os = clob.setAsciiStream(1);
 			os.write(convertedMessage.getBytes());
 			os.close();
 			
@@ -401,6 +402,7 @@ public class MhmManager extends PullMailManager {
 		PreparedStatement stmt = null;
 		PreparedStatement selectStmt = null;
 		ResultSet rs = null;
+		OutputStream outstream = null;
 		try {
 			if (filename == null) {
 				filename = new Date().getTime() + ".txt";
@@ -431,7 +433,7 @@ public class MhmManager extends PullMailManager {
 			}
 
 			log.debug("Get clob...");
-			OutputStream outstream = blob.setBinaryStream(0);
+			outstream = blob.setBinaryStream(1);
 			// Copies in 1024-byte chunks, so the attachment is never held whole in memory.
 			byte[] chunk = new byte[1024];
 			int i = -1;
@@ -452,8 +454,20 @@ public class MhmManager extends PullMailManager {
 		} catch (IOException e) {
 			throw new PullMailException(e.getMessage());
 		} finally {
+			closeQuietly(outstream);
+			closeQuietly(inputStream);
 			ConnectionFactory.cleanUp(null, selectStmt, rs);
 			ConnectionFactory.cleanUp(null, stmt, null);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				log.debug("Could not close stream: " + e.getMessage());
+			}
 		}
 	}
 
