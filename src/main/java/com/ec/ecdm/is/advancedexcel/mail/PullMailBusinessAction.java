@@ -152,6 +152,7 @@ public class PullMailBusinessAction extends AbstractBusinessAction {
 				log.debug("ECISAction failed with the following status information: \n" + statusInfo);
 			if (log.isDebugEnabled())
 				log.debug("PullMailBusinessAction failed with " + "the following status information: \n" + statusInfo);
+			throw new BusinessActionExecuteException(statusInfo, e);
 
 		} catch (IOException e) {
 			statusInfo = "PullMail failed to complete processing. IOException\n";
