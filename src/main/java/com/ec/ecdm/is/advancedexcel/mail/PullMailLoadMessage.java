@@ -187,13 +187,15 @@ public class PullMailLoadMessage {
 			int aByte;
 
 			// Copies byte by byte until the attachment stream ends.
-			while ((aByte = bis.read()) != -1) {
-				bos.write(aByte);
-			}
-
-			if (bos != null) {
+			try {
+				while ((aByte = bis.read()) != -1) {
+					bos.write(aByte);
+				}
 				bos.flush();
-				bos.close();
+			} finally {
+				if (bos != null) {
+					bos.close();
+				}
 			}
 
 			if (bis != null) {
