@@ -107,6 +107,7 @@ public class PullMailManager {
         Properties props = new Properties();
 
         props.setProperty("mail.imap.socketFactory.class", SSL_FACTORY); 
+        props.setProperty("mail.imap.ssl.checkserveridentity", "true");
         // With fallback off, a failed SSL handshake is not retried over a plain socket.
         props.setProperty("mail.imap.socketFactory.fallback", "false");
         props.setProperty("mail.imap.port", port);
@@ -140,6 +141,7 @@ public class PullMailManager {
         Properties props = new Properties();
 
         props.setProperty("mail.pop3.socketFactory.class", SSL_FACTORY); 
+        props.setProperty("mail.pop3.ssl.checkserveridentity", "true");
         props.setProperty("mail.pop3.socketFactory.fallback", "false");
         props.setProperty("mail.pop3.port", port);
         // The socket factory port must match the pop3 port.

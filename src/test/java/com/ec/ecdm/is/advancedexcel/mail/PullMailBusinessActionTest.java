@@ -11,10 +11,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,13 +50,17 @@ class PullMailBusinessActionTest {
     @TempDir
     Path folder;
 
-    /** The mail server's certificate is trusted by this JVM. */
+    /** The mail server has a certificate for 127.0.0.1, which this JVM trusts. */
     @BeforeAll
     static void trustMailServer() throws Exception {
         File store = File.createTempFile("greenmail", ".p12");
-        try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
-            Files.copy(in, store.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "greenmail",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("greenmail.tls.keystore.file", store.getPath());
+        System.setProperty("greenmail.tls.keystore.password", "changeit");
         System.setProperty("javax.net.ssl.trustStore", store.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
