@@ -295,8 +295,7 @@ public class DefaultFileDAO implements FileDAO {
 			if ("CREATED_DATE".equalsIgnoreCase(importSorting)) {
 				sql.append("ORDER BY sif.file_no ASC");
 			} else {
-				sql.append("ORDER BY LOWER(?) ASC"); // It is assumed that import_sorting is a field from imp_source_interface_file i.e. sif
-				params.add("sif." + importSorting);
+				sql.append("ORDER BY LOWER(sif." + importSorting + ") ASC"); // It is assumed that import_sorting is a field from imp_source_interface_file i.e. sif
 			}
 			if (log.isDebugEnabled()) {
 				log.debug("Running sql=" + sql.toString());
@@ -514,14 +513,18 @@ public class DefaultFileDAO implements FileDAO {
 					stmt.setString(2, interfaceCode);
 					try (ResultSet rs = stmt.executeQuery()) {
 						// Starts from the original name. Rows arrive in ascending file_name order,
-						// and only rows sorting at or after the current candidate replace it.
+						// and only the name itself or its "_####" copies sorting at or after the
+						// current candidate replace it.
 						// Example: with "a.csv" and "a.csv_0003" in staging, the first row gives
 						// "a.csv_0001" and the second gives "a.csv_0004". With no rows, the name
 						// is returned unchanged.
 						substitutedFileName = fileName;
 						while (rs.next()) {
 							final String currentFileName = rs.getString(1);
-							if(currentFileName.compareTo(substitutedFileName) >= 0) {
+							if ((currentFileName.equals(fileName)
+									|| (currentFileName.startsWith(fileName)
+										&& currentFileName.substring(fileName.length()).matches("_\\d\\d\\d\\d")))
+									&& currentFileName.compareTo(substitutedFileName) >= 0) {
 								substitutedFileName = currentFileName;
 								final Matcher matcher = pattern.matcher(currentFileName);
 								final NumberFormat nf = new DecimalFormat("0000");
