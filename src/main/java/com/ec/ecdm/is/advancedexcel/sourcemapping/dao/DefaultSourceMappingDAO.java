@@ -136,7 +136,9 @@ public class DefaultSourceMappingDAO implements SourceMappingDAO {
                     }
 	    			if (!xmlPaths.isEmpty()) {
 						sourceMapping.setSourceMappingXMLPaths(xmlPaths);
-				    	sourceMappings.add(sourceMapping);
+				    	if (paths.isEmpty()) {
+				    		sourceMappings.add(sourceMapping);
+				    	}
 
 					    // The parent is searched only among mappings already in the list, which
 					    // are those earlier in sort_order that had paths. If the parent sorts
