@@ -64,6 +64,7 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 		// any path runs.
 		if (origin != null)
 			ws = resetSheetAndCell(wb, ws, origin);
+		currentUpperLeftCell = ws.getCells().get(ws.getActiveCell());
 
 		// Paths run in list order, and each one moves the worksheet's active cell. Every Move or
 		// Find is therefore relative to the result of the previous path, or to the origin for the
@@ -235,12 +236,13 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 
 		Cell currentUpperLeftCell = activeCell;
 		// Without a LOWER_RIGHT path, the key list covers the single upper-left cell.
-		Cell currentLowerRightCell = activeCell;
+		Cell currentLowerRightCell = null;
 
 		String origin = sourceMapping.getPathOrigin();
 		String valueType = sourceMapping.getValueType();
 		if (origin != null)
 			ws = resetSheetAndCell(wb, ws, origin);
+		currentUpperLeftCell = ws.getCells().get(ws.getActiveCell());
 
 		for (SourceMappingPath path : paths) {
 			if ("UPPER_LEFT".equals(path.getType()))
@@ -249,6 +251,8 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 			if ("LOWER_RIGHT".equals(path.getType()))
 				currentLowerRightCell = getLowerRightCellByCommand(ws, path, sourceMapping.getCode());
 		}
+		if (currentLowerRightCell == null)
+			currentLowerRightCell = currentUpperLeftCell;
 		KeyList keyList = new KeyList();
 
 		boolean rowList = true;
@@ -357,6 +361,7 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 		String origin = sourceMapping.getPathOrigin();
 		if (origin != null)
 			ws = resetSheetAndCell(wb, ws, origin);
+		activeCell = ws.getCells().get(ws.getActiveCell());
 
 		// Each command moves the active cell, so the last UPPER_LEFT or LOWER_RIGHT path in the
 		// list decides which cell is read.
@@ -520,7 +525,7 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 		// getCellByCommand then rejects it.
 		if (matchString == null || "\"\"".equals(matchString) && foundCell == null)
 			foundCell = cell;
-		if (cellBefore && !cellAdjusted) {
+		if (cellBefore && !cellAdjusted && foundCell != null) {
 			int foundColumnIndex = foundCell.getColumn();
 			int foundRowIndex = foundCell.getRow();
 			foundCell = ws.getCells().get(foundRowIndex - 1, foundColumnIndex);
@@ -536,15 +541,13 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 		int currentColumnIndex = ws.getCells().get(ws.getActiveCell()).getColumn();
 		boolean cellAdjusted = false;
 
-		// The row iterator is advanced currentColumnIndex + 1 times before matching begins, so
-		// that many leading cells are never compared. For example, with the active cell in column
-		// C (index 2), three cells are skipped.
-		for (int i = 0; i <= currentColumnIndex; i++) {
-			iterator.next();
-		}
-
+		// Cells up to and including the active column are never compared. For example, with the
+		// active cell in column C (index 2), the cells in columns A to C are skipped.
 		while (iterator.hasNext()) {
-			cell = (Cell) iterator.next();
+			Cell nextCell = (Cell) iterator.next();
+			if (nextCell.getColumn() <= currentColumnIndex)
+				continue;
+			cell = nextCell;
 
 			String stringConvertedValue = null;
 
@@ -589,7 +592,7 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 		}
 		if (matchString == null || "\"\"".equals(matchString) && foundCell == null)
 			foundCell = cell;
-		if (cellBefore && !cellAdjusted) {
+		if (cellBefore && !cellAdjusted && foundCell != null) {
 			int foundColumnIndex = foundCell.getColumn();
 			foundCell = row.get(foundColumnIndex - 1);
 		}
