@@ -212,9 +212,9 @@ public class ExcelNavigatorChunked extends ExcelNavigator implements Previewable
 		// Start the upper left cell at the worksheet's active cell
 		Cell activeCell = ws.getCells().get(ws.getActiveCell());
 		Cell currentUpperLeftCell = activeCell;
-		// These stay null unless some path is LOWER_RIGHT, and the lines below need both.
-		Cell currentLowerRightCell = null;
-		Cell originalUpperLeftCell = null;
+		// These stay the active cell unless some path is LOWER_RIGHT.
+		Cell currentLowerRightCell = activeCell;
+		Cell originalUpperLeftCell = activeCell;
 
 		// Reset the worksheet and active cell if needed
 		String origin = sourceMapping.getPathOrigin();
