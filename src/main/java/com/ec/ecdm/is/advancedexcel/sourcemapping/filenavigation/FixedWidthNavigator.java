@@ -149,7 +149,7 @@ public class FixedWidthNavigator extends FileNavigator implements Previewable {
 		TextPosition position = setOrigin(sourceMapping.getPathOrigin());
 
 		String ulValue = "";
-		String[] lrValues = null;
+		String[] lrValues = new String[0];
 
 		for (SourceMappingPath path : paths) {
 			if ("UPPER_LEFT".equals(path.getType())) {
@@ -530,8 +530,8 @@ public class FixedWidthNavigator extends FileNavigator implements Previewable {
 	/**
 	 * Builds Move(0, n - 1) below the upper-left cell for a ROWS key list of n keys. Because the
 	 * move starts on the line after the upper-left, it reads n - 1 lines. With n = 5 and the
-	 * upper-left on line 3, lines 4 to 7 are read and the data set gets 5 rows. A size of 0 gives
-	 * no lower-right values and a single-row data set.
+	 * upper-left on line 3, lines 4 to 7 are read and the data set gets 5 rows. A size of 0 or 1
+	 * gives no lower-right values and a single-row data set.
 	 */
 	protected String[] getLowerRightValuesByVirtualCommand(SourceMapping sourceMapping, TextPosition position)
 			throws ConfigurationException {
@@ -539,7 +539,7 @@ public class FixedWidthNavigator extends FileNavigator implements Previewable {
 
 		int keyListSize = getReferencedKeyListsSize(sourceMapping);
 
-		if (keyListSize != 0) {
+		if (keyListSize > 1) {
 			SourceMappingPath virtualPath = new SourceMappingPath();
 			virtualPath.setPath("Move");
 			virtualPath.setType("LOWER_RIGHT");
@@ -674,7 +674,7 @@ public class FixedWidthNavigator extends FileNavigator implements Previewable {
 
 			// if the current line length cannot be used for extract the right
 			// number of characters
-			if (line.length() < textPosition.xPos + tempColSize + 1) {
+			if (line.length() < textPosition.xPos + tempColSize) {
 				// changing the NChars to reflect the line length
 				tempColSize = line.length() - textPosition.xPos;
 
@@ -690,7 +690,7 @@ public class FixedWidthNavigator extends FileNavigator implements Previewable {
 			}
 
 			// extract the value only if the line is wide enough
-			if (line.length() >= textPosition.xPos + tempColSize + 1) {
+			if (line.length() >= textPosition.xPos + tempColSize) {
 				currentValue = line.substring(textPosition.xPos, textPosition.xPos + tempColSize).trim();
 
 				// lastValidValue only follows cells when a list is passed, so the empty-criteria
@@ -753,7 +753,7 @@ public class FixedWidthNavigator extends FileNavigator implements Previewable {
 			String currentValue = null;
 
 			if (valuesAlongPath != null) {
-				while ((textPosition.xPos + colSize) < currentLine.length()) {
+				while ((textPosition.xPos + colSize) <= currentLine.length()) {
 					currentValue = currentLine.substring(textPosition.xPos, textPosition.xPos + colSize).trim();
 
 					valuesAlongPath.add(currentValue);
@@ -1082,6 +1082,12 @@ public class FixedWidthNavigator extends FileNavigator implements Previewable {
 				if (textPosition.xPos < value.length()) {
 
 					value = value.substring(textPosition.xPos, textPosition.xPos + tempParamNChars).trim();
+
+					if (valuesAlongPath != null) {
+						valuesAlongPath.add(value);
+					}
+				} else {
+					value = "";
 
 					if (valuesAlongPath != null) {
 						valuesAlongPath.add(value);
