@@ -124,12 +124,20 @@ public class FixedWidthNavigatorChunked extends FixedWidthNavigator implements I
 				// The cap is lifted so the whole lower-right range is counted rather than one
 				// chunk. It is restored afterwards for later getData and getKeyList calls.
 				setMaxRowsAtOnce(Integer.MAX_VALUE);
+				try {
 				
 				lrValues = getLowerRightValuesByCommand(fileRows, position, path, sourceMapping);
 				
-				setMaxRowsAtOnce(currentMaxRows);
+				} finally {
+					setMaxRowsAtOnce(currentMaxRows);
+				}
 				currentLowerRightPosition = new Position(position.yPos, position.xPos, position.currentColumnSize);
 			} 
+		}
+
+		if (lrValues == null){
+			// Sub-value sourcemapping
+			lrValues = getLowerRightValuesByVirtualCommand(sourceMapping, position);
 		}
 
 		// Map each value in the values list to a key in the keyList list
@@ -177,6 +185,14 @@ public class FixedWidthNavigatorChunked extends FixedWidthNavigator implements I
 				lrValues = getLowerRightValuesByCommand(fileRows, position, path, sourceMapping);
 				currentLowerRightPosition = new Position(position.yPos, position.xPos, position.currentColumnSize);
 			} 
+		}
+
+		if (lrValues == null){
+			// Sub-value sourcemapping
+			// lower right was already handled in the upper left
+			ulValue = addFilePositionOffset(sourceMapping, filePosition, position);
+			lrValues = getLowerRightValuesByVirtualCommand(sourceMapping, position);
+			currentLowerRightPosition = new Position(position.yPos, position.xPos, position.currentColumnSize);
 		}
 
 		// Map each value in the values list to a key in the keyList list
@@ -477,9 +493,8 @@ public class FixedWidthNavigatorChunked extends FixedWidthNavigator implements I
 			String line = strFile[y];
 			int tempColSize = columnSize;
 
-			// A line is read only if it reaches at least one character past the field end. The
-			// reduced size can never pass the check below, so shorter lines are skipped with a
-			// warning, not read partially.
+			// A line ending before the field end is read partially with a reduced column size and
+			// a warning. Lines ending before the current horizontal position are skipped.
 			if (line.length() < textPosition.xPos + tempColSize + 1){
 				tempColSize = line.length() - textPosition.xPos;
 				if (tempColSize < 0){
@@ -491,7 +506,7 @@ public class FixedWidthNavigatorChunked extends FixedWidthNavigator implements I
 				SolutionLogger.warn(log, warningMessage, recommendation);
 			}
 
-			if (line.length() >= textPosition.xPos + tempColSize + 1){
+			if (line.length() >= textPosition.xPos + tempColSize){
 
 				String currentValue = line.substring(textPosition.xPos, textPosition.xPos + tempColSize).trim();
 
