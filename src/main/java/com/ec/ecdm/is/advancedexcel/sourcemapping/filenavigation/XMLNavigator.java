@@ -99,13 +99,13 @@ public class XMLNavigator extends FileNavigator {
                     } else {
                         // This section checks if [] is used for getting number and not for the element.
 						String toAdd;
-						if (xPath.indexOf('[') >= 0) {
+						if (xPath.lastIndexOf('[') > xPath.lastIndexOf('/')) {
 
 							// Compares the step names before the last '[' of the pending path and
 							// of this path. For "/a/b[@type='X']" and "/a/b[@name]" both are "b",
 							// so only the predicate body is appended: "/a/b[@type='X']/@name". For
 							// "/a/c[2]" the names differ and "/a/b[@type='X']/c[2]" is used.
-							String lastElName = newPath.substring(newPath.lastIndexOf('/') + 1, newPath.lastIndexOf('['));
+							String lastElName = stepName(newPath);
 							String newElName = xPath.substring(xPath.lastIndexOf('/') + 1, xPath.lastIndexOf('['));
 							
 							// If its a different element, this new path should be treated as a new path that has to be fetched.
@@ -138,7 +138,8 @@ public class XMLNavigator extends FileNavigator {
                 String path = completePath.substring(0, completePath.lastIndexOf('/'));
                 String elementName = completePath.substring(completePath.lastIndexOf('/') + 1);
                 boolean getAttributes = elementName.indexOf('@') >= 0;
-                if (elementName.indexOf(']') >= 0) {
+                String pathAttributeName = getAttributeName(elementName.startsWith("@") ? '[' + elementName + ']' : elementName);
+                if (getAttributes && elementName.indexOf(']') >= 0) {
                     int end = elementName.indexOf('[');
                     elementName = elementName.substring(0, end);
                     path = path + '/' + elementName;
@@ -152,17 +153,16 @@ public class XMLNavigator extends FileNavigator {
                     String value = null;
                     boolean foundRow = false;
 
-                    // attributeName still holds the value from the last path of the loop above, so
-                    // every attribute lookup here uses that one name.
+                    // Each path reads the attribute named in its own last step.
                     if (getAttributes) {
-                        Attribute attribute = element.attribute(attributeName);
+                        Attribute attribute = element.attribute(pathAttributeName);
                         if (attribute != null) {
                             foundRow = true;
                             value = attribute.getValue();
                         }
                     } else {
                         // Only the first child with that name is read for each selected element.
-                        element = element.element(elementName);
+                        element = (Element) element.selectSingleNode(elementName);
 						if (element != null) {
 							foundRow = true;
 							value = element.getStringValue();
@@ -317,6 +317,12 @@ public class XMLNavigator extends FileNavigator {
                         // The parent path is evaluated against the current child element, so a
                         // relative path reaches from the child to the parent value.
                         Element pElement = (Element) element.selectSingleNode(parentXPath);
+                        if (pElement == null) {
+                            String errorMessage = "Parent path " + parentXPath + " selects no node in XML file.";
+                            String recommendation = "Verify that the parent configuration path resolves from the child element.";
+                            SolutionLogger.error(log, errorMessage, recommendation);
+                            throw new ConfigurationException(errorMessage);
+                        }
                         Attribute pAttribute = pElement.attribute(pAttributeName);
                         String pValue = pAttribute == null ? pElement.getText() : pAttribute.getText();
 
@@ -379,6 +385,12 @@ public class XMLNavigator extends FileNavigator {
         return path;
     }
 
+    private String stepName(String path) {
+        String step = path.substring(path.lastIndexOf('/') + 1);
+        int bracket = step.indexOf('[');
+        return bracket >= 0 ? step.substring(0, bracket) : step;
+    }
+
     /**
      * Get the attribute name from the xPath.
      *
@@ -438,6 +450,12 @@ public class XMLNavigator extends FileNavigator {
                     newPath = addConditionToXPath(xPath, condition);
                 }
                 Element element = (Element) xmlDocument.selectSingleNode(newPath);
+                if (element == null) {
+                    String errorMessage = "Path " + newPath + " selects no node in XML file.";
+                    String recommendation = "Verify that the configuration paths are selecting the right values.";
+                    SolutionLogger.error(log, errorMessage, recommendation);
+                    throw new ConfigurationException(errorMessage);
+                }
 
                 // Reads the named attribute when the path has a bracketed '@', else the element
                 // text.
