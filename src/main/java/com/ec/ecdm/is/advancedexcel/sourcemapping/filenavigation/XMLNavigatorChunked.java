@@ -349,7 +349,7 @@ public class XMLNavigatorChunked extends XMLNavigator implements IFileNavigatorC
 
 				while(iterator.hasNext()) {
 					element = (Element) iterator.next();
-					attribute = element.attribute(attributeName);
+					attribute = (attributeName == null) ? null : element.attribute(attributeName);
 					if(attribute == null) {
 						// An element without the attribute contributes its text instead.
 						value = (String) element.getText();
@@ -392,6 +392,12 @@ public class XMLNavigatorChunked extends XMLNavigator implements IFileNavigatorC
 						
 						pAttributeName = getAttributeName(parentXPath);
 						pElement = (Element) element.selectSingleNode(parentXPath);
+						if(pElement == null) {
+							String errorMessage = "Parent path " + parentXPath + " selects no node.";
+							String recommendation = "Verify that the parent configuration path is valid relative to the child element.";
+							SolutionLogger.error(log, errorMessage, recommendation);
+							throw new ConfigurationException(errorMessage);
+						}
 						pAttribute = pElement.attribute(pAttributeName);
 						pValue = "";
 						if(pAttribute == null) {
@@ -566,6 +572,12 @@ public class XMLNavigatorChunked extends XMLNavigator implements IFileNavigatorC
 					newPath = xPath;
 				}
 				element = (Element) xmlDocument.selectSingleNode(newPath);
+				if(element == null) {
+					String errorMessage = "Path " + newPath + " selects no node in XML file.";
+					String recommendation = "Verify that the configuration path is selecting the right value.";
+					SolutionLogger.error(log, errorMessage, recommendation);
+					throw new ConfigurationException(errorMessage);
+				}
 
 				if(attributeName == null) {
 					value = (String) element.getText();
