@@ -217,9 +217,8 @@ public class DTOIterator implements IDTOIterator
 
 	/**
 	 * Reads the next dropped file into a DTO whose body holds the staging rows. On failure the job
-	 * is marked with status code 4, except after an IOException that was read but could not be
-	 * moved. The method then throws IllegalStateException or rethrows the RuntimeException. The
-	 * file status is written in finally on every path.
+	 * is marked with status code 4. The method then throws IllegalStateException or rethrows the
+	 * RuntimeException. The file status is written in finally on every path.
 	 */
 	@Override
 	public DTO next()
@@ -313,6 +312,8 @@ public class DTOIterator implements IDTOIterator
             String errorMessage = "Could not read file";
             String recommendation = "Please check that the file is not open.";
             SolutionLogger.error(log, errorMessage, recommendation, e);
+            fileJobAction.getStatusMessages().add(errorMessage + " - " + recommendation);
+            fileJobAction.setStatusCode(4);
 			throw new IllegalStateException(errorMessage, e);
 		} catch (ConfigurationException e)
 		{
