@@ -197,6 +197,8 @@ public class DTOIteratorChunked implements IDTOIterator {
 			String errorMessage = "Could not read file";
 			String recommendation = "Please check that the file is not open.";
 			SolutionLogger.error(log, errorMessage, recommendation, e);
+			fileJobAction.getStatusMessages().add(errorMessage + " - " + recommendation);
+			fileJobAction.setStatusCode(4);
 			fileDone( fStream, fileDao);
 			throw new IllegalStateException(errorMessage, e);
 
