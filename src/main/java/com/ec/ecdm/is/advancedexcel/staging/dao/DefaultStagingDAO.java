@@ -691,8 +691,11 @@ public class DefaultStagingDAO implements StagingDAO {
 		stagingRow.setColumn(rs.getInt("STAGING_COLUMN"));
 		stagingRow.setInterfaceType(rs.getString("INTERFACE_TYPE"));
 		stagingRow.setTransactionType(rs.getString("TRANSACTION_TYPE"));
-		// getDouble returns 0 for a SQL NULL, so a row without value_number carries 0.0 here.
-		stagingRow.setNumericValue(rs.getDouble("VALUE_NUMBER"));
+		// getDouble returns 0 for a SQL NULL, so value_number is only set when the column is not null.
+		double numericValue = rs.getDouble("VALUE_NUMBER");
+		if (!rs.wasNull()) {
+			stagingRow.setNumericValue(numericValue);
+		}
 		stagingRow.setStringValue(rs.getString("VALUE_STRING"));
 		stagingRow.setCreatedBy(rs.getString("CREATED_BY"));
 		// getInt returns 0 for a SQL NULL. A staging row number of 0 on the first row switches
