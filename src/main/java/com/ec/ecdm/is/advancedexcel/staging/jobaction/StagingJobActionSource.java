@@ -238,8 +238,8 @@ public class StagingJobActionSource extends JobActionSource implements JobAction
 		if (validationInfo != null)
 			this.statusMessages.add(validationInfo);
 
-		// Runs before the summary, so an empty run adds its "no rows" detail. It also replaces any
-		// earlier status code, including 4, with 2.
+		// Runs before the summary, so an empty run adds its "no rows" detail. It also raises a
+		// lower status code to 2 and keeps a higher one, such as 4.
 		validateNumberOfRowsProduced();
 
 		String currentStatus = getName() + " read " + nRowsReceived + " rows from the database and grouped them into "
@@ -251,7 +251,7 @@ public class StagingJobActionSource extends JobActionSource implements JobAction
 	private void validateNumberOfRowsProduced() {
 		if (this.nRowsReceived == 0) {
 			this.statusMessages.add("No rows where read by the " + getName());
-			this.statusCode = 2;
+			this.statusCode = Math.max(this.statusCode, 2);
 		}
 	}
 
