@@ -104,11 +104,13 @@ public class StagingJobActionTarget extends JobActionTarget implements JobAction
 
 	@Override
 	public String getStatusInformation() {
-		// Every call with no rows received adds this message and sets the status code to 2. The
-		// set ignores the message if it is already present.
+		// Every call with no rows received adds this message and sets the status code to 2 unless
+		// it is already 4. The set ignores the message if it is already present.
 		if (nRowsReceived == 0){
 			statusMessages.add("No rows received from previous job action");
-			statusCode = 2;
+			if (statusCode != 4){
+				statusCode = 2;
+			}
 		}
 		String currentStatus = getName() + " received and staged " + nRowsReceived + " rows and grouped them into "
 				+ getNumberOfObjectsProcessed() + " rows\n";
@@ -307,6 +309,7 @@ public class StagingJobActionTarget extends JobActionTarget implements JobAction
 				throw new DataProcessException(this, dto, errorMessage, e, isAtomicTransaction(transactionType));
 			}
 			finally {
+				try {
 				if (inputStream != null) {
 					try {
 						inputStream.close();
@@ -315,11 +318,14 @@ public class StagingJobActionTarget extends JobActionTarget implements JobAction
 						String recommendation = "Please check that is not locked.";
 						SolutionLogger.error(log, errorMessage, recommendation, e);
 						statusCode = 4;
+						stagingFailed = true;
 						statusMessages.add(errorMessage);
 						throw new DataProcessException(this, dto, errorMessage, e, isAtomicTransaction(transactionType));
 					}
 				}
 
+				} finally {
+				try {
 				if (stagingFailed) {
 					statusCode = 4;
 
@@ -335,7 +341,10 @@ public class StagingJobActionTarget extends JobActionTarget implements JobAction
 						throw new DataProcessException(this, dto, errorMessage, e, isAtomicTransaction(transactionType));
 					}
 				}
+				} finally {
 				ConnectionFactory.cleanUp(con);
+				}
+				}
 			}
 		}
 
