@@ -716,7 +716,7 @@ public class DefaultTargetMappingDAO implements TargetMappingDAO {
 				+ "NVL(ism.staging_group, ism.code) staging_group ,"
 				+ " itm.* FROM imp_source_mapping ism, imp_target_mapping itm, class c "
 				+ "WHERE ism.ec_key = itm.ec_key AND itm.class = c.class_name AND ism.interface_code = ?"
-				+ " ORDER BY ism.staging_group, ism.sort_order ";
+				+ " ORDER BY NVL(ism.staging_group, ism.code), ism.sort_order ";
 
 			PreparedStatement st = null;
 			ResultSet rs = null;
@@ -755,7 +755,6 @@ public class DefaultTargetMappingDAO implements TargetMappingDAO {
 						tmg = new TargetMappingGroup();
 						stagingGroup = rs.getString("STAGING_GROUP");
 						tmg.setStagingGroup(stagingGroup);
-						mappingGroups.add(tmg);
 					}
 					
 					String ecKey = rs.getString("EC_KEY");
