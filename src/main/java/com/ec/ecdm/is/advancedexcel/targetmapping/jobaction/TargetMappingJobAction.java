@@ -473,7 +473,7 @@ public class TargetMappingJobAction extends JobActionTarget implements
 				SolutionLogger.error(log,errorMessage, recommendation, e);
 				
 				throw new DataProcessException(this, dto, errorMessage, e, true);
-			}
+			} finally {
 			// Closes the prepared statements of every mapping group the DAO returns, then drops
 			// the DAO so that the next call gets a fresh one from the factory at the top of
 			// processData. A DAO set through setMappingDAO is therefore used for one call only.
@@ -496,6 +496,7 @@ public class TargetMappingJobAction extends JobActionTarget implements
 
 			// The connection is closed last, after the statements opened on it.
 			ConnectionFactory.cleanUp(con);
+			}
 		}
 
 		// Always empty, because this action has no output format and produces no DTOs for a
@@ -665,14 +666,14 @@ public class TargetMappingJobAction extends JobActionTarget implements
 	}
 	
 	/**
-	 * True unless some staging row has exactly "JOB" in the same case. An empty group counts as a
+	 * True unless some staging row has "JOB" in any case. An empty group counts as a
 	 * row transaction.
 	 */
 	private boolean isRowTransaction(StagingGroupRow row)
 	{
 		boolean isRowTransaction = true;
 		for (StagingRow sRow: row.getStagingRows().values())
-			if ("JOB".equals(sRow.getTransactionType()))
+			if ("JOB".equalsIgnoreCase(sRow.getTransactionType()))
 				isRowTransaction=false;
 		return isRowTransaction;
 	}
