@@ -84,6 +84,7 @@ public class InterfaceValidation {
 	        } 
         } catch (SQLException sqlException) {
             log.fatal("Not able to read interface type for: " + interfaceCode, sqlException);
+            statusInfo = "Interface: " + interfaceCode + " > Validation failed. Not able to read interface type";
         }
 
     	 return statusInfo;
@@ -137,6 +138,7 @@ public class InterfaceValidation {
 	        } 
         } catch (SQLException sqlException) {
             log.fatal("Not able to read interface type for: " + interfaceCode, sqlException);
+            statusInfo = "Interface: " + interfaceCode + " > Validation failed. Not able to read transaction type";
         }
 
     	 return statusInfo;
@@ -185,6 +187,7 @@ public class InterfaceValidation {
 	        } 
         } catch (SQLException sqlException) {
             log.fatal("Not able to read interface type for: " + interfaceCode, sqlException);
+            statusInfo = "Interface: " + interfaceCode + " > Validation failed. Not able to read staging validation indicator";
         }
 
     	 return statusInfo;
@@ -230,6 +233,7 @@ public class InterfaceValidation {
 	        } 
         } catch (SQLException sqlException) {
             log.fatal("Not able to read interface type for: " + interfaceCode, sqlException);
+            statusInfo = "Interface: " + interfaceCode + " > Validation failed. Not able to read valid level";
         }
 
     	 return statusInfo;
@@ -276,7 +280,8 @@ public class InterfaceValidation {
 	        	}
 	        } 
         } catch (SQLException sqlException) {
-            log.fatal("Not able to read interface type for: " + interfaceCode);
+            log.fatal("Not able to read interface type for: " + interfaceCode, sqlException);
+            statusInfo = "Interface: " + interfaceCode + " > Validation failed. Not able to read data level";
         }
 
     	 return statusInfo;
