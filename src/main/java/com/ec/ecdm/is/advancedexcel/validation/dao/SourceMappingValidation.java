@@ -273,6 +273,7 @@ public class SourceMappingValidation {
             }
           } catch (SQLException e) {
             log.fatal("Not able to find " + thisCode + " for interface: " + interfaceCode);
+            statusInfo = "Interface:" + interfaceCode + ", Key: " + key + " > Validation failed. Not able to look up " + thisCode;
           } finally {
             if (pstmt != null) {
               // Null goes in the connection slot because the connection belongs to the caller,
@@ -297,7 +298,7 @@ public class SourceMappingValidation {
     // check rejects it. Combinations other than the four listed get no origin check and return
     // null.
     String statusInfo = null;
-    String navType = sourceType + "_" + navigationMethod;
+    String navType = navigationMethod == null ? sourceType : sourceType + "_" + navigationMethod;
 
     // First we check the value is not null
     if (pathOrigin == null) {
@@ -484,13 +485,14 @@ public class SourceMappingValidation {
 
     PreparedStatement pstmt = null;
     ResultSet rs = null;
+    String statusInfo = null;
 
-    // Counts, per EC key, the mapping rows in which staging_group or code is set, since NVL falls
-    // back to code when staging_group is null. Rows with both null are not counted, and HAVING
+    // Counts, per EC key, the distinct values of staging_group, or of code where NVL falls back to
+    // it when staging_group is null. Rows with both null are not counted, and HAVING
     // drops the group for a null EC key. Example: key K on one row with staging group G1 and
     // another with code C2 gives n_groups 2 and fails.
     sql =
-        "select ec_key, count(nvl(staging_group, code)) n_groups from imp_source_mapping where interface_code = ? group by ec_key having ec_key is not null";
+        "select ec_key, count(distinct nvl(staging_group, code)) n_groups from imp_source_mapping where interface_code = ? group by ec_key having ec_key is not null";
 
     log.debug("Trying to run " + sql);
     try {
@@ -626,6 +628,7 @@ public class SourceMappingValidation {
 
     } catch (SQLException e) {
       log.fatal("Not able to read Path Origin for interface: " + interfaceCode);
+      statusInfo = "Interface: " + interfaceCode + " > Validation failed. Not able to read key list";
 
     } finally {
       if (pstmt != null) {
