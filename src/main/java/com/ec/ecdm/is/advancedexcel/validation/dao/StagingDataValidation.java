@@ -309,13 +309,17 @@ public class StagingDataValidation {
 		log.debug(">> In validateLowerLimit...");
 		// Only NUMBER and DATE are compared, so other value types never violate. A value equal to
 		// the limit passes.
-		if ("NUMBER".equalsIgnoreCase(valueType))
+		if ("NUMBER".equalsIgnoreCase(valueType) && value != null)
 		{
-			double v = new Double(value).doubleValue();
-			double l = new Double(valueLimit).doubleValue();
-			if (v < l )
-			{
-				statusInfo = code + "> Rule violated. Lower Limit is set to " + valueLimit + ". Current value is " + value;
+			try {
+				double v = new Double(value).doubleValue();
+				double l = new Double(valueLimit).doubleValue();
+				if (v < l )
+				{
+					statusInfo = code + "> Rule violated. Lower Limit is set to " + valueLimit + ". Current value is " + value;
+				}
+			} catch (NumberFormatException e) {
+				statusInfo = code + "> Rule violated. Datatype must be " + valueType + ". " + e.toString();
 			}
 		}
 		else if ("DATE".equalsIgnoreCase(valueType))
@@ -347,13 +351,17 @@ public class StagingDataValidation {
 		log.debug(">> In validateUpperLimit...");
 		// Same rules as validateLowerLimit: only NUMBER and DATE are checked, and a value equal to
 		// the limit passes.
-		if ("NUMBER".equalsIgnoreCase(valueType))
+		if ("NUMBER".equalsIgnoreCase(valueType) && value != null)
 		{
-			double v = new Double(value).doubleValue();
-			double l = new Double(valueLimit).doubleValue();
-			if (v > l )
-			{
-				statusInfo = code + "> Rule violated. Upper Limit is set to " + valueLimit + ". Current value is " + value;
+			try {
+				double v = new Double(value).doubleValue();
+				double l = new Double(valueLimit).doubleValue();
+				if (v > l )
+				{
+					statusInfo = code + "> Rule violated. Upper Limit is set to " + valueLimit + ". Current value is " + value;
+				}
+			} catch (NumberFormatException e) {
+				statusInfo = code + "> Rule violated. Datatype must be " + valueType + ". " + e.toString();
 			}
 		}
 		else if ("DATE".equalsIgnoreCase(valueType))
@@ -511,8 +519,8 @@ public class StagingDataValidation {
 			try {
 				// ROWNUM supplies the "1".."n" keys that checkVariance walks in order.
 				sql =
-					"SELECT rownum,s.VALUE_NUMBER FROM TV_IMP_STAGING s WHERE s.INTERFACE_CODE = ? AND s.code = ? " +
-					"AND s.FILE_NAME  = ? ORDER BY s.IMP_STAGING_NO";
+					"SELECT rownum,a.VALUE_NUMBER FROM (SELECT s.VALUE_NUMBER FROM TV_IMP_STAGING s WHERE s.INTERFACE_CODE = ? AND s.code = ? " +
+					"AND s.FILE_NAME  = ? ORDER BY s.IMP_STAGING_NO) a";
 				log.debug("Trying to run sql: " + sql);
 				pstmt = conn.prepareStatement(sql);
 				pstmt.setString(1, interfaceCode);
@@ -562,7 +570,7 @@ public class StagingDataValidation {
 			for (int i = 1; i <= hm.size(); i++)
 			{
 				nextKey = (String)hm.get(i + "");
-				if (i > 1)
+				if (i > 1 && nextKey != null && previusKey != null)
 				{
 					float n = new Float(nextKey).floatValue();
 					float p = new Float(previusKey).floatValue();
