@@ -68,6 +68,7 @@ public class TargetMappingValidation {
 		}
 		catch (SQLException e) {
 			log.fatal("Not able to read Path Origin for interface: " + interfaceCode);
+			statusInfo = "Interface: " + interfaceCode + " > Validation failed. Not able to read class/attribute mappings";
 		}
 		finally {
 			// The statement is null only when prepareStatement threw, and then there is nothing to
@@ -174,6 +175,7 @@ public class TargetMappingValidation {
 		}
 		catch (SQLException e) {
 			log.fatal("Not able to read Path Origin for interface: " + interfaceCode);
+			statusInfo = "Interface: " + interfaceCode + " > Validation failed. Not able to read target keys";
 		}
 		finally {
 			if (pstmt != null) {
@@ -252,6 +254,7 @@ public class TargetMappingValidation {
 		}
 		catch (SQLException e) {
 			log.fatal("Not able to read Path Origin for interface: " + interfaceCode);
+			statusInfo = "Interface: " + interfaceCode + " > Validation failed. Not able to read target mapping keys";
 		}
 		finally {
 			if (pstmt != null) {
@@ -313,6 +316,7 @@ public class TargetMappingValidation {
 		}
 		catch (SQLException e) {
 			log.fatal("It was not possible to perform validation on unit of measure for the given target mappings");
+			statusInfo = "It was not possible to perform validation on unit of measure for the given target mappings";
 		}
 		finally {
 			if (pstmt != null) {
