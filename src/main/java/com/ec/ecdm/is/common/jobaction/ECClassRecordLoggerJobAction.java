@@ -60,8 +60,8 @@ public class ECClassRecordLoggerJobAction extends JobActionTarget {
 		try {
 			// The file is ECClassRecordLog_ followed by the yyyyMMdd_HHmmss timestamp, inside the path.
 			File logFile = new File(logFilePath, "ECClassRecordLog_" + sdf.format(new Date()));
-			// Creates the file, or truncates it if it already exists.
-			fos = new FileOutputStream(logFile);		
+			// Creates the file, or appends to it if it already exists.
+			fos = new FileOutputStream(logFile, true);		
 			pw = new PrintWriter(fos);
 			
 			for (ClassRecord classRecord : classRecords) {
@@ -88,8 +88,7 @@ public class ECClassRecordLoggerJobAction extends JobActionTarget {
 		Object classType = ecClass.getType();
 			
 		pw.println("ClassRecord for class: " + className + "("+classType+")");
-		// Each listed attribute must carry a non-null value, because getAsString is called on it
-		// without a check.
+		// An attribute whose value is null is printed as "null".
 		for(ECClassAttribute attribute : classRecord.getAttributesWithValue()) {
 			ClassAttributeUOM attributeUOM = classRecord.getAttributeUOM(attribute);
 			
@@ -101,7 +100,8 @@ public class ECClassRecordLoggerJobAction extends JobActionTarget {
 			} 
 				
 			pw.println("\t\tAttribute " + attribute.getName() + ": " + 
-				classRecord.getAttributeValue(attribute).getAsString() + " " + uomString);
+				(classRecord.getAttributeValue(attribute) == null ? "null"
+					: classRecord.getAttributeValue(attribute).getAsString()) + " " + uomString);
 		}
 	}
 	
