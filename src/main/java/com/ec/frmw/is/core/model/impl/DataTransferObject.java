@@ -269,13 +269,13 @@ public class DataTransferObject implements IDataTransferObject {
 		String sampleStr = "";
 		
 		//TODO:Don't print out all samples since you don't know how many are in the DTO
-		for(int i=0;i<sampleList.size();i++){
+		for(int i=0;sampleList!=null && i<sampleList.size();i++){
 			sampleStr += getSampleAsString(i);
 		}
 		
 		return "\n "+getClass()+" HashCode:"+hashCode() +
-        "\n SampleTypes: " + getSampleClassesAsString() + 
-        "\n SampleNames: " + getSampleNamesAsString() + 
+        "\n SampleTypes: " + (sampleClasses==null ? "null" : getSampleClassesAsString()) + 
+        "\n SampleNames: " + (sampleNames==null ? "null" : getSampleNamesAsString()) + 
         "\n samples: " + sampleStr;
 	}
 
