@@ -74,7 +74,8 @@ public class GenericAggregateService implements ISourceService,
 			// only from this call.
 			notifyStatusListeners();
 		} catch (InterruptedException e) {
-			
+			Thread.currentThread().interrupt();
+			notifyStatusListeners();
 		}
 		
 	}
