@@ -127,15 +127,17 @@ public class DatabaseJobConfigDAO implements JobConfigDAO, ConvertibleDAO {
 				previousActionNo = jobActionNo;
 				previousJobActionClass = jobActionClass;
 				// A repeated parameter name within one action keeps the last value. A row stored
-				// with null name and value (an action without parameters) puts a null key here,
-				// which HashMap accepts.
-				parameters.put(paramName, paramValue);
+				// with null name and value (an action without parameters) adds no entry, so that
+				// action keeps an empty map.
+				if (paramName != null) {
+					parameters.put(paramName, paramValue);
+				}
 			}
 
 			// Create the last JobActionParameter
-			if (parameters.size() > 0) {
-				// Reached whenever at least one row was read, since every row adds an entry. That
-				// includes the null entry of a parameterless action.
+			if (previousActionNo != null) {
+				// Reached whenever at least one row was read. That includes a parameterless
+				// action, which gets an empty map.
 				JobActionConfiguration jobActionConfig = new DefaultJobActionConfiguration(previousJobActionClass,
 						parameters);
 
@@ -209,11 +211,13 @@ public class DatabaseJobConfigDAO implements JobConfigDAO, ConvertibleDAO {
 				// Assign values to be able to store them the next round of looping
 				previousTransportNo = jobActionNo;
 				previousTransportClass = transportClass;
-				parameters.put(paramName, paramValue);
+				if (paramName != null) {
+					parameters.put(paramName, paramValue);
+				}
 			}
 
 			// Create the last TransportConfig
-			if (parameters.size() > 0) {
+			if (previousTransportNo != null) {
 				TransportConfiguration transportConfig = new DefaultTransportConfiguration(previousTransportClass,
 						parameters);
 				transportConfigs.add(transportConfig);
