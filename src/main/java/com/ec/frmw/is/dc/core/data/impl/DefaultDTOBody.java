@@ -86,7 +86,7 @@ public class DefaultDTOBody implements DTOBody {
 			return false;
 		}
 		// Ensure equility of classes/names and the sample
-		if (sample.length != classes.length) {
+		if (classes == null || sample.length != classes.length) {
 			return false;
 		}
 		return true;
