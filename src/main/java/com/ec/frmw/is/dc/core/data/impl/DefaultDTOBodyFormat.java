@@ -47,12 +47,17 @@ public class DefaultDTOBodyFormat implements DTOBodyFormat {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Equality is decided by comparing hashCode, so equals and hashCode must change together.
+		// Equality is decided by name, version and body class, the same fields hashCode uses, so equals and hashCode must change together.
 		if (obj instanceof DefaultDTOBodyFormat) {
-			// Use the hashcode implementation to determine equality
-			return this.hashCode() == obj.hashCode();
+			// Compare the fields that hashCode combines
+			DefaultDTOBodyFormat other = (DefaultDTOBodyFormat) obj;
+			return same(this.name, other.name) && same(this.version, other.version) && same(this.DTOBody, other.DTOBody);
 		}
 		return false;
+	}
+
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	@Override
