@@ -30,8 +30,8 @@ public class DefaultJobController implements JobController {
 	private ErrorHandler errorHandler;
 	private Job job;
 	/**
-	 * Starts true and is only ever set to false, never back, so after one failure every later run
-	 * on this controller reports failure to its listeners.
+	 * Reset to true at the start of each execute() run and set to false when that run fails, so
+	 * listeners hear the outcome of the current run only.
 	 */
 	private boolean transactionSucceeded = true;
 	
@@ -58,6 +58,7 @@ public class DefaultJobController implements JobController {
 	 */
 	@Override
 	public void execute() {
+		transactionSucceeded = true;
 		JobActionSource initializingJobAction = job.getJobActionSource();
 		// Declared outside the try so the catch blocks can hand the DTO in flight to the error
 		// handler. It is still null if the source fails before yielding its first DTO.
