@@ -24,7 +24,9 @@ public class ConnectionInfoProvider {
 		
 		Properties props = new Properties();
 		
-		props.load(new FileInputStream(databaseConfigDir + "/integrationtestdb.properties"));
+		try (FileInputStream in = new FileInputStream(databaseConfigDir + "/integrationtestdb.properties")) {
+			props.load(in);
+		}
 
 		// Loading the driver class registers it with JDBC. This throws ClassNotFoundException if
 		// the driver is not on the classpath.
