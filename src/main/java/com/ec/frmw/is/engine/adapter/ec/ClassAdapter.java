@@ -798,7 +798,7 @@ public class ClassAdapter implements I_ClassAdapter {
                 while (rs.next()){
                     tagId = rs.getString("target_tagid");
                     Date newLastTransfer = sdf.parse(lastTransferDates.get(tagId));
-                    java.sql.Date storedLastTransfer = rs.getDate("last_transfer");
+                    Timestamp storedLastTransfer = rs.getTimestamp("last_transfer");
                     // Equal times also drop the entry, so a tag is rewritten only when the new
                     // time is strictly later.
                     if (newLastTransfer.before(storedLastTransfer)||newLastTransfer.equals(storedLastTransfer)){
@@ -875,7 +875,7 @@ public class ClassAdapter implements I_ClassAdapter {
             Map<String,String> lastTransferDates = new TreeMap<String,String>();
 
 			// Every id or valueStatus represents a row ( a set of atribute values for one timestamp linked to the same mapping id or combined id)
-            for( int valueIndex = 0; valueIndex < attributeValues.length; valueIndex++ ) {
+            rows: for( int valueIndex = 0; valueIndex < attributeValues.length; valueIndex++ ) {
                 Object object = attributeValues[valueIndex];
                 I_ValueStatus valueStatus = null;
                 // since value objects are only mutated in this block, we defer allocating a new
@@ -926,7 +926,7 @@ public class ClassAdapter implements I_ClassAdapter {
                     catch (ParseException e) {
                         errorObject.addError( "Unable to parse last transfer " );
                         valueStatus.setStatus( 1 );
-                        continue;
+                        continue rows;
                     }
 
                     if( value == null ) {
@@ -935,7 +935,7 @@ public class ClassAdapter implements I_ClassAdapter {
                             log.error( errmsg );
                             errorObject.addError( errmsg );
                             valueStatus.setStatus( 1 );
-                            continue;
+                            continue rows;
                         }
 
                         String warnmsg = "Missing value for property [" + propName +
@@ -1121,6 +1121,10 @@ public class ClassAdapter implements I_ClassAdapter {
         } catch( UnitConversionException e ) {
             log.debug("UnitConversionException in ClassAdapter. Stacktrace will follow:", e);
             errorObject.addError( e.getMessage() );
+        } catch( ConfigurationException e ) {
+            ConnectionFactory.cleanUp( psInsert, null );
+            ConnectionFactory.cleanUp( psUpdate, null );
+            throw e;
         } finally {
             // In batch mode psInsert and psUpdate stay open here because the batches are still
             // executed below.
