@@ -31,6 +31,8 @@ public abstract class TagAdapter extends A_TagAdapter implements I_TagAdapter {
       logger.debug("Library: " + library + " loaded");
     } catch (Exception e) {
       throw new MissingLibraryException("Could not load library: " + library, e);
+    } catch (UnsatisfiedLinkError e) {
+      throw new MissingLibraryException("Could not load library: " + library, new Exception(e));
     }
   }
 
@@ -136,9 +138,9 @@ public abstract class TagAdapter extends A_TagAdapter implements I_TagAdapter {
           sampleList.add(samples[0]);
         }
       }
-      // This returns null when tagsMap is empty or the last tag returned a null array. An empty
-      // array from the last tag gives an empty list instead.
-      if(samples==null) {
+      // This returns null when tagsMap is empty or when no tag gave a sample and the last tag
+      // returned a null array. Otherwise the collected samples are returned.
+      if(samples==null && sampleList.isEmpty()) {
         return null;
       }
     } catch (ParseException e) {
