@@ -219,6 +219,7 @@ public class RowFileAdapter implements I_RowAdapter
 			catch (IOException e)
 			{
 				handleException(file);
+				continue;
 			}
 
 			// After an IOException rows stays null, so no rows are parsed for that file.
@@ -291,10 +292,12 @@ public class RowFileAdapter implements I_RowAdapter
 			catch (IOException e)
 			{
 				handleException(file);
+				continue;
 			}
 			catch (AsposeException e)
 			{
 				handleException(file);
+				continue;
 			}
 
 			if (errorRows.size() > 0)
