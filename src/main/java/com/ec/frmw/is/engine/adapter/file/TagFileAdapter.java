@@ -316,7 +316,7 @@ public class TagFileAdapter extends A_TagAdapter implements I_TagAdapter {
 				if (rowContentOrNumberFirst) {
 					rowContentOrNumber = row.get(-1);
 				}
-				if (row.size() > minNumberOfColumns) {
+				if (row.size() - (row.containsKey(-1) ? 1 : 0) > minNumberOfColumns) {
 					String tagId = row.get(tagColumnIndexInteger);
 					String time = row.get(timeColumnIndexInteger);
 					String value = row.get(valueColumnIndexInteger);
@@ -738,6 +738,11 @@ public class TagFileAdapter extends A_TagAdapter implements I_TagAdapter {
 								statusObject.addError(tagObject,
 										"Error occured when trying to convert sample value");
 								countOfErrors++;
+								if (millis > 0) {
+									avgValue = avgValue / millis;
+								} else {
+									valuesInCalculation = 0;
+								}
 							}
 						} catch (ParseException e) {
 							// Unlike the other functions, a date that cannot be parsed here aborts
@@ -821,11 +826,14 @@ public class TagFileAdapter extends A_TagAdapter implements I_TagAdapter {
 			log.error("Could not parse from or to date");
 			throw new AdapterException("Could not parse from or to date", e1);
 		}
-		// Declared outside the tag loop, so one sample at most is returned across all requested
-		// tags: the latest strictly before beforeTime. On equal times the first one found is kept.
+		// Reset for each requested tag, so one sample at most is returned per tag: the latest
+		// strictly before beforeTime. On equal times the first one found is kept.
+		List<I_Sample> latestSamples = new LinkedList<I_Sample>();
 		I_Sample beforeSample = null;
 		Date currentBeforeDate = null;
 		for (String tag : tags) {
+			beforeSample = null;
+			currentBeforeDate = null;
 			I_Tag tagObject;
 			List<I_Sample> samples = allSamples.get(tag);
 			if (samples != null) {
@@ -855,11 +863,12 @@ public class TagFileAdapter extends A_TagAdapter implements I_TagAdapter {
 					}
 				}
 			}
+			if (beforeSample != null) {
+				latestSamples.add(beforeSample);
+			}
 		}
 		List<I_Sample> samples = new LinkedList<I_Sample>();
-		if (beforeSample != null) {
-			samples.add(beforeSample);
-		}
+		samples.addAll(latestSamples);
 		return samples;
 	}
 
@@ -1138,8 +1147,9 @@ public class TagFileAdapter extends A_TagAdapter implements I_TagAdapter {
 		// falls back to GMT for an unknown id, which is why the id is logged at initialisation.
 		SimpleDateFormat sdf = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
 		sdf.setTimeZone(TimeZone.getTimeZone(samplesDSTZone));
-		// No zone is set, so this formatter writes in the JVM default time zone.
+		// This formatter writes in UTC.
 		SimpleDateFormat utcsdf = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
+		utcsdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Set<String> keySet = allSamples.keySet();
 		for(String key : keySet) {
 			List<I_Sample> sampleList = allSamples.get(key);
