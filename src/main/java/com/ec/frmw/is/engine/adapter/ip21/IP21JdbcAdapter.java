@@ -130,6 +130,7 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
             try {
                 // From here on tag holds the escaped name. thisTag keeps the original id, and the
                 // error text shows the escaped one.
+                String tagName = tag;
                 tag = checkTag(tag);
                 // Code 0 reads raw rows from HISTORY. Codes 1 to 4 read the SUM, AVG, MIN and MAX
                 // columns of aggregates for the period given by timeStep.
@@ -137,7 +138,7 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 
                     case 0: {
 
-                        sqlParams.add(tag);
+                        sqlParams.add(tagName);
                         // The ".000Z" suffix is appended as is, so fromDate and toDate are
                         // expected without milliseconds or zone.
                         sqlParams.add(fromDate + ".000Z");
@@ -166,7 +167,7 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
                     }
                     case 1: {
 
-                        sqlParams.add(tag);
+                        sqlParams.add(tagName);
                         sqlParams.add(fromDate + ".000Z");
                         sqlParams.add(toDate + ".000Z");
                         sqlParams.add(timeStep);
@@ -183,7 +184,7 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
                         break;
                     }
                     case 2: {
-                        sqlParams.add(tag);
+                        sqlParams.add(tagName);
                         sqlParams.add(fromDate + ".000Z");
                         sqlParams.add(toDate + ".000Z");
                         sqlParams.add(timeStep);
@@ -196,7 +197,7 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
                         break;
                     }
                     case 3: {
-                        sqlParams.add(tag);
+                        sqlParams.add(tagName);
                         sqlParams.add(fromDate + ".000Z");
                         sqlParams.add(toDate + ".000Z");
                         sqlParams.add(timeStep);
@@ -209,7 +210,7 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
                         break;
                     }
                     case 4: {
-                        sqlParams.add(tag);
+                        sqlParams.add(tagName);
                         sqlParams.add(fromDate + ".000Z");
                         sqlParams.add(toDate + ".000Z");
                         sqlParams.add(timeStep);
@@ -290,10 +291,11 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
             thisTag.setTagId(tag);
 
             try {
+                String tagName = tag;
                 tag = checkTag(tag);
                 if (fieldId == null) {
-                    sqlParams.add(tag);
-                    sqlParams.add(tag);
+                    sqlParams.add(tagName);
+                    sqlParams.add(tagName);
                     sqlParams.add(beforeTime + ".000Z");
                     if (request == null) {
                         // The subquery finds the newest TS at or before beforeTime. The outer
@@ -310,8 +312,8 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
                         sqlParams.add(request);
                     }
                 } else {
-                    sqlParams.add(tag);
-                    sqlParams.add(tag);
+                    sqlParams.add(tagName);
+                    sqlParams.add(tagName);
                     sqlParams.add(beforeTime + ".000Z");
                     sqlParams.add(fieldId);
                     if (request == null) {
@@ -460,7 +462,7 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
                 // gives "2.5" and 1e10 gives "1.0E10". Other types are read as text.
                 if (rsmd.getColumnType(2) == java.sql.Types.REAL) {
                     Double doubleValue = rs.getDouble(2);
-                    value = doubleValue.toString();
+                    value = rs.wasNull() ? null : doubleValue.toString();
                 } else {
 
                     value = rs.getString(2);
@@ -812,8 +814,8 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
     }
 
     private boolean isAlive(String query) throws AdapterException {
-        PreparedStatement pstm;
-        ResultSet rs;
+        PreparedStatement pstm = null;
+        ResultSet rs = null;
         try {
             if (log.isDebugEnabled()) {
                 log.debug("About to execute the following query: " + query);
@@ -827,6 +829,17 @@ public class IP21JdbcAdapter extends A_TagAdapter implements I_TagAdapter {
         } catch (SQLException e) {
             log.error("Exception while checking if IP21 server is alive", e);
             return false;
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (pstm != null) {
+                    pstm.close();
+                }
+            } catch (SQLException e) {
+                log.debug("Could not close alive query objects: ", e);
+            }
         }
     }
 
