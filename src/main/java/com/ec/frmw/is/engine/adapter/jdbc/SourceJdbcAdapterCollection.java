@@ -169,9 +169,9 @@ public class SourceJdbcAdapterCollection implements I_RowAdapter {
 				successAdapter.add(key);
 
 				// attempt executing dependent on me
-				for (String depKey : adaptersNotRunDueToDepends.keySet()) {
+				for (String depKey : new ArrayList<String>(adaptersNotRunDueToDepends.keySet())) {
 					List<String> runIfEmptyAfterRemove = adaptersNotRunDueToDepends.get(depKey);
-					if (runIfEmptyAfterRemove.contains(key)) {
+					if (runIfEmptyAfterRemove != null && runIfEmptyAfterRemove.contains(key)) {
 
 						runIfEmptyAfterRemove.remove(key);
 						// attempt running
