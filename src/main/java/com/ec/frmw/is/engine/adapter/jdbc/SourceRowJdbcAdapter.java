@@ -89,10 +89,12 @@ public class SourceRowJdbcAdapter implements I_RowAdapter {
 				List<String> bindValues = new ArrayList<String>();
 				// Values are bound as strings, in the order their $keyword$ markers appear.
 				PreparedStatement pstmt = con.prepareStatement(bindKeywords(sql, bindValues));
+				ResultSet rs = null;
+				try {
 				for (int i = 0; i < bindValues.size(); i++) {
 					pstmt.setString(i + 1, bindValues.get(i));
 				}
-				ResultSet rs = pstmt.executeQuery();
+				rs = pstmt.executeQuery();
 
 				//for each result set
 				if (rs != null) {
@@ -115,6 +117,12 @@ public class SourceRowJdbcAdapter implements I_RowAdapter {
 				}
 
 				if (pstmt != null) {
+					pstmt.close();
+				}
+				} finally {
+					if (rs != null) {
+						rs.close();
+					}
 					pstmt.close();
 				}
 			}
@@ -184,7 +192,7 @@ public class SourceRowJdbcAdapter implements I_RowAdapter {
 
 			String keyword = statement.substring(startReplace + 1, endReplace);
 			// A user event parameter takes precedence over the stored property of the same name.
-			values.add(userEventParameters.containsKey(keyword) ? userEventParameters.get(keyword) : propDao.getProperty(adapterId, keyword));
+			values.add(userEventParameters.containsKey(keyword.toLowerCase()) ? userEventParameters.get(keyword.toLowerCase()) : propDao.getProperty(adapterId, keyword));
 
 			int from = startReplace;
 			int to = endReplace + 1;
@@ -327,6 +335,7 @@ public class SourceRowJdbcAdapter implements I_RowAdapter {
 				
 				if(clob != null) {
 					Reader reader = clob.getCharacterStream();
+					try {
 
 					int buflen = 8192;
 					char[] buffer = new char[buflen];
@@ -336,6 +345,9 @@ public class SourceRowJdbcAdapter implements I_RowAdapter {
 						data.append(buffer, 0, read);
 					}
 					result = data.toString();
+					} finally {
+						reader.close();
+					}
 				}
 			} else {
 				result = stmt.getString(1);
