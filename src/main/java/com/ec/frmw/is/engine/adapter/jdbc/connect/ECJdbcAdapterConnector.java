@@ -82,13 +82,14 @@ public class ECJdbcAdapterConnector implements I_ECJdbcAdapterConnector, Seriali
     if (transactionEnabled) {
       try {
         // A connection must already exist here, because commit does not open one. A SQLException
-        // is logged and not passed on, so callers do not see a failed commit.
+        // is logged and passed on as an IllegalStateException, so callers see a failed commit.
         if (con.isClosed()) {
           throw new IllegalStateException("Trying to commit closed connection");
         }
         con.commit();
       } catch (SQLException e) {
         log.error("Got an exception: " + e.getMessage(), e);
+        throw new IllegalStateException("Commit failed: " + e.getMessage(), e);
       }
     }
   }
@@ -204,6 +205,7 @@ public class ECJdbcAdapterConnector implements I_ECJdbcAdapterConnector, Seriali
       throw e1;
     } catch (NamingException e) {
       log.error("Could not open connection - Driver: " + driver + ", URL: " + dbUrl, e);
+      throw new SQLException("Could not open connection - Driver: " + driver + ", URL: " + dbUrl, e);
     }
     openCount++;
 
