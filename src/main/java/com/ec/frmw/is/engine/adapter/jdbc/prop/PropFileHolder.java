@@ -98,7 +98,9 @@ public class PropFileHolder extends Properties {
 
       // load adds to and overwrites existing entries; keys removed from the file stay in memory
       // after a reload.
-      load(new FileInputStream(persistanceFile));
+      try (FileInputStream fileInputStream = new FileInputStream(persistanceFile)) {
+        load(fileInputStream);
+      }
     } catch (IOException e) {
       // I/O failure becomes unchecked, so gI() or the DAO constructor throws.
       throw new RuntimeException(e);
@@ -112,9 +114,9 @@ public class PropFileHolder extends Properties {
     try {
       // Rewrites the whole file. Write errors are only logged, and the in-memory value stays
       // changed.
-      FileOutputStream fileOutputStream = new FileOutputStream(persistanceFile);
-      store(fileOutputStream, "");
-      fileOutputStream.close();
+      try (FileOutputStream fileOutputStream = new FileOutputStream(persistanceFile)) {
+        store(fileOutputStream, "");
+      }
     } catch (Exception e) {
       log.error("error storing file", e);
     }
