@@ -315,30 +315,39 @@ public class OpcHdaStateHolder {
 		if (validServerHandles.length > 0) {
 
 			if (repeatUntilAllValuesOrCountOut) {
-				Object[] callReadProcessed = synchReadCallWrapper
-						.callReadProcessed(fromDate, toDate,
-								resampleIntervallInMillis, validServerHandles,
-								aggregates);
-				jInteropResultDump.dumpResult(callReadProcessed);
+				List<I_Sample> allSamples = new ArrayList<I_Sample>();
+				boolean returnRes = false;
+				while (!returnRes) {
+					long lastFromDate = fromDate;
+					Object[] callReadProcessed = synchReadCallWrapper
+							.callReadProcessed(fromDate, toDate,
+									resampleIntervallInMillis, validServerHandles,
+									aggregates);
+					jInteropResultDump.dumpResult(callReadProcessed);
 
-				List<I_Sample> convertHdaResults = resultConverter
-						.convertHdaResults(callReadProcessed, handleMapping,
-								tags, I_OPCHDAResultConverter.RES_TYPE_READ_PROCESSED);
+					List<I_Sample> convertHdaResults = resultConverter
+							.convertHdaResults(callReadProcessed, handleMapping,
+									tags, I_OPCHDAResultConverter.RES_TYPE_READ_PROCESSED);
+					allSamples.addAll(convertHdaResults);
 
-				for (I_Sample sample : convertHdaResults) {
-					long parse = 0;
-					try {
-						parse = DateHelper.parse(sample.getTimeStamp())
-								.getTime();
-					} catch (ParseException e) {
-						log.error("Unparsable sample timestamp format: "
-								+ sample.getTimeStamp());
+					for (I_Sample sample : convertHdaResults) {
+						long parse = 0;
+						try {
+							parse = DateHelper.parse(sample.getTimeStamp())
+									.getTime();
+						} catch (ParseException e) {
+							log.error("Unparsable sample timestamp format: "
+									+ sample.getTimeStamp());
+						}
+						if (fromDate < parse) {
+							fromDate = parse;
+						}
 					}
-					if (fromDate < parse) {
-						fromDate = parse;
-					}
+					// Continue only while the server reports more data and the start time advanced.
+					returnRes = hasMoreValues(callReadProcessed)
+							|| fromDate == lastFromDate;
 				}
-				return convertHdaResults;
+				return allSamples;
 			} else {
 				Object[] callReadProcessed = synchReadCallWrapper
 						.callReadProcessed(fromDate, toDate,
