@@ -80,8 +80,8 @@ public class JInteropOPCHDACallable implements I_OPCHDACallableHolder {
 	}
 
 	/**
-	 * Each call creates a new session and server object and overwrites both fields. Only the
-	 * session held when finalize runs is destroyed there.
+	 * Each call destroys any earlier session, then creates a new session and server object. If
+	 * creation fails, the new session is destroyed and both fields are cleared.
 	 */
 	public void initServerObject() throws ECOPCException {
 		JISystem.setAutoRegisteration(true);
@@ -94,6 +94,14 @@ public class JInteropOPCHDACallable implements I_OPCHDACallableHolder {
 			throw new IllegalStateException(
 					"Cannot set log preferences, OPC functionality disabled.");
 		}
+		if (this.session != null)
+			try {
+				JISession.destroySession(this.session);
+			} catch (JIException e) {
+				log.error(e);
+			}
+		this.session = null;
+		this.serverObject = null;
 		this.session = JISession.createSession(this.authDomain, this.usr,
 				this.pwd);
 		// Both flags are set before the server is created so they apply to the DCOM connection
@@ -112,14 +120,21 @@ public class JInteropOPCHDACallable implements I_OPCHDACallableHolder {
 				// try this if above fails!
 				comServer = new JIComServer(JIClsid.valueOf(this.IID),
 						this.opcHost, this.session);
-			// serverObject is assigned before the callback is attached, so if attaching throws,
-			// isValid() already returns true.
+			// serverObject is assigned before the callback is attached; if attaching throws, it is
+			// cleared again below.
 			this.serverObject = comServer.createInstance();
 			if (this.addShutdownCallBack) {
 				OPCDAShutdown shutdown = new OPCDAShutdown();
 				shutdown.createAndAttachCOClass(this.serverObject);
 			}
 		} catch (Exception e) {
+			try {
+				JISession.destroySession(this.session);
+			} catch (JIException e2) {
+				log.error(e2);
+			}
+			this.session = null;
+			this.serverObject = null;
 			throw new ECOPCException(e);
 		}
 
