@@ -253,9 +253,15 @@ public class OPCHDAServerWrapper {
         //opn num
         callObject.setOpnum(5);
         //num items
-        callObject.addInParamAsInt(1, 0);
+        int length = tagIds.size();
+        callObject.addInParamAsInt(length, 0);
         //IDS and blob
-        JIArray tagsInput = new JIArray(new JIString[]{new JIString("Random.Int4", 4)}, true);
+        JIString[] tagsA = new JIString[length];
+        int i = 0;
+        for (String tag : tagIds) {
+            tagsA[i++] = new JIString(tag, 4);
+        }
+        JIArray tagsInput = new JIArray(tagsA, true);
         callObject.addInParamAsArray(tagsInput, 0);
         //error array for items
         callObject.addOutParamAsObject(new JIPointer(new JIArray(Integer.class, null, 1, true)), 0);
@@ -353,8 +359,8 @@ public class OPCHDAServerWrapper {
             JICallBuilder enumCallObject = new JICallBuilder(true);
             boolean dataRemaining = true;
             boolean receivedResponse = false;
-            // The loop stops only when a call throws after at least one good chunk. A short or
-            // empty chunk does not end it.
+            // The loop stops when a call throws, either with a final partial chunk or after at
+            // least one good chunk. A short or empty chunk without an error does not end it.
             while (dataRemaining) {
                 try {
                     enumCallObject.reInit();
@@ -373,8 +379,15 @@ public class OPCHDAServerWrapper {
                     }
                     receivedResponse = true;
                 } catch (JIException e) {
-                    //an error after at least one received chunk ends the enumeration, an error on the first chunk fails
-                    if (receivedResponse) {
+                    //an error carrying a final chunk or after at least one received chunk ends the enumeration, otherwise an error on the first chunk fails
+                    Object[] partial = enumCallObject.getResultsInCaseOfException();
+                    if (partial != null && partial[0] instanceof JIArray) {
+                        JIPointer[] pointers = (JIPointer[])((JIArray)partial[0]).getArrayInstance();
+                        for (JIPointer pointer : pointers) {
+                            tags.add(((JIString) pointer.getReferent()).getString());
+                        }
+                        dataRemaining = false;
+                    } else if (receivedResponse) {
                         dataRemaining = false;
                     } else {
                         throw new ECOPCException(e);
