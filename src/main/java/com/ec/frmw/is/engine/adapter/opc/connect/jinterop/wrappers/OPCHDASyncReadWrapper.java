@@ -168,7 +168,7 @@ public class OPCHDASyncReadWrapper {
 			callObject.addInParamAsObject( new JIPointer(dummyEnd.getStruct(), true) ,0);
 			
 			callObject.addOutParamAsObject( new JIPointer(OPCHDATime.getEmptyStruct(), true),0);
-			callObject.addOutParamAsObject( new JIPointer(OPCHDATime.getEmptyStruct()),0);
+			callObject.addOutParamAsObject( new JIPointer(OPCHDATime.getEmptyStruct(), true),0);
 			
 			// only the first handle is read
 			callObject.addInParamAsInt(validServerHandles[0],0);
