@@ -166,7 +166,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 			try {
 				con.close();
 			} catch (SQLException e) {
-				new AdapterException("Could not close PI database connection", e);
+				throw new AdapterException("Could not close PI database connection", e);
 			}
 		}
 	}
@@ -199,6 +199,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 			thisTag = new Tag();
 			thisTag.setTagId(tag);
 			try {
+				String tagId = tag;
 				tag = checkTag(tag);
 				// retrieve samples for tag.
 				switch (function) {
@@ -206,7 +207,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 					// A value type of 1 selects the cast column built from valueCast. Any other
 					// value returns the value column as stored. A missing map entry fails on
 					// unboxing and is handled by the RuntimeException branch below.
-					if (tagsMap.get(tag) == 1) {
+					if (tagsMap.get(tagId) == 1) {
 						sql = "SELECT tag," + valueCast + ",time" + " FROM piarchive..picomp2" + " WHERE tag = ''" + tag + "'' AND status = " + bestQuality + " AND time >= DATE(''" + fromDate + "'') AND time < DATE(''" + toDate
 								+ "'')";
 					} else {
@@ -215,7 +216,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 
 					break;
 				case 1: // total
-					if (tagsMap.get(tag) == 1) {
+					if (tagsMap.get(tagId) == 1) {
 						sql = "SELECT tag," + valueCast + ",time" + " FROM piarchive..pitotal" + " WHERE tag = ''" + tag + "''" + " AND time >= DATE(''" + fromDate + "'')" + " AND time < DATE(''" + toDate + "'') " + pctGood
 								+ " AND timestep = ''" + timeStep + "''";
 					} else {
@@ -225,7 +226,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 
 					break;
 				case 2: // average
-					if (tagsMap.get(tag) == 1) {
+					if (tagsMap.get(tagId) == 1) {
 						sql = "SELECT tag," + valueCast + ",time" + " FROM piarchive..piavg" + " WHERE tag = ''" + tag + "''" + " AND time >= DATE(''" + fromDate + "'')" + " AND time < DATE(''" + toDate + "'') " + pctGood
 								+ " AND timestep = ''" + timeStep + "''";
 					} else {
@@ -234,7 +235,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 					}
 					break;
 				case 3: // minimum
-					if (tagsMap.get(tag) == 1) {
+					if (tagsMap.get(tagId) == 1) {
 						sql = "SELECT tag," + valueCast + ",time" + " FROM piarchive..pimin" + " WHERE tag = ''" + tag + "''" + " AND time >= DATE(''" + fromDate + "'')" + " AND time < DATE(''" + toDate + "'') " + pctGood
 								+ " AND timestep = ''" + timeStep + "''";
 					} else {
@@ -243,7 +244,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 					}
 					break;
 				case 4: // maximum
-					if (tagsMap.get(tag) == 1) {
+					if (tagsMap.get(tagId) == 1) {
 						sql = "SELECT tag," + valueCast + ",time" + " FROM piarchive..pimax" + " WHERE tag = ''" + tag + "''" + " AND time >= DATE(''" + fromDate + "'')" + " AND time < DATE(''" + toDate + "'') " + pctGood
 								+ " AND timestep = ''" + timeStep + "''";
 					} else {
@@ -252,7 +253,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 					}
 					break;
 				case 5: // mean
-					if (tagsMap.get(tag) == 1) {
+					if (tagsMap.get(tagId) == 1) {
 						sql = "SELECT tag," + valueCast + ",time" + " FROM piarchive..pimean" + " WHERE tag = ''" + tag + "''" + " AND time >= DATE(''" + fromDate + "'')" + " AND time < DATE(''" + toDate + "'') " + pctGood
 								+ " AND timestep = ''" + timeStep + "''";
 					} else {
@@ -261,7 +262,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 					}
 					break;
 				case 9: // interpolated
-					if (tagsMap.get(tag) == 1) {
+					if (tagsMap.get(tagId) == 1) {
 						sql = "SELECT tag," + valueCast + ",time" + " FROM piarchive..piinterp2" + " WHERE tag = ''" + tag + "''" + " AND time >= DATE(''" + fromDate + "'')" + " AND time < DATE(''" + toDate + "'')"
 								+ " AND status = " + bestQuality + " AND timestep = ''" + timeStep + "''";
 					} else {
@@ -275,7 +276,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 					// is empty.
 					throw new AdapterException("Wrong input-function: " + function);
 				}
-				tmpSamples = getSamplesFromDB(tag, sql, tagsMap.get(tag));
+				tmpSamples = getSamplesFromDB(tagId, sql, tagsMap.get(tagId));
 				if (tmpSamples != null) {
 					if (log.isDebugEnabled()) {
 						log.debug("Samples retrieved: " + tmpSamples.size());
@@ -332,10 +333,11 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 			thisTag = new Tag();
 			thisTag.setTagId(tag);
 			try {
+				String tagId = tag;
 				tag = checkTag(tag);
 				
 				// Latest value at or before beforeTime
-				if (tagsMap.get(tag) == 1) {
+				if (tagsMap.get(tagId) == 1) {
 					// The subquery finds the newest time at or before beforeTime, using the same
 					// optional status filter. TOP 1 with ORDER BY time DESC then yields at most
 					// one row per tag. A tag with no value before beforeTime yields no row, and it
@@ -349,7 +351,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 							" AND time <= DATE(''" + beforeTime + "'') " + "ORDER BY time DESC";
 				}
 
-				tmpSamples = getSamplesFromDB(tag, sql, tagsMap.get(tag));
+				tmpSamples = getSamplesFromDB(tagId, sql, tagsMap.get(tagId));
 				sampleList.addAll(tmpSamples);
 				tagStatus.addSuccessful(thisTag);
 			} catch (RuntimeException e) {
@@ -396,15 +398,16 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 			thisTag = new Tag();
 			thisTag.setTagId(tag);
 			try {
+				String tagId = tag;
 				tag = checkTag(tag);
-				if (tagsMap.get(tag) == 1) {
+				if (tagsMap.get(tagId) == 1) {
 					sql = "SELECT tag," + valueCast + ",time" + " FROM piarchive..picomp2" + " WHERE tag = ''" + tag + "'' AND status = " + bestQuality + " AND time >= DATE(''" + fromDate + "'') AND time < DATE(''" + toDate
 							+ "'')";
 				} else {
 					sql = "SELECT tag,value,time" + " FROM piarchive..picomp2" + " WHERE tag = ''" + tag + "'' AND status = " + bestQuality + " AND time >= DATE(''" + fromDate + "'') AND time < DATE(''" + toDate + "'')";
 				}
 
-				tmpSamples = getSamplesFromDB(tag, sql, tagsMap.get(tag));
+				tmpSamples = getSamplesFromDB(tagId, sql, tagsMap.get(tagId));
 				sampleList.addAll(tmpSamples);
 				tagStatus.addSuccessful(thisTag);
 			} catch (RuntimeException e) {
@@ -521,7 +524,7 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 					st.close();
 				}
 			} catch (SQLException e) {
-				new AdapterException("Was not able to close working objects against the PI database", e);
+				log.error("Was not able to close working objects against the PI database", e);
 			}
 		}
 		return sampleList;
@@ -626,29 +629,30 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 		mn = (resolution - years * YEAR - months * MONTH - weeks * WEEK - days * DAY - hrs * HOUR) / MINUTE;
 		s = resolution - years * YEAR - months * MONTH - weeks * WEEK - days * DAY - hrs * HOUR - mn * MINUTE;
 
-		// Each later non-zero unit overwrites result, so the string holds only the smallest
-		// non-zero unit. For example, 3600 gives "1h", 604800 gives "1w", and 90000 (one day plus
-		// one hour) gives "1h".
+		// Each later non-zero unit overwrites result, so the string uses the smallest non-zero
+		// unit and expresses the whole resolution in it (in days when weeks or months do not
+		// divide it). For example, 3600 gives "1h", 604800 gives "1w", and 90000 (one day plus
+		// one hour) gives "25h".
 		if (years > 0) {
 			result = years + "y";
 		}
 		if (months > 0) {
-			result = months + "mo";
+			result = (resolution % MONTH == 0) ? (resolution / MONTH) + "mo" : (resolution / DAY) + "d";
 		}
 		if (weeks > 0) {
-			result = weeks + "w";
+			result = (resolution % WEEK == 0) ? (resolution / WEEK) + "w" : (resolution / DAY) + "d";
 		}
 		if (days > 0) {
-			result = days + "d";
+			result = (resolution / DAY) + "d";
 		}
 		if (hrs > 0) {
-			result = hrs + "h";
+			result = (resolution / HOUR) + "h";
 		}
 		if (mn > 0) {
-			result = mn + "m";
+			result = (resolution / MINUTE) + "m";
 		}
 		if (s > 0) {
-			result = s + "s";
+			result = (resolution / SECOND) + "s";
 		}
 
 		// A resolution of zero, or any negative value, leaves every unit at or below zero. It
@@ -819,6 +823,17 @@ public class PiJdbcAdapter extends A_TagAdapter implements I_TagAdapter {
 		} catch (SQLException e) {
 			log.error("Exception while checking if PI server is alive", e);
 			return false;
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (pstm != null) {
+					pstm.close();
+				}
+			} catch (SQLException e) {
+				log.error("Was not able to close working objects against the PI database", e);
+			}
 		}
 		return true;
 	}
