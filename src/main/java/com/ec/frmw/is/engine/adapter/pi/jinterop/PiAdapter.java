@@ -232,6 +232,8 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 			thisTag.setTagId(tag);
 			try
 			{
+				Integer valueType = tagsMap.get(tag);
+				String tagId = tag;
 				tag = checkTag(tag);
 
 				String sql;
@@ -242,7 +244,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 						
 						// Value type 1 reads the value through valueCast, a Float32 or Float64
 						// cast chosen at initialisation. Other types read the raw value column.
-						if (tagsMap.get(tag) == 1)
+						if (valueType == 1)
 							sql = "SELECT tag," + valueCast + ",time FROM piarchive..piavg WHERE tag = '" + tag + "' AND time >= DATE('"
 									+ fromDate + "') AND time < DATE('" + toDate + "') " + pctGood + " AND timestep = '" + timeStep + "'";
 						else
@@ -256,7 +258,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 
 					// all samples
 					case 0:
-						if (tagsMap.get(tag) == 1)
+						if (valueType == 1)
 							sql = "SELECT tag," + valueCast + ",time FROM piarchive..picomp2 WHERE tag = '" + tag + "' AND status = "
 									+ bestQuality + " AND time >= DATE('" + fromDate + "') AND time < DATE('" + toDate + "')";
 						else
@@ -266,7 +268,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 
 					// interpolated values
 					case 9:
-						if (tagsMap.get(tag) == 1)
+						if (valueType == 1)
 							sql = "SELECT tag," + valueCast + ",time FROM piarchive..piinterp2 WHERE tag = '" + tag + "' AND time >= DATE('"
 									+ fromDate + "') AND time < DATE('" + toDate + "') AND status = " + bestQuality + " AND timestep = '" + timeStep
 									+ "'";
@@ -277,7 +279,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 
 					// maximum
 					case 4:
-						if (tagsMap.get(tag) == 1)
+						if (valueType == 1)
 							sql = "SELECT tag," + valueCast + ",time FROM piarchive..pimax WHERE tag = '" + tag + "' AND time >= DATE('" + fromDate
 									+ "') AND time < DATE('" + toDate + "') " + pctGood + " AND timestep = '" + timeStep + "'";
 						else
@@ -289,7 +291,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 
 					// mean
 					case 5:
-						if (tagsMap.get(tag) == 1)
+						if (valueType == 1)
 							sql = "SELECT tag," + valueCast + ",time FROM piarchive..pimean WHERE tag = '" + tag + "' AND time >= DATE('"
 									+ fromDate + "') AND time < DATE('" + toDate + "') " + pctGood + " AND timestep = '" + timeStep + "'";
 						else
@@ -299,7 +301,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 
 					// minimum
 					case 3:
-						if (tagsMap.get(tag) == 1)
+						if (valueType == 1)
 							sql = "SELECT tag," + valueCast + ",time FROM piarchive..pimin WHERE tag = '" + tag + "' AND time >= DATE('" + fromDate
 									+ "') AND time < DATE('" + toDate + "') " + pctGood + " AND timestep = '" + timeStep + "'";
 						else
@@ -311,7 +313,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 
 					// total
 					case 1:
-						if (tagsMap.get(tag) == 1)
+						if (valueType == 1)
 							sql = "SELECT tag," + valueCast + ",time FROM piarchive..pitotal WHERE tag = '" + tag + "' AND time >= DATE('"
 									+ fromDate + "') AND time < DATE('" + toDate + "') " + pctGood + " AND timestep = '" + timeStep + "'";
 						else
@@ -327,7 +329,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 					default:
 						throw new AdapterException("Wrong input-function: " + function);
 				}
-				List<I_Sample> tmpSamples = getSamplesFromDB(tag, sql,tagsMap.get(tag));
+				List<I_Sample> tmpSamples = getSamplesFromDB(tagId, sql, valueType);
 				if (tmpSamples != null){
 					if(log.isDebugEnabled()){
 						log.debug("Samples retrieved: " + tmpSamples.size());
@@ -397,6 +399,8 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 			thisTag.setTagId(tag);
 			try
 			{
+				Integer valueType = tagsMap.get(tag);
+				String tagId = tag;
 				tag = checkTag(tag);
 				String sql = null;
 				boolean satisfied = false;
@@ -406,7 +410,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 				// null, beforeTime moves to one second before that sample and the query runs
 				// again. An empty result ends the loop.
 				while(!satisfied){
-					if (tagsMap.get(tag) == 1){
+					if (valueType == 1){
 						// The subquery finds the latest time at or before beforeTime, and the
 						// outer query takes the single row at that time. statusCheckLatest is
 						// either empty or a STATUS filter set in initializeAdapter.
@@ -414,7 +418,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 					}else{
 						sql = "SELECT TOP 1 tag,value,time FROM piarchive..picomp2 WHERE tag = '" + tag + "'  " + statusCheckLatest + "  AND time >= (SELECT MAX(time) FROM piarchive..picomp2 WHERE tag = '" + tag + "'  " + statusCheckLatest + "  AND time <= DATE('" + beforeTime +"'))" + " AND time <= DATE('" + beforeTime +"') ORDER BY time DESC";
 					}
-					tmpSamples = getSamplesFromDB(tag, sql, tagsMap.get(tag));
+					tmpSamples = getSamplesFromDB(tagId, sql, valueType);
 					if(tmpSamples.size() != 0){
 						I_Sample sample = tmpSamples.get(0);
 						if(sample.getValue().getValue() == null){
@@ -512,16 +516,18 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 			thisTag.setTagId(tag);
 			try
 			{
+				Integer valueType = tagsMap.get(tag);
+				String tagId = tag;
 				tag = checkTag(tag);
 				String sql = null;
-				if (tagsMap.get(tag) == 1)
+				if (valueType == 1)
 					sql = "SELECT tag,"+ valueCast + ",time FROM piarchive..picomp2 WHERE tag = '" + tag + "' AND status = " + bestQuality + " AND time >= DATE('"
 							+ fromDate + "') AND time < DATE('" + toDate + "')";
 				else
 					sql = "SELECT tag,value,time FROM piarchive..picomp2 WHERE tag = '" + tag + "'" + " AND status = "	+ bestQuality + " AND time >= DATE('"
 							+ fromDate + "') AND time < DATE('" + toDate + "')";
 				
-				List<I_Sample> tmpSamples = getSamplesFromDB(tag, sql,tagsMap.get(tag));
+				List<I_Sample> tmpSamples = getSamplesFromDB(tagId, sql, valueType);
 				sampleList.addAll(tmpSamples);
 				tagStatus.addSuccessful(thisTag);
 			}
@@ -579,6 +585,8 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 				log.debug("About to execute the following query: " + sql);
 			}
 			Recordset rs = connection.execute(sql);
+			try
+			{
 			Fields fs = rs.getFields();
 			if (!rs.getEOF()){
 				rs.MoveFirst();
@@ -670,6 +678,10 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 					}
 					rs.MoveNext(); 
 				} 
+			}
+			}
+			finally
+			{
 				rs.Close();
 			}
 			if (droppedSamples > 0)
@@ -710,6 +722,8 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 			// is returned.
 			String sql = "select tag from pipoint..classic where tag = '" + checkTag(String.valueOf(tagFilter)) + "'";
 			Recordset rs = connection.execute(sql);
+			try
+			{
 			Fields fs = rs.getFields();
 			
 			if (!rs.getEOF()){
@@ -726,6 +740,10 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 				}
 	
 				printRS(rs);
+			}
+			}
+			finally
+			{
 				rs.Close();
 			}
 			
@@ -758,29 +776,29 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter
 		int mn   = ((seconds - (years * YEAR) - (months * MONTH) - (weeks * WEEK) - (days * DAY) - (hrs * HOUR)))/MINUTE;
 		int s    = seconds - (years * YEAR) - (months * MONTH) - (weeks * WEEK) - (days * DAY) - (hrs * HOUR) - (mn * MINUTE);
 
-		// Each check below overwrites result, so only the finest non-zero unit is kept. 90000 s (1
-		// d + 1 h) gives "1h", and 2678400 s (one 30-day month + 1 d) gives "1d".
+		// Each check below overwrites result with the whole length counted in the finest non-zero
+		// unit. 90000 s (1 d + 1 h) gives "25h", and 2678400 s (one 30-day month + 1 d) gives "31d".
 		if(years > 0){
 			result = years + "y";
 		}
 		if (months > 0){
-			 result = months + "mo";
+			 result = (seconds % MONTH == 0) ? (seconds / MONTH) + "mo" : (seconds / DAY) + "d";
 		}
 		if(weeks > 0){
-			result = weeks + "w";
+			result = (seconds % WEEK == 0) ? (seconds / WEEK) + "w" : (seconds / DAY) + "d";
 		}
 		if(days > 0){
-			result = days + "d";
+			result = (seconds / DAY) + "d";
 		}
 		if(hrs > 0){
-			result = hrs + "h";
+			result = (seconds / HOUR) + "h";
 		}
 		if(mn > 0){
-			result = mn + "m";
+			result = (seconds / MINUTE) + "m";
 		}
 		
 		if (s > 0){
-			result = s + "s";
+			result = seconds + "s";
 		}
 		
 		// Zero or negative input leaves every part at zero or below, so the step falls back to one
