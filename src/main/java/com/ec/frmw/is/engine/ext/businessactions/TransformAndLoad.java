@@ -107,8 +107,8 @@ public class TransformAndLoad extends AbstractBusinessAction {
 
     // Remove DTO from db, or mark it as failed
     try {
-      if ("Y".equalsIgnoreCase(leaveErrorDTO) && "true".equalsIgnoreCase(leaveErrorDTO)
-          && "yes".equalsIgnoreCase(leaveErrorDTO)) {
+      if (!("Y".equalsIgnoreCase(leaveErrorDTO) || "true".equalsIgnoreCase(leaveErrorDTO)
+          || "yes".equalsIgnoreCase(leaveErrorDTO))) {
         if (!DTOStorageDAO.removeDTO(conn, dtoId)) {
           throw new IllegalStateException("Did not manage to delete dto after processing it");
         }
