@@ -92,7 +92,7 @@ public class AdapterConfigEditor extends JFrame {
       
       sequentialTextField = new JTextField();
       sequentialTextField.setBounds(xCoordInputField, yCoord, 300, 22);
-      sequentialTextField.setText(adapterName);
+      sequentialTextField.setText(String.valueOf(adapterInfo.getAdapterSequential()));
       panel.add(sequentialTextField);
       
       increaseYCoord();
@@ -233,7 +233,6 @@ public class AdapterConfigEditor extends JFrame {
           // Empty fields are left out of the saved parameters.
           if(!(value == null || "".equals(value))){
             resultMap.put(key, value);
-            setVisible(false);
           }
         }
         
@@ -253,6 +252,7 @@ public class AdapterConfigEditor extends JFrame {
         if(configName != null && !("".equals(configName))){
           resultAdapterInfo.setAdapterParameters(resultMap);
           IBrowser.updateXmlAddConfig(configName, resultAdapterInfo);
+          setVisible(false);
         }
       }
     });
@@ -293,7 +293,11 @@ public class AdapterConfigEditor extends JFrame {
           }
         }
         
-        String tmpKey = "Col_"+ (resultSubParameterMap.size() + 1);
+        int colNumber = resultSubParameterMap.size() + 1;
+        while(resultSubParameterMap.containsKey("Col_" + colNumber)){
+          colNumber++;
+        }
+        String tmpKey = "Col_" + colNumber;
         resultSubParameterMap.put(tmpKey, tmpMap);
         colListModel.addElement(tmpKey);
       }
