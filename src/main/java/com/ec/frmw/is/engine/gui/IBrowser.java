@@ -415,16 +415,20 @@ public class IBrowser extends JFrame {
 	
 					Date from = null;
 					Date to = null;
+					boolean latest = "Latest".equals(commands.getSelectedItem());
 					try {
-						from  = DateHelper.getSimpleDateFormater(). parse(fromDate.getText());
+						if (!latest) {
+							from  = DateHelper.getSimpleDateFormater(). parse(fromDate.getText());
+						}
 						to = DateHelper.getSimpleDateFormater().parse(toDate.getText());
 					}
 					catch(ParseException e) {
-						if (from == null)  {
+						if (from == null && !latest)  {
 							JOptionPane.showMessageDialog(null, "From and to date must be set according to given format");
 							return;
 						}
-						toDate.setText(DateHelper.getSimpleDateFormater().format(new java.util.Date()));
+						to = new java.util.Date();
+						toDate.setText(DateHelper.getSimpleDateFormater().format(to));
 					}
 	
 					
@@ -637,7 +641,7 @@ public class IBrowser extends JFrame {
 					resolution.setEnabled(false);
 					commands.setEnabled(false);
 				}
-				goButton.setEnabled(true);				
+				goButton.setEnabled(tagService != null || rowService != null);
 			}
 		});
 		loadAdapterButton.setText("Load adapter");
@@ -687,7 +691,7 @@ public class IBrowser extends JFrame {
 	/**
 	 * Static entry point used to store a configuration. It depends on the static frame field
 	 * having been assigned. The combo box only gets a new entry when the name did not exist
-	 * before. Failures are only printed.
+	 * before. Failures are printed and shown to the user.
 	 */
 	public static void updateXmlAddConfig(String configName, I_AdapterInfo adapterInfo) {
 		try {
@@ -697,8 +701,10 @@ public class IBrowser extends JFrame {
 			}
 		} catch (DocumentException e) {
 			System.out.println(e.getMessage());
+			JOptionPane.showMessageDialog(null, "Could not save adapter configuration: " + e.getMessage());
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
+			JOptionPane.showMessageDialog(null, "Could not save adapter configuration: " + e.getMessage());
 		}
 
 	}
@@ -712,13 +718,16 @@ public class IBrowser extends JFrame {
         // Lets write to a file with indenting
         OutputFormat format = OutputFormat.createPrettyPrint();
         XMLWriter writer = new XMLWriter( new FileWriter( filename ), format );
-        writer.write( document );
-        writer.close();
+        try {
+            writer.write( document );
+        } finally {
+            writer.close();
+        }
     }                         
 
 	/**
-	 * On ConfigurationException the managers and both config maps keep their previous values,
-	 * which are null at construction.
+	 * On ConfigurationException an IllegalStateException carrying the cause is thrown, so the
+	 * browser does not start with null config maps.
 	 */
 	private void initializeAdapterManager(File configFile, File templateFile) {
 		try {
@@ -730,6 +739,7 @@ public class IBrowser extends JFrame {
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
 			System.out.println("Exception : " + e.getMessage());
+			throw new IllegalStateException("Could not load adapter configuration: " + e.getMessage(), e);
 		} 
 	}
 
