@@ -264,8 +264,8 @@ public class DataTransferObject implements I_DataTransferObject {
     public String toString() {
         // build sample String
         String sampleStr = "";
-        // Throws NullPointerException before setSampleTypes, since sampleList is still null.
-        for (int i = 0; i < sampleList.size(); i++) {
+        // Before setSampleTypes there are no samples, types or names to show.
+        for (int i = 0; sampleList != null && i < sampleList.size(); i++) {
             sampleStr = sampleStr + getSampleAsString(i);
         }
         return "\n " + this.getClass() + " HashCode:" + this.hashCode() + "\n SampleTypes: "
@@ -276,8 +276,8 @@ public class DataTransferObject implements I_DataTransferObject {
     private String getSampleAsString(int index) {
         String str = "";
         for (Object attr : getSample(index)) {
-            // A null value in any row makes toString throw NullPointerException.
-            str = str + attr.toString() + ", ";
+            // A null value in a row is shown as "null".
+            str = str + attr + ", ";
         }
 
         return "[" + str + "]";
@@ -287,6 +287,9 @@ public class DataTransferObject implements I_DataTransferObject {
 
     private String getSampleClassesAsString() {
         String str = "";
+        if (getSampleClasses() == null) {
+            return "[" + str + "]";
+        }
         for (Class name : getSampleClasses()) {
             str = str + name.getName() + ", ";
 
@@ -297,6 +300,9 @@ public class DataTransferObject implements I_DataTransferObject {
 
     private String getSampleNamesAsString() {
         String str = "";
+        if (getSampleNames() == null) {
+            return "[" + str + "]";
+        }
         for (Object name : getSampleNames()) {
             str = str + name + ", ";
 
