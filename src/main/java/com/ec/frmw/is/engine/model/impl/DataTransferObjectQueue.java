@@ -78,6 +78,7 @@ public class DataTransferObjectQueue implements I_DataTransferObjectQueue {
                     // loop checks again.
                     wait();
                 } catch (InterruptedException e) {
+                    throw e;
                 }
             }
         }
