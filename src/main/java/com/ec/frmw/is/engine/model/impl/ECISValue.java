@@ -118,20 +118,21 @@ public class ECISValue {
     		this.doubleValue = doubleValue;
     	}   	
     	else if (tagValue.isDate()){
- 		 // If the date cast fails, the previous date value is kept, but the timestamp below is
- 		 // still updated.
+ 		 // If the date cast fails, the previous date value and the previous timestamp are both
+ 		 // kept.
  		 try {
  			 Date dateValue = tagValue.getDate();
   			this.dateValue = dateValue;
 			} catch (TagValueCastException e) {
  				e.printStackTrace();
+ 				return;
 			}
     	}
     	else{    		
     		String stringValue = tagValue.getString(); 
     		this.stringValue = stringValue;
     	}
-    	// The timestamp is replaced on every call, whatever the value type.
+    	// The timestamp is replaced on every call that stores a value, whatever the value type.
     	this.timeStamp = timeStamp;
     }
 
