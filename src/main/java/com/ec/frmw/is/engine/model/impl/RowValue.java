@@ -54,7 +54,7 @@ public class RowValue implements I_RowValue {
                     setValueAndType(object.toString(), "Double");
                 } catch (NumberFormatException nfe) {
                     // Non parsable so we are going with the assumption that it is a String
-                    this.stringRepresentation = object.toString();
+                    setValueAndType(object.toString(), "String");
                 }
             }
         } else {
