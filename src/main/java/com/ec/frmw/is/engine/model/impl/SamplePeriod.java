@@ -115,10 +115,10 @@ public class SamplePeriod implements I_SamplePeriod {
 				Date dateValue = value.getDate();
 				if (dateValue != null)
 				{
-					// A timestamp already present replaces its earlier value, but sampleSize still
-					// increments.
-					values.put(timeStamp, value);
-					sampleSize++;
+					// A timestamp already present replaces its earlier value and is not counted again.
+					if (values.put(timeStamp, value) == null) {
+						sampleSize++;
+					}
 					
 					// Each value accepted after the minimum, while still below the expected count,
 					// pushes the timeout out by half of the original offset, not half of the last
@@ -149,8 +149,9 @@ public class SamplePeriod implements I_SamplePeriod {
 				if (value.isDouble())
 				{
 					
-					values.put(timeStamp, value);
-					sampleSize++;
+					if (values.put(timeStamp, value) == null) {
+						sampleSize++;
+					}
 					
 					if (sampleSize < expectedValues && sampleSize >= minimumValues) {
 						int newOffset = timeOutOffset/2;
@@ -160,8 +161,9 @@ public class SamplePeriod implements I_SamplePeriod {
 				else if(value.isString())
 				{   // a string in a double context is stored as is and parsed when the period is completed
 					try{
-					    values.put(timeStamp, value);
-					    sampleSize++;
+					    if (values.put(timeStamp, value) == null) {
+					    	sampleSize++;
+					    }
 					    
 					    if (sampleSize < expectedValues && sampleSize >= minimumValues) {
 							int newOffset = timeOutOffset/2;
@@ -183,8 +185,9 @@ public class SamplePeriod implements I_SamplePeriod {
 		if (targetTag.getDataType() == 3) {
 			
 			try{
-				values.put(timeStamp, value);
-				sampleSize++;
+				if (values.put(timeStamp, value) == null) {
+					sampleSize++;
+				}
 				
 				if (sampleSize < expectedValues && sampleSize >= minimumValues) {
 					int newOffset = timeOutOffset/2;
@@ -517,8 +520,8 @@ public class SamplePeriod implements I_SamplePeriod {
 		}
 		
 		
-		// Divides by sampleSize, the count of accepted adds, not by the number of map entries.
-		meanValue /= sampleSize;
+		// Divides by the number of map entries.
+		meanValue /= values.size();
 		sample.setTimeStamp(DateHelper.getSimpleDateFormater().format(getStartPeriod()));
 		sample.setValue(new TagValue(meanValue));
 	}
@@ -528,6 +531,10 @@ public class SamplePeriod implements I_SamplePeriod {
 		
 			sample.setTimeStamp(DateHelper.getSimpleDateFormater().format(getStartPeriod()));
 			I_TagValue value;
+			if (values.isEmpty() && previous != null && previous.getValues() != null) {
+				// no value in this period yet, so the latest value of the previous period is used
+				values = previous.getValues();
+			}
 			Date latestTimeStamp = values.firstKey();
 			
 			for (Date timeStamp: values.keySet()) {
@@ -690,10 +697,15 @@ public class SamplePeriod implements I_SamplePeriod {
 	private Calendar calcPeriodStart(Calendar referenceTime, Calendar sampleTime, int resolution)
 	{
 		// Counts the whole periods from reference to sample; for example reference 00:00, sample
-		// 00:37:10 and resolution 900 give 2230/900 = 2, so the start is 00:30. Division truncates
-		// toward zero, so the start is at or before the sample only when the sample is not earlier
-		// than the reference.
-		long nPeriods = ((sampleTime.getTimeInMillis()-referenceTime.getTimeInMillis())/1000) / resolution;
+		// 00:37:10 and resolution 900 give 2230/900 = 2, so the start is 00:30. The count is rounded
+		// down, so the start is at or before the sample also when the sample is earlier than the
+		// reference.
+		long diffSeconds = (sampleTime.getTimeInMillis()-referenceTime.getTimeInMillis())/1000;
+		long nPeriods = diffSeconds / resolution;
+		if (diffSeconds % resolution < 0)
+		{
+			nPeriods--;
+		}
 
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(referenceTime.getTimeInMillis());
