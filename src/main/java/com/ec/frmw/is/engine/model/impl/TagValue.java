@@ -36,6 +36,15 @@ public class TagValue implements I_TagValue{
 	
 	public TagValue(I_TagValue initValue){
 		iTagValue = initValue;
+		if(initValue != null){
+			try {
+				dateValue = initValue.isDate() ? initValue.getDate() : null;
+			} catch (TagValueCastException e) {
+				//Do nothing.
+			}
+			doubleValue = initValue.getDouble();
+			stringValue = initValue.getString();
+		}
 	}
 	
 	public TagValue(String initValue){
