@@ -104,6 +104,7 @@ public class DataTransferAction {
 		ConfigService ecConfig = null;
 		errorObject = new ErrorObject();
 		try {
+		try {
 			if (log.isDebugEnabled()) {
 				log.debug("Trying to unpack message content");
 			}
@@ -137,13 +138,17 @@ public class DataTransferAction {
 			errorObject.addError(e.getClass().getName() + " occured in Data Transfer Action while running services. Exception was: " + e.getMessage());
 		}
 		// Use the error service to log whatever is in the errorObject.
+		if (ecConfig != null) {
 		ErrorService errorService = new ErrorService(errorObject, ecConfig.getEcSystem(), ecConfig.getSourceSystemConfigId(), "DataTransferAction");
 		try {
 			errorService.logToDatabase();
 		} catch (ConfigurationException e) {
 			log.error("Could not log errors to the database: " + e.getMessage() , e);			
 		}
-		loginHelper.logout();
+		}
+		} finally {
+			loginHelper.logout();
+		}
 		return message;
 	}
 
@@ -172,12 +177,14 @@ public class DataTransferAction {
 			errorObject.addError("ConfigurationException occured in Data Transfer Action while running services. Exception was: " + e.getMessage());
 		} 
 		// Use the error service to log whatever is in the errorObject.
+		if (ecConfig != null) {
 		ErrorService errorService = new ErrorService(errorObject, ecConfig.getEcSystem(), ecConfig.getSourceSystemConfigId(), "DataTransferAction");
 		try {
 			errorService.logToDatabase();
 		} catch (ConfigurationException e) {
 			log.error("Could not log errors to the database: " + e.getMessage() , e);	
 			errorObject.addError("Could not log errors to the database: " + e.getMessage());
+		}
 		}
 		return errorObject;
 	}
@@ -194,6 +201,7 @@ public class DataTransferAction {
 	 * @throws ConfigurationException 
 	 */
 	public void processDTO(I_DataTransferObject dto, ConfigService ecConfig, ErrorObject errorObject) throws ConfigurationException, SystemException{
+		this.errorObject = errorObject;
 		if (ecConfig == null){
 			ecConfig = getECISConfig(dto);
 		}
@@ -258,7 +266,7 @@ public class DataTransferAction {
 					log.debug("ecClassName is: " + ecClassName);
 				}
 				ECClassService ecService = dtFactory.getEcClassService((ConfigService) ecConfig, dto.getContext(), false);
-				errorRows = ecService.processRowDto(dto, errorObject);
+				errorRows.addAll(ecService.processRowDto(dto, errorObject));
 			}
 			String errorFile = (String) dto.getMetaAttribute("META_ATTR_ERROR_FILE");
 			String useErrorCode = (String) dto.getMetaAttribute("META_ATTR_APPEND_ERROR_CODE");
@@ -332,6 +340,7 @@ public class DataTransferAction {
 				if (log.isDebugEnabled()) {
 					log.debug("Aggregated DTO was null");
 				}
+				return;
 			}
 			if (log.isDebugEnabled()) {
 				log.debug("Preparing to call mapping service with dto of size " + aggReturn.getSampleSize());
