@@ -1,6 +1,7 @@
 package com.ec.frmw.is.engine.process.ejb;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Identifies the aggregation state of a job's configuration in an EC system.
@@ -30,5 +31,24 @@ public class AggServiceEntityPK implements Serializable {
     @Override
     public String toString() {
         return ecSystem + "/" + configurationId + "/" + jobId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof AggServiceEntityPK)) {
+            return false;
+        }
+        AggServiceEntityPK other = (AggServiceEntityPK) o;
+        return Objects.equals(jobId, other.jobId)
+                && Objects.equals(configurationId, other.configurationId)
+                && Objects.equals(ecSystem, other.ecSystem);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(jobId, configurationId, ecSystem);
     }
 }
