@@ -112,6 +112,7 @@ public class DataTransferServiceFactory implements I_DataTransferServiceFactory 
 	@Override
 	@SuppressWarnings("unchecked")
 	public TagMappingService getMappingService(ConfigService ecConfig)  throws ConfigurationException, SystemException {
+		synchronized (DataTransferServiceFactory.class) {
 
 		if (mapServices == null)
 			mapServices = new HashMap();
@@ -139,5 +140,6 @@ public class DataTransferServiceFactory implements I_DataTransferServiceFactory 
 
 		mapService.setTargetTags(targetTags);
 		return mapService;
+		}
 	}
 }
