@@ -93,24 +93,27 @@ public class CSVOutService implements RowWriter {
 		// The timestamp goes before the last dot, so "out.csv" becomes "out" +
 		// yyyy-MM-dd'T'HH-mm-ss + ".csv"; without a dot it is appended at the end. Hyphens replace
 		// colons in the time.
+		String path = fileP;
 		if (appendDateToFile) {
-			int lastIndexOf = this.filePath.lastIndexOf(".");
+			int lastIndexOf = fileP.lastIndexOf(".");
 			if (lastIndexOf == -1){
-				lastIndexOf = this.filePath.length();
+				lastIndexOf = fileP.length();
 			}
-			this.filePath = fileP.substring(0, lastIndexOf)
+			path = fileP.substring(0, lastIndexOf)
 				+ new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss")
 						.format(new Date())
-				+ this.filePath.substring(lastIndexOf);
+				+ fileP.substring(lastIndexOf);
+			if (fileP.equals(this.filePath))
+				this.filePath = path;
 		}
 
-		File outFile = new File(this.filePath);
+		File outFile = new File(path);
 		List<I_Row> errors = new ArrayList<I_Row>();
 		if (outFile.isDirectory()) {
 			throw new ConfigurationException(
 					"Cannot write to a directory, please specify a file");
 		}
-		outFile.getParentFile().mkdirs();
+		outFile.getAbsoluteFile().getParentFile().mkdirs();
 		PrintWriter printWriter = null;
 		try {
 			// With appendData false any existing file is truncated.
