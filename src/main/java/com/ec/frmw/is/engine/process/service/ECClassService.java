@@ -94,17 +94,17 @@ public class ECClassService {
         }
 
         /**
-         * This method generates the row table identifier, this should be able to differ between all different possible tables names in the System, therefor all the attributes names for that row is, for now, appended to each other without any separation
+         * This method generates the row table identifier, this should be able to differ between all different possible tables names in the System, therefor all the attributes names for that row is, for now, appended to each other, each prefixed with its length and a colon
          * 
          * @return
          */
         public String getTableName() {
             // Rows with the same set of attribute names get the same identifier, which groups them
-            // into one table. For example, attributes X and Y give "XY" or "YX", following map
-            // order.
+            // into one table. For example, attributes X and Y give "1:X1:Y" or "1:Y1:X", following
+            // map order.
             String identifier = "";
             for (String attributeName : this.rowValues.keySet()) {
-                identifier = identifier + attributeName;
+                identifier = identifier + attributeName.length() + ":" + attributeName;
             }
             return identifier;
         }
@@ -300,6 +300,7 @@ public class ECClassService {
             errorObject.addError("Unable to find DAOClass for " + className + ". Original exception was: " + e.getMessage());
             
         }
+        synchronized (ECClassService.class) {
         if (log.isDebugEnabled()) {
             long sampleTime = System.currentTimeMillis() - millisStart;
             log.debug("Sample handle time: " + sampleTime + " ms");
@@ -313,6 +314,7 @@ public class ECClassService {
         }
         // The reset means the next call starts from zero.
         totalTime = 0;
+        }
        
         // Always returns null, so callers must not use the result.
         return null;
@@ -396,16 +398,16 @@ public class ECClassService {
                                 // On failure the value becomes "" and the remaining values are
                                 // still processed. A single summary error is added after the loop.
                                 errorRecievedFromPackage = true;
-                                o = "";
                                 log.warn("error calling procedure " + procedure + " with object " + o, e);
+                                o = "";
                             } catch (ECSessionContextException e) {
                                 errorRecievedFromPackage = true;
-                                o = "";
                                 log.warn("error calling procedure " + procedure + " with object " + o, e);
+                                o = "";
                             } catch (IOException e) {
                                 errorRecievedFromPackage = true;
-                                o = "";
                                 log.warn("error calling procedure " + procedure + " with object " + o, e);
+                                o = "";
                             }
                             
                             
