@@ -160,6 +160,13 @@ public class PackageService {
         errorObject.addError("Error in PackageService: " + e.getMessage());
         return errorRows;      
     }  finally {
+        if (cStmt != null) {
+            try {
+                cStmt.close();
+            } catch (SQLException e) {
+                log.error("SQLException when closing statement in PackageService: ", e);
+            }
+        }
         if (isNewConn) 
               conn.reset();
     }
@@ -227,9 +234,10 @@ public class PackageService {
           conn = new ECJdbcAdapterConnector();
           conn.setConnection(ConnectionFactory.getConnection(ECSessionContext.getSystemName(username)));
       }
-      CallableStatement statement = conn.prepareCall(sql);
+      CallableStatement statement = null;
       ResultSet rs = null; 
       try {
+          statement = conn.prepareCall(sql);
           statement.setObject(1, o);
           log.debug("calling sql " + sql + " with object " + o + " (" + (o == null ? "null" : o.getClass().getSimpleName()) + ")");
           rs = statement.executeQuery();
@@ -243,6 +251,13 @@ public class PackageService {
       } 
       finally {
           ConnectionFactory.cleanUp(null, rs);
+          if (statement != null) {
+              try {
+                  statement.close();
+              } catch (SQLException e) {
+                  log.error("SQLException when closing statement in PackageService: ", e);
+              }
+          }
           if (isNewConn)
               conn.reset();
       }
