@@ -361,6 +361,9 @@ public class TagMappingService {
 					log.debug("Timestamp retrieved from sample was " + sample.getTimeStamp());
 				}		
 				
+				if (targetTag == null) {
+					throw new ConfigurationException("No target tag configured for tag id: " + targetTagId);
+				}
 				// The summer time flag is derived from this parsed UTC time, before utc2Local
 				// shifts it.
 				Date timeStamp = DateHelper.getSimpleDateFormater().parse(
@@ -516,8 +519,8 @@ public class TagMappingService {
 			List<DimensionIdentifier> dimensionIdentifiers = 
 				dimensionList.getDimensionIdentifiers();
 			// Never empty here, since processValue always adds a row right after creating a data
-			// class entry. The summer time column is added only when this tag's summer time flag
-			// is "Y", and it is then filled for every row of the class.
+			// class entry. The summer time column is added when any tag of the class has summer
+			// time flag "Y", and it is then filled for every row of the class.
 			DimensionIdentifier firstIdentifier = dimensionIdentifiers.get(0);
 			if (firstIdentifier != null) {
 				I_TargetTag firstTargetTag = firstIdentifier.getTargetTag();	
@@ -525,6 +528,11 @@ public class TagMappingService {
 				if ((summerTimeFlag != null) && 
 						"Y".equalsIgnoreCase(summerTimeFlag)) {
 					useSummerTime = true;
+				}
+				for (DimensionIdentifier identifier : dimensionIdentifiers) {
+					if ("Y".equalsIgnoreCase(identifier.getTargetTag().getSummerTime())) {
+						useSummerTime = true;
+					}
 				}
 
 				if (useSummerTime) {
@@ -627,18 +635,8 @@ public class TagMappingService {
 		tagValue = tagValue.copy();
 		List<I_DataTransferObject> flushedDTOs = null;
 		
-		DimensionList dimensionList = classData.getDimensionList(targetTag.getDataClass());
-		
-		DimensionIdentifier identifier = 
-			new DimensionIdentifier(targetTag,timeStamp,summerTime);
-		AttributeValueList attributeValueList = 
-			dimensionList.getValueList(identifier);
-
-		AttributeValue attributeValue = 
-			attributeValueList.getAttributeValue(targetTag.getAttribute());
-		
 		ECISValue ecisValue = new ECISValue();
-		ecisValue.setName(attributeValue.getAttributeName());
+		ecisValue.setName(targetTag.getAttribute());
       
 
 		ecisValue.setProcessed(true);
@@ -735,6 +733,14 @@ public class TagMappingService {
 		ecisValue.setMappingId(targetTag.getTargetTagId());
 		ecisValue.setUpdateLastTransfer(targetTag.isUpdateLastTransfer());
 		
+		DimensionList dimensionList = classData.getDimensionList(targetTag.getDataClass());
+		DimensionIdentifier identifier = 
+			new DimensionIdentifier(targetTag,timeStamp,summerTime);
+		AttributeValueList attributeValueList = 
+			dimensionList.getValueList(identifier);
+		AttributeValue attributeValue = 
+			attributeValueList.getAttributeValue(targetTag.getAttribute());
+
 		// A later sample for the same attribute, row and data class replaces the earlier value.
 		attributeValue.setValue(ecisValue);
 		
