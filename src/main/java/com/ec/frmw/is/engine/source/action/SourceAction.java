@@ -271,14 +271,20 @@ public class SourceAction extends AbstractBusinessAction {
      * finalized last. Each step is skipped when setup never assigned that field.
      */
     private void cleanupDepedencies() throws JMSException, ConfigurationException {
-        if (queueConnection != null) {
-            queueConnection.stop();
-        }
-        if (queueSession != null) {
-            queueSession.close();
-        }
-        if (queueConnection != null) {
-            queueConnection.close();
+        try {
+            if (queueConnection != null) {
+                queueConnection.stop();
+            }
+        } finally {
+            try {
+                if (queueSession != null) {
+                    queueSession.close();
+                }
+            } finally {
+                if (queueConnection != null) {
+                    queueConnection.close();
+                }
+            }
         }
         if (sourceService != null) {
             sourceService.finalizeService();
