@@ -141,7 +141,7 @@ public class SourceActionOptimized extends AbstractBusinessAction {
                                     " finished with "
                                     + statusObject.getSuccessfulCount().size()
                                     + " successful tags and "
-                                    + (statusObject.getErrorCount().size()-1)
+                                    + (statusObject.getErrorCount().size()-specialError)
                                     + " tags with errors\n"+
                                     "In adittion there was one or more errors not mapping to a specific tag. Please see logs for more info. ");
                             
