@@ -237,7 +237,7 @@ public class SourceObjectFactory {
 
 				Constructor c = classObject
 						.getConstructor(new Class[] { String.class });
-				adapter = (I_TagAdapter) c
+				adapter = (I_Adapter) c
 						.newInstance(new Object[] { library });
 
 			} else {
