@@ -157,7 +157,7 @@ public class DataTransferObjectService implements I_DataTransferObjectService {
 		if(sampleClasses != null && aggregatedSampleClasses != null && sampleClasses.length != aggregatedSampleClasses.length) {
 			mergable = false;
 		}
-		else {
+		else if(sampleClasses != null && aggregatedSampleClasses != null) {
 			for(int i = 0; i < aggregatedSampleClasses.length; i++) {
 				if(!aggregatedSampleClasses[i].getName().equals(sampleClasses[i].getName())) {
 					mergable = false;
