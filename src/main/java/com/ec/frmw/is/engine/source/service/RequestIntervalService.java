@@ -219,8 +219,8 @@ public class RequestIntervalService implements I_RequestIntervalService {
 		
 		long nrMillis = nextReadAdjusted.getTimeInMillis();
 		long etMillis = endDateAdjusted.getTimeInMillis();
-		long sdMillis = sourceDelay * 1000;
-		long siMillis = sourceInterval * 1000;
+		long sdMillis = sourceDelay * 1000L;
+		long siMillis = sourceInterval * 1000L;
 		
 		// Whole source intervals between nextRead and (endTime - delay); the end lands on
 		// nextRead's grid. Example: nextRead 10:00:00, endTime 10:47:30, delay 300 s, interval 900
@@ -447,6 +447,9 @@ public class RequestIntervalService implements I_RequestIntervalService {
 			
 			RequestInterval interval = new RequestInterval(startTime.getTime(), tmpTime.getTime());
 			resultList.add(interval);
+			if(!tmpTime.before(endTime)) {
+				break;
+			}
 			
 			//add time to start time
 			startTime.add(Calendar.SECOND, secondsInInterval);
