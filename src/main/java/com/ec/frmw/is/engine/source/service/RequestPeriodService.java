@@ -420,10 +420,11 @@ public class RequestPeriodService implements I_RequestPeriodService {
 					matchedLastPeriod = true;
 				} else {
 					// The tag's reads don't land on the existing period's end, so separate
-					// secondary periods start at that period's start. matchedLastPeriod stays
-					// false here.
+					// secondary periods start at that period's start. These already cover the
+					// remainder up to endRead.
 					secondaryRequestPeriodList
 							.addAll(createPeriodsToEndRead(sourceTag, endOfLastPeriod));
+					matchedLastPeriod = true;
 				}
 			}
 		}
