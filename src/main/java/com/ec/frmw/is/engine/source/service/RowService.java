@@ -288,7 +288,7 @@ public class RowService implements I_RowService{
 			Date currentTime = new Date(System.currentTimeMillis());
 			String currTime = DateHelper.getSimpleDateFormater().format(currentTime);
 			currTime = currTime.replace(':', '_');
-			errorFile = directory+File.separator+currTime+fileName;
+			errorFile = (directory == null ? "" : directory+File.separator)+currTime+fileName;
 
 			if(log.isDebugEnabled())
 				log.debug("Setting errorFile to : "+errorFile);
@@ -362,7 +362,7 @@ public class RowService implements I_RowService{
 
 
 		try {
-			List<I_DataTransferObject> dtos = this.createDTOs(rows);
+			List<I_DataTransferObject> dtos = this.createDTOs(rows == null ? new LinkedList<I_Row>() : rows);
 			return dtos;
 		} catch (ConfigurationException e) {
 			throw new AdapterException("Could not create Data Transfer Object",e);
