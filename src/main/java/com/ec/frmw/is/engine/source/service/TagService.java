@@ -143,9 +143,10 @@ public class TagService implements I_TagService {
 		// resolution is in seconds; this is int arithmetic, valid up to 2147483 s.
 		int resolutionMillis = resolution * 1000;
 		List<Long> missingTimeStamps = new ArrayList<Long>(); 
-		// Gap tracking needs a positive resolution; getLatest passes -1, so it never reports gaps.
+		// Gap tracking needs an aggregate function and a positive resolution; getLatest passes -1,
+		// so it never reports gaps.
 		// Expected periods start at fromDate and step by the resolution while still before toDate.
-		if ( resolutionMillis > 0 )
+		if ( function != 0 && resolutionMillis > 0 )
 			missingTimeStamps = getTimestamps( resolutionMillis, fromDate.getTime(), toDate.getTime(), true); 
 		
 		int numberOfDecimals = getNumberOfDecimals();
@@ -386,9 +387,15 @@ public class TagService implements I_TagService {
 					Class classObject = Class.forName(mapperClass);
 					Constructor c = classObject.getConstructor();
 					I_SrcMapper mapper = (I_SrcMapper)c.newInstance();
-					// The reassignment is local. Callers keep their own list, so only changes a
-					// mapper makes in place reach them.
-					sampleList = mapper.convert(sampleList);
+					// The mapper's result is copied back into the caller's list, so callers see it
+					// whether the mapper changes the list in place or returns a new one.
+					List<I_Sample> converted = mapper.convert(sampleList);
+					if ( converted != sampleList && converted != null && sampleList != null )
+					{
+						converted = new ArrayList<I_Sample>(converted);
+						sampleList.clear();
+						sampleList.addAll(converted);
+					}
 					log.info("Mapper executed ok");
 				}
 				catch (ClassNotFoundException e)
