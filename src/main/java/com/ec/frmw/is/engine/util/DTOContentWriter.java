@@ -17,6 +17,11 @@ public class DTOContentWriter {
 	
 	private static int callCount = 0;
 	private static Logger log = Logger.getLogger(DTOContentWriter.class) ;
+
+	private static synchronized int nextCallCount() {
+		return ++DTOContentWriter.callCount;
+	}
+
 	/**
 	 * Builds a string containing values stored in a Data Transfer Object
 	 * @param dto 
@@ -26,10 +31,10 @@ public class DTOContentWriter {
 		StringBuffer sb = new StringBuffer();
 		String names[] = dto.getSampleNames();
 		Class types[] = dto.getSampleTypes();
-		DTOContentWriter.callCount++;
+		int count = nextCallCount();
 
 		sb.append("\n**** Data Transfer Object Status ****\n");
-		sb.append("\t - Method call count "+DTOContentWriter.callCount+"\n");
+		sb.append("\t - Method call count "+count+"\n");
 		sb.append("\t - Attributes\n");
 		// The sample names and types are expected to have the same length.
 		for(int i=0;i<names.length;i++){
@@ -54,10 +59,10 @@ public class DTOContentWriter {
 	public static void showContent(I_DataTransferObject dto){
 		String names[] = dto.getSampleNames();
 		Class types[] = dto.getSampleTypes();
-		DTOContentWriter.callCount++;
+		int count = nextCallCount();
 
 		DTOContentWriter.log.debug("\n**** Data Transfer Object Status ****\n");
-		DTOContentWriter.log.debug("\t - Method call count "+DTOContentWriter.callCount+"\n");
+		DTOContentWriter.log.debug("\t - Method call count "+count+"\n");
 		DTOContentWriter.log.debug("\t - Attributes\n");
 		for(int i=0;i<names.length;i++){
 			DTOContentWriter.log.debug("\t\t -"+names[i]+"("+types[i].getName()+")");
@@ -81,13 +86,13 @@ public class DTOContentWriter {
 		StringBuffer sb = new StringBuffer();
 		String names[] = dto.getSampleNames();
 		Class types[] = dto.getSampleTypes();
-		DTOContentWriter.callCount++;
+		int count = nextCallCount();
 
 		String summerTime = (String)dto.getMetaAttribute("SUMMERTIME");
 		sb.append("\n SUMMERTIME: "+summerTime);
 
 		sb.append("\n**** Data Transfer Object Status ****\n");
-		sb.append("\t - Method call count "+DTOContentWriter.callCount+"\n");
+		sb.append("\t - Method call count "+count+"\n");
 		sb.append("\t - Attributes\n");
 		for(int i=0;i<names.length;i++){
 			sb.append("\t\t -"+names[i]+"("+types[i].getName()+")");
@@ -107,14 +112,17 @@ public class DTOContentWriter {
 
 		// The name ends with the call count, for example "DTOsContent.dat7". The count restarts
 		// when the class is loaded again, and an existing file of the same name is truncated.
-		File dtoContent = new File(logPath+File.separator+"DTOsContent.dat"+DTOContentWriter.callCount);
+		File dtoContent = new File(logPath+File.separator+"DTOsContent.dat"+count);
 		log.debug("File written to "+dtoContent.getAbsolutePath());
 		try {
 			dtoContent.createNewFile();
 			FileOutputStream fos = new FileOutputStream(dtoContent);
 			// The text is encoded with the platform default charset.
-			fos.write(sb.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(sb.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			// The failure is only logged at debug level; the caller is not told.
 			DTOContentWriter.log.debug("Could not create file\n"+e.getMessage());
