@@ -97,6 +97,7 @@ public class DateHelper {
 		// The month is 0-based and the calendar is lenient, so month 12 rolls over into January of
 		// the next year.
 		c.set(year, month, day, hour, minute, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		return c.getTime();
 	}
 }
