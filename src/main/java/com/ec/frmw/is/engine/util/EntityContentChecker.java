@@ -28,9 +28,12 @@ public class EntityContentChecker {
         TagAggregationService service = null;
         FileInputStream stObjects = null;
         stObjects = new FileInputStream(file);
-        ObjectInputStream ois = new ObjectInputStream(stObjects);
-        service = (TagAggregationService)ois.readObject();
-        if (stObjects != null) stObjects.close();
+        try {
+            ObjectInputStream ois = new ObjectInputStream(stObjects);
+            service = (TagAggregationService)ois.readObject();
+        } finally {
+            if (stObjects != null) stObjects.close();
+        }
 
         Map<I_TargetTag, I_SamplePeriodCollection> samplesProcessed = service.getSamplesProcessed();
         String content = "";
