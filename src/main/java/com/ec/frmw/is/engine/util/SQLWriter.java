@@ -51,8 +51,10 @@ public class SQLWriter {
 
         String sqlStatement = preparedStatementString;
         Iterator it = sortedValue.iterator();
-        // Each pass fills the leftmost remaining ?. Surplus values change nothing once no ? is
-        // left, and placeholders without a value stay as ?.
+        // Each pass fills the leftmost remaining ? after the text inserted by earlier values.
+        // Surplus values change nothing once no ? is left, and placeholders without a value
+        // stay as ?.
+        int searchFrom = 0;
         while (it.hasNext()) {
             DAOColValue values = (DAOColValue) it.next();
             String propertyName = values.getProperty();
@@ -129,10 +131,10 @@ public class SQLWriter {
                         stringValue = "null";
                     }
                     break;
-                // Always quoted, with inner quotes doubled, so an empty string gives '' rather
-                // than null.
+                // Quoted, with inner quotes doubled, so an empty string gives '' rather
+                // than null. A null value gives SQL null.
                 case Types.VARCHAR:
-                    stringValue = "'" + escapeQuotes(value) + "'";
+                    stringValue = value == null ? "null" : "'" + escapeQuotes(value) + "'";
                     break;
                 // The date text is inserted as given, in quotes. Null or empty gives SQL null.
                 case Types.DATE:
@@ -145,7 +147,11 @@ public class SQLWriter {
                     break;
             }
             // Example: sqlStatement: Insert into Test (testID, value) values ( ?, ?)
-            sqlStatement = sqlStatement.replaceFirst("\\?", Matcher.quoteReplacement(stringValue));
+            int idx = sqlStatement.indexOf('?', searchFrom);
+            if (idx >= 0) {
+                sqlStatement = sqlStatement.substring(0, idx) + stringValue + sqlStatement.substring(idx + 1);
+                searchFrom = idx + stringValue.length();
+            }
         }
 
         return sqlStatement + ";\n";
@@ -192,8 +198,11 @@ public class SQLWriter {
             }
             FileOutputStream fos = new FileOutputStream(sqlStatements, true); // true = append file
             // getBytes uses the platform default charset.
-            fos.write(sqlStatement.getBytes());
-            fos.close();
+            try {
+                fos.write(sqlStatement.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             // Failures are only printed; the caller is not told and the statement is lost.
             System.out.println("Could not create file\n"+e.getMessage());
