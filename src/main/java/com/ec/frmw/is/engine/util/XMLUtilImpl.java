@@ -31,10 +31,10 @@ public class XMLUtilImpl implements XMLUtil {
 		try {
 			writer.write(xmlDocument);
 			// Flushes the output into out but does not close it; the caller keeps ownership. An
-			// IOException is only printed, so the output may be partial.
+			// IOException is rethrown as an unchecked exception.
 			writer.flush();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not write XML document", e);
 		}
 	}
 }
