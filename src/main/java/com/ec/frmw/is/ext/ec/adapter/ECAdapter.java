@@ -119,11 +119,12 @@ public class ECAdapter implements IClassReader, IClassWriter {
 
 	public Document getClassData(String className, String[] attributes, Condition[] conditions)
 	throws ExecutionException {
+		String[] filter = attributes;
 		if( attributes == null ) attributes = new String[0];
 		if( conditions == null ) conditions = new Condition[0];
 		// The result has "OBJECTS" as the document element and the class name as the element for
 		// each record.
-		return classDataDAOtoDOM("OBJECTS", className, attributes, getClassDataFromDAO(className, attributes, conditions));		
+		return classDataDAOtoDOM("OBJECTS", className, filter, getClassDataFromDAO(className, attributes, conditions));		
 	}
 
 	@Override
@@ -275,6 +276,7 @@ public class ECAdapter implements IClassReader, IClassWriter {
 			    objectLastUpdated = objectLastUpdated + objLastUpdAttribute +";";
 			    Element objectNodeId = (Element) objectNode.selectSingleNode("id");
 			    objectId = objectId + objectNodeId.getText() +";";
+			    String objectDaytime = null;
 
 			    List properties = objectNode.selectNodes("property");
 				Iterator propertiesIterator = properties.iterator();
@@ -284,10 +286,11 @@ public class ECAdapter implements IClassReader, IClassWriter {
 				    // Only DAYTIME or OBJECT_START_DATE values are collected. The n-th daytime
 				    // token is later paired with the n-th object id.
 				    if( propertyName.equals("DAYTIME") || propertyName.equals("OBJECT_START_DATE") ) {
-					objectPropertyDaytime = objectPropertyDaytime + 
-					           ((Element) propertyNode).attributeValue("datavalue") +";";
+					objectDaytime = ((Element) propertyNode).attributeValue("datavalue");
 				    }   
 				}
+				if( objectDaytime == null || objectDaytime.equals("") ) objectDaytime = " ";
+				objectPropertyDaytime = objectPropertyDaytime + objectDaytime +";";
 			}
 		// Every id is followed by ';', so objectId contains ';' whenever an object was found, and
 		// makeUpdateRequestXML always takes its per-object branch here, even for one object. For
@@ -708,6 +711,7 @@ public class ECAdapter implements IClassReader, IClassWriter {
                 while ( stobj.hasMoreTokens()) {
                     String tempObjectId=stobj.nextToken();
                     String tempDaytime=stdayt!=null ? stdayt.nextToken() : null;
+                    if( tempDaytime!=null && tempDaytime.trim().equals("") ) tempDaytime = null;
                     String tempLastUpdated=stupdt!=null ? stupdt.nextToken() : null;
     		        objectElem = addObject( doc, className, daoFlag, tempObjectId, tempLastUpdated);
     		        // The tokenizers are rebuilt for each object, because the same attribute list
