@@ -41,6 +41,19 @@ public class TagCollectorDAO
 	
 	private static Logger log = Logger.getLogger(TagCollectorDAO.class);
 
+	private static Date parse(SimpleDateFormat sdf, String text)
+			throws ParseException {
+		synchronized (sdf) {
+			return sdf.parse(text);
+		}
+	}
+
+	private static String format(SimpleDateFormat sdf, Date date) {
+		synchronized (sdf) {
+			return sdf.format(date);
+		}
+	}
+
 	/**
 	 * Returns a configuration list of source tags for the specified system.
 	 * Source tags can have mappings to one or more target tags.
@@ -99,11 +112,11 @@ public class TagCollectorDAO
 
 				// START_TIME is parsed with no null check, so every row must have one. END_TIME
 				// may be null, and then it stays null in the tag.
-				Date startDate = sdfDB.parse(startTime);
-				Date endDate = endTime != null ? sdfDB.parse(endTime) : null;
+				Date startDate = parse(sdfDB, startTime);
+				Date endDate = endTime != null ? parse(sdfDB, endTime) : null;
 
-				startTime = sdfEC.format(startDate);
-				endTime = endDate != null ? sdfEC.format(endDate) : null;
+				startTime = format(sdfEC, startDate);
+				endTime = endDate != null ? format(sdfEC, endDate) : null;
 
 				sourceTag.setTagId(tagId);
 				sourceTag.setSourceInterval(sourceInterval);
@@ -176,10 +189,10 @@ public class TagCollectorDAO
 				String lastTransferDate = rs.getString("LAST_TRANSFER");
 				// LAST_TRANSFER is converted from the DB form to the EC form, and null is kept as
 				// null.
-				Date lastTransferTime = lastTransferDate != null ? sdfDB
-						.parse(lastTransferDate) : null;
-				lastTransferDate = lastTransferTime != null ? sdfEC
-						.format(lastTransferTime) : null;
+				Date lastTransferTime = lastTransferDate != null ? parse(sdfDB,
+						lastTransferDate) : null;
+				lastTransferDate = lastTransferTime != null ? format(sdfEC,
+						lastTransferTime) : null;
 				String summerTime = rs.getString("USE_SUMMERTIME");
 				String minimumSamples = rs.getString("MINIMUM_SAMPLES");
 				String targetDayTime = rs.getString("TARGET_DATETIME");
@@ -315,12 +328,12 @@ public class TagCollectorDAO
 				// getLastTransferDate must be in the EC form, as produced by getTargetTags. A
 				// parse failure stops the loop, and updates already executed for earlier tags are
 				// not undone here.
-				Date dbDate = sdfEC.parse(targetTag.getLastTransferDate());
+				Date dbDate = parse(sdfEC, targetTag.getLastTransferDate());
 				Timestamp sqlTimeStamp = new Timestamp(dbDate
 						.getTime());
 				// The revision text is stamped with the current time in the EC form, taken
 				// separately for each tag.
-				String revText = "ECIS - " + sdfEC.format(new Date());
+				String revText = "ECIS - " + format(sdfEC, new Date());
 				ps.setTimestamp(1, sqlTimeStamp);
 				ps.setString(2, revText);
 				ps.setString(3, targetTagId);
