@@ -182,7 +182,7 @@ public class SamplePeriod implements I_SamplePeriod
                     Date timeStamp = (Date) valueIter.next();
                     Double value = values.get(timeStamp);
 
-                    dto.addSample(new Object[] { targetTag, targetTag.getTagId(), getStartPeriod(), value });
+                    dto.addSample(new Object[] { targetTag, targetTag.getTagId(), timeStamp, value });
                 }
             }
             else if (targetFunction.equals("AVG"))
