@@ -67,7 +67,7 @@ public class ACLChecker implements IACLChecker {
     sql = sql + "d.bf_component_no = c.bf_component_no";
 
     Statement st = null; ResultSet rs = null;
-    classUrls = new HashMap<String, List>();
+    Map<String, List> loadedUrls = new HashMap<String, List>();
     Connection con = null;
 
     try {
@@ -81,14 +81,15 @@ public class ACLChecker implements IACLChecker {
         List<String> urls = null;
 
         // Groups URLs per class name in the order the rows arrive.
-        if (classUrls.containsKey(className))
-          urls = classUrls.get(className);
+        if (loadedUrls.containsKey(className))
+          urls = loadedUrls.get(className);
         else {
           urls = new LinkedList<String>();
-          classUrls.put(className, urls);
+          loadedUrls.put(className, urls);
         }
         urls.add(url);
       }
+      classUrls = loadedUrls;
     } catch (SQLException e) {
       throw new ExecutionException(e.getMessage());
     } finally {
