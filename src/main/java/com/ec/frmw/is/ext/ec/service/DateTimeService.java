@@ -143,11 +143,11 @@ public class DateTimeService implements ISourceService, ITargetService {
           // Parse the converted date and derive the summer time indication from the target time zone
           Date sourceDate = simpleDateFormat.parse(convertedDate);
           sourceTime.setTime(sourceDate);
-          // The flag is "N" only when the zone's total offset at that instant equals its DST
-          // savings; for UTC that is 0 - 0, so "N".
+          // The flag is "Y" only when the target zone observes daylight saving time at that
+          // instant; for UTC it is always "N".
           int offset = targetTimeZone.getOffset(sourceTime.getTimeInMillis());
           int dst = targetTimeZone.getDSTSavings();
-          String summerTime = (offset - dst == 0) ? "N" : "Y";
+          String summerTime = targetTimeZone.inDaylightTime(sourceDate) ? "Y" : "N";
 
           // Set sample DayTime to converted value
           sampleValues[dateIndex] = sourceDate;
