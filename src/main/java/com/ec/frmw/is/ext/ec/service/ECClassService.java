@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
 public class ECClassService implements ISourceService, ITargetService {
 
   // SimpleDateFormat used for date attribute and condition values
-  private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+  private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
   /**
    * Sends the samples of each incoming object to the EC adapter as one batch of class data
@@ -68,8 +68,8 @@ public class ECClassService implements ISourceService, ITargetService {
     String[] attributeList = null;
     Object[] attributeValues = null;
 
-    // Shared by all samples and all objects, so the DAYTIME range of a batch also spans dates seen
-    // in earlier objects.
+    // Shared by all samples of one object and reset after each batch, so the DAYTIME range covers
+    // only that object's dates.
     String[] conditionList = new String[3];
 
 
@@ -132,6 +132,9 @@ public class ECClassService implements ISourceService, ITargetService {
                   attributeValuesSamples.add(dateStringValue+";");
 
                 }
+                else {
+                  attributeValuesSamples.add(String.valueOf(sampleElement)+";");
+                }
               }
 
             }
@@ -178,6 +181,7 @@ public class ECClassService implements ISourceService, ITargetService {
             //clear vectors and String arrays
             attNamesVector.clear(); attValuesVector.clear();
             attributeList = null; attributeValues = null;
+            conditionList = new String[3];
 
           }
 
