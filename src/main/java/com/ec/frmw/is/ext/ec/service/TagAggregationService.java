@@ -32,7 +32,7 @@ public class TagAggregationService implements IProcessService {
 	/**
 	 * The pattern has no zone, so dates are read and written in the JVM default time zone.
 	 */
-	private static SimpleDateFormat sdf = new SimpleDateFormat(
+	private final SimpleDateFormat sdf = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss");
 	private IConfig config;
 	private long sampleCounter = 0;
