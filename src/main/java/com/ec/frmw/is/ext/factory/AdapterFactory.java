@@ -31,11 +31,12 @@ public class AdapterFactory {
             ExecutionException {
 
         // A cached adapter is returned only on a hit by class name. Every miss builds a new
-        // ECAdapter whatever name was passed, and this method does not put it into the map.
+        // ECAdapter whatever name was passed, and this method puts it into the map.
         if (adapters.containsKey(adapterClassName)) {
             return (IAdapter) adapters.get(adapterClassName);
         } else {
             ECAdapter adapter = new ECAdapter();
+            adapters.put(adapterClassName, adapter);
             return adapter;
         }
     }
