@@ -355,7 +355,11 @@ public class ConfigurationFactory {
             if (propertyFile.exists()) {
                 FileInputStream fisProps = new FileInputStream(propertyFile);
                 properties = new Properties();
-                properties.load(fisProps);
+                try {
+                    properties.load(fisProps);
+                } finally {
+                    fisProps.close();
+                }
             } else {
                 properties = createPropertyFileByDefault(propertyFile);
             }
@@ -396,6 +400,8 @@ public class ConfigurationFactory {
                     // On an IOException the object file has already been overwritten with an empty
                     // map, so any stored objects are lost before this is logged.
                     log.error("Unable to read objects", e);
+                } finally {
+                    bis.close();
                 }
             } else {
                 propertyObjects = createObjectFileByDefault(objectFile);
