@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +43,8 @@ public class UtilityFactory {
 	 * Per-class-name cache of DAOClass objects. Entries are added on first lookup and never
 	 * removed.
 	 */
-	private static Map<String, DAOClass> ecDAOClasses = new HashMap<String, DAOClass>();
+	private static Map<String, DAOClass> ecDAOClasses = Collections
+			.synchronizedMap(new HashMap<String, DAOClass>());
 
 	private static Logger log = Logger.getLogger(UtilityFactory.class);
 
