@@ -100,10 +100,10 @@ public class FATAdapter implements ITagReader {
 			if (this.missingValuesPercentage > 0) {
 				includeLimit = (int) (rnd.nextDouble() * 100);
 			}
-			// includeLimit is 0..99, so with a percentage of 10 values 0..90 pass. That keeps
-			// about 91 of 100 samples (9% missing, not 10%). Any value of 101 or more drops every
+			// includeLimit is 0..99, so with a percentage of 10 values 0..89 pass. That keeps
+			// about 90 of 100 samples (10% missing). Any value of 100 or more drops every
 			// sample. A value of 0 or below skips the draw and keeps every sample.
-			if (includeLimit <= (100 - this.missingValuesPercentage)) {
+			if (includeLimit < (100 - this.missingValuesPercentage)) {
 				/** Set the dynamic values */
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss");
