@@ -47,7 +47,7 @@ public class KLAdapter implements ITagReader{
         timeStamp.setTimeInMillis(fromDaytime.getTimeInMillis());
 
         // Create DTO matrix based on required readings
-        String[] names = {"DTO_FIELD_TAG_ID", "DTO_FIELD.TAG_VALUE", "DTO_FIELD.TAG_TIMESTAMP", "DTO_FIELD.TAG_QUALITY"};
+        String[] names = {"DTO_FIELD.TAG_ID", "DTO_FIELD.TAG_VALUE", "DTO_FIELD.TAG_TIMESTAMP", "DTO_FIELD.TAG_QUALITY"};
         // Sample arrays below follow this order: id, value, timestamp text and Integer quality (1
         // is autoboxed).
         Class[] classes = {String.class, Double.class, String.class, Integer.class};
