@@ -232,8 +232,12 @@ public class PIAdapter implements ITagReader {
 		} finally {
 			JNativeHelper.cleanUp(jNative);
 			JNativeHelper.cleanUp(count, drVal, iVal, bVal, bSize, iStat, flags);
-			piStart.cleanUp();
-			piEnd.cleanUp();
+			if (piStart != null) {
+				piStart.cleanUp();
+			}
+			if (piEnd != null) {
+				piEnd.cleanUp();
+			}
 		}
 	}
 
@@ -289,7 +293,7 @@ public class PIAdapter implements ITagReader {
 			log.debug("Timestamp: " + timeStamp.getTime() + " Value: " + fltValue);
 
 			// The quality column is always 1 for summary values.
-			Object[] sample = { ptNum, fltValue, timeStamp, 1 }; // Spalten der Dto Zeile
+			Object[] sample = { ptNum, fltValue.doubleValue(), DateHelper.toIsoDate(timeStamp), 1 }; // Spalten der Dto Zeile
 			dto.addSample(sample); // Wert dem DTO anfügen
 			
 			jNative.setParameter(11, funcCode);
@@ -344,8 +348,8 @@ public class PIAdapter implements ITagReader {
 
 	/**
 	 * Walks all tags matching tagMask. Parameter 1 is 0 for the first hit and 1 for the next. The
-	 * loop runs until the native side writes 0 into found. Each pass appends the name currently in
-	 * tagName.
+	 * loop runs until the native side writes 0 into found or returns a non-zero status. Each
+	 * successful match appends the name currently in tagName.
 	 */
 	private Collection<String> _pipt_wilcardsearch(String tagMask) throws ExecutionException, NativeException, IllegalAccessException {
 		List<String> returnValues = new ArrayList<String>();
@@ -379,19 +383,23 @@ public class PIAdapter implements ITagReader {
 
 			// 0 = erster Treffer, 1 = nächster Treffer
 			int i=0;
+			int status;
 			
 			do{
 				jNative.setParameter(1, i);
 				jNative.invoke();
+				status = Integer.parseInt(jNative.getRetVal());
 
-				returnValues.add(tagName.getAsString());
+				if(status == 0 && found.getAsInt(0) != 0){
+					returnValues.add(tagName.getAsString());
+				}
 
 				i=1;
-			}while(found.getAsInt(0) != 0);
+			}while(status == 0 && found.getAsInt(0) != 0);
 
 
-			// Only the status of the last invoke is read here, and it only feeds the debug log.
-			int status = Integer.parseInt(jNative.getRetVal());
+			// The status of the last invoke decides the debug log line.
+			status = Integer.parseInt(jNative.getRetVal());
 			if(status == 0){
 				if(found.getAsInt(0) != 0){
 					log.debug("Tag : " + tagName.getAsString());
