@@ -120,6 +120,7 @@ public class PiTimeStamp {
 	 */
 	public Calendar getTimestamp() throws NativeException{
 		Calendar c = Calendar.getInstance();
+		c.clear();
 		c.set(getYear(), 
 				getMonth()-1, 
 				getDay(), 
