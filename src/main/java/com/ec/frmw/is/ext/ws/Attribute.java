@@ -16,9 +16,9 @@ public class Attribute extends NameType
 	private static Map<String, String> XStypeMap;	
 	private static String[] ectypes = {"STRING", "BOOLEAN", "INTEGER", "NUMBER", "DATE"};
 	/**
-	 * Index-aligned with ectypes. For example, NUMBER maps to xs:long.
+	 * Index-aligned with ectypes. For example, NUMBER maps to xs:decimal.
 	 */
-	private static String[] xstypes = {"xs:string", "xs:boolean", "xs:integer", "xs:long", "xs:dateTime"};
+	private static String[] xstypes = {"xs:string", "xs:boolean", "xs:integer", "xs:decimal", "xs:dateTime"};
 
 	static {
 		makeTypeMapping();

@@ -110,7 +110,7 @@ class WebServicesTest {
     @Test
     void xsdOfAClassHasNillableElementsByType() throws Exception {
         Document xsd = DocumentHelper.parseText(soap("ECWebService", "<ws:GenerateXSD><className>WELL</className></ws:GenerateXSD>").valueOf("//return"));
-        assertEquals("xs:long", xsd.valueOf("//*[local-name()='element'][@name='DEPTH']/@type"));
+        assertEquals("xs:decimal", xsd.valueOf("//*[local-name()='element'][@name='DEPTH']/@type"));
         assertEquals("xs:dateTime", xsd.valueOf("//*[local-name()='element'][@name='START_DATE']/@type"));
         assertEquals("true", xsd.valueOf("//*[local-name()='element'][@name='NAME']/@nillable"));
         assertEquals("OBJECTS", xsd.valueOf("//*[local-name()='complexType'][@name='xml']//*[local-name()='element']/@name"));
