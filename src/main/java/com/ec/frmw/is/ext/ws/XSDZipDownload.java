@@ -56,7 +56,7 @@ public class XSDZipDownload extends AbstractDownloadContent
 
 	/**
 	 * Builds the whole zip in memory and returns a stream over the finished bytes. Any failure is
-	 * only printed, and null is returned.
+	 * logged and rethrown as a RuntimeException.
 	 */
 	public InputStream getInputStream() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -67,10 +67,10 @@ public class XSDZipDownload extends AbstractDownloadContent
 					.toByteArray());
 			return inn;
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.error("Got an exception: " + e.getMessage(), e);
+			throw new RuntimeException("Could not build content: "
+					+ e.getMessage(), e);
 		}
-
-		return null;
 	}
 
 	@SuppressWarnings("unchecked")
