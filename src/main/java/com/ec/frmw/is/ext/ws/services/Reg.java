@@ -162,7 +162,7 @@ public class Reg {
 	public static void autowire(Object s) {
 		autowire(s,false);
 	}
-	public static void autowire(Object s,boolean override) {
+	public static synchronized void autowire(Object s,boolean override) {
 		if(override == false) {
 			if(autowireStack != null) {
 				//add to back of stack and return
@@ -215,8 +215,7 @@ public class Reg {
 	public static void addDefaultModules() throws Exception
 	{
 		// Scans every MANIFEST.MF on the class path. The Registry-Modules main attribute lists
-		// module class names split on commas, with no trimming, so spaces after commas make
-		// Class.forName fail.
+		// module class names split on commas, each trimmed of surrounding spaces.
 		Enumeration<URL> urls = Reg.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
 
 		while(urls.hasMoreElements()) {
@@ -241,7 +240,7 @@ public class Reg {
 				log.debug("Added module: " + classname);
 				// One failing module aborts the remaining manifests, and buildRegistry then adds
 				// WSModule.
-				addModuleByName(classname);
+				addModuleByName(classname.trim());
 			}
 		}		
 	}
