@@ -7,9 +7,11 @@ import java.io.Writer;
 import javax.wsdl.Binding;
 import javax.wsdl.BindingOperation;
 import javax.wsdl.Definition;
+import javax.wsdl.Input;
 import javax.wsdl.Message;
 import javax.wsdl.Operation;
 import javax.wsdl.OperationType;
+import javax.wsdl.Output;
 import javax.wsdl.Part;
 import javax.wsdl.Port;
 import javax.wsdl.PortType;
@@ -47,6 +49,12 @@ public class WSDLGeneratorImpl implements WSDLGenerator {
 		PortType pt = def.createPortType();
 		Operation getClassData = def.createOperation();
 		getClassData.setName("getClassData");
+		Input input = def.createInput();
+		input.setMessage(request);
+		getClassData.setInput(input);
+		Output output = def.createOutput();
+		output.setMessage(response);
+		getClassData.setOutput(output);
 		// Request-response style means the operation takes the request and returns the response
 		// message.
 		getClassData.setStyle(OperationType.REQUEST_RESPONSE);
@@ -56,7 +64,7 @@ public class WSDLGeneratorImpl implements WSDLGenerator {
 		binding.setPortType(pt);
 		BindingOperation op = def.createBindingOperation();
 		op.setOperation(getClassData);
-		op.setName("wsBinding");
+		op.setName(getClassData.getName());
 		def.addBinding(binding);
 		Service srv = def.createService();
 		def.addService(srv);
