@@ -57,8 +57,8 @@ public class XMLNilFilterImpl implements XMLNilFilter{
 			Element e = i.next();
 			String text = e.getTextTrim();
 			// Empty or whitespace-only text becomes xsi:nil="true". Booleans map N to false and Y
-			// to true, and any other text is kept. Any other value of exactly ten characters, such
-			// as yyyy-MM-dd, is treated as a date and gets T00:00:00 appended.
+			// to true, and any other text is kept. Any other value of the form yyyy-MM-dd is
+			// treated as a date and gets T00:00:00 appended.
 			if (text.length() == 0){
 				e.addAttribute("xsi:nil","true");
 			} else if (a.isBoolean()){
@@ -67,7 +67,7 @@ public class XMLNilFilterImpl implements XMLNilFilter{
 				} else if (text.equals("Y")) {
 					e.setText("true");
 				}
-			} else if (text.length() == 10){
+			} else if (text.matches("\\d{4}-\\d{2}-\\d{2}")){
 				// Date only: append a midnight time part
 				e.setText(text+"T00:00:00");
 			}			
