@@ -115,11 +115,14 @@ public class XSDGeneratorImpl extends StdService implements XSDGenerator {
 			// existing file.
 			String fileName = path+"/"+ci.getName()+".xsd"; 
 			FileWriter out = new FileWriter(fileName);
-			Document xsd = this.genXSDforClass(ci.getName());
-			// xmlutil must be set through setXMLUtil first.
-			out.write(xmlutil.formatXML(xsd));
-			out.flush();
-			out.close();
+			try {
+				Document xsd = this.genXSDforClass(ci.getName());
+				// xmlutil must be set through setXMLUtil first.
+				out.write(xmlutil.formatXML(xsd));
+				out.flush();
+			} finally {
+				out.close();
+			}
 		}
 	}
 
@@ -129,9 +132,12 @@ public class XSDGeneratorImpl extends StdService implements XSDGenerator {
 	@Override
 	public void genXSDzip(String path) throws Exception {
 		OutputStream stream = new FileOutputStream(path);		
-		this.genXSDzipStream(stream);
-		// The zip has already closed this stream, and a second close does nothing.
-		stream.close();
+		try {
+			this.genXSDzipStream(stream);
+		} finally {
+			// The zip has already closed this stream, and a second close does nothing.
+			stream.close();
+		}
 	}
 
 
