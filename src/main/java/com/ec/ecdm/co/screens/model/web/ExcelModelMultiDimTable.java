@@ -110,7 +110,7 @@ public class ExcelModelMultiDimTable {
 				// id list, and the list restarts.
 				if (lastRowNumber > 0) {
 					element = ((Element) xtabRoot
-							.selectSingleNode("/data/object[@code=" + xpathLiteral(lastRow)
+							.selectSingleNode("/data/object[@code=" + ExcelModelUtil.xpathLiteral(lastRow)
 									+ "]"));
 
 					if (element != null) {
@@ -133,7 +133,7 @@ public class ExcelModelMultiDimTable {
 			// Objects are found by code, the joined row keys, so two staging rows with equal keys
 			// both write into the first object with that code.
 			thisElement = (Element) xtabRoot
-					.selectSingleNode("/data/object[@code=" + xpathLiteral(row) + "]");
+					.selectSingleNode("/data/object[@code=" + ExcelModelUtil.xpathLiteral(row) + "]");
 
 			if (thisElement != null) {
 				thisElement
@@ -154,11 +154,11 @@ public class ExcelModelMultiDimTable {
 		// The loop never closes the last row, so it is closed here; with no input objects no
 		// object exists and nothing is added.
 		lastNode = ((Element) xtabRoot.selectSingleNode("/data/object[@code="
-				+ xpathLiteral(row) + "]"));
+				+ ExcelModelUtil.xpathLiteral(row) + "]"));
 		
 		if (lastNode != null){
 			lastNode.addElement("id").addText(objectId);
-			((Element) xtabRoot.selectSingleNode("/data/object[@code=" + xpathLiteral(row)
+			((Element) xtabRoot.selectSingleNode("/data/object[@code=" + ExcelModelUtil.xpathLiteral(row)
 					+ "]")).addElement("property")
 					.addAttribute("name", "code").addAttribute(
 							"datavalue", row).addAttribute(
@@ -239,18 +239,5 @@ public class ExcelModelMultiDimTable {
 				formatedDate = date.substring(0, i);
 		}
 		return formatedDate;
-	}
-
-	/**
-	 * Returns the value as an XPath string literal, quoting it so that any
-	 * apostrophes or double quotes it holds are kept.
-	 */
-	private String xpathLiteral(String s) {
-		String t = String.valueOf(s);
-		if (t.indexOf('\'') < 0)
-			return "'" + t + "'";
-		if (t.indexOf('"') < 0)
-			return "\"" + t + "\"";
-		return "concat('" + t.replace("'", "',\"'\",'") + "')";
 	}
 }

@@ -656,4 +656,17 @@ public class ExcelModelUtil {
 		doc = dvs.validateDataSection(conn, interfaceName, filename, dataSection, doc);
 		return doc;
 	}
+
+	/**
+	 * Returns the value as an XPath string literal, quoting it so that any
+	 * apostrophes or double quotes it holds are kept.
+	 */
+	static String xpathLiteral(String s) {
+		String t = String.valueOf(s);
+		if (t.indexOf('\'') < 0)
+			return "'" + t + "'";
+		if (t.indexOf('"') < 0)
+			return "\"" + t + "\"";
+		return "concat('" + t.replace("'", "',\"'\",'") + "')";
+	}
 }

@@ -104,14 +104,14 @@ public class ExcelModelXTab {
                 // Closes the previous row by adding its code property and its joined ids. This is
                 // skipped on the first row because nothing is open yet.
                 if (lastRowNumber > 0){
-                    ((Element)xtabRoot.selectSingleNode("/data/object[@code=" + xpathLiteral(lastRow) + "]")).addElement("property").addAttribute("name", "code").addAttribute("datavalue", lastRow).addAttribute("status","unchanged");
-                    ((Element)xtabRoot.selectSingleNode("/data/object[@code=" + xpathLiteral(lastRow) + "]")).addElement("id").addText(objectId);
+                    ((Element)xtabRoot.selectSingleNode("/data/object[@code=" + ExcelModelUtil.xpathLiteral(lastRow) + "]")).addElement("property").addAttribute("name", "code").addAttribute("datavalue", lastRow).addAttribute("status","unchanged");
+                    ((Element)xtabRoot.selectSingleNode("/data/object[@code=" + ExcelModelUtil.xpathLiteral(lastRow) + "]")).addElement("id").addText(objectId);
                     objectIdSeparator = "";
                     objectId = "";
                 }
 
             }
-            ((Element)xtabRoot.selectSingleNode("/data/object[@code=" + xpathLiteral(row) + "]")).addElement("property").addAttribute("name", col).addAttribute("datavalue",value).addAttribute("status","unchanged");
+            ((Element)xtabRoot.selectSingleNode("/data/object[@code=" + ExcelModelUtil.xpathLiteral(row) + "]")).addElement("property").addAttribute("name", col).addAttribute("datavalue",value).addAttribute("status","unchanged");
             lastRowNumber = rowNumber;
             lastRow = row;
             // Ids of a row's objects are joined with "$", for example "12$13$14".
@@ -121,10 +121,10 @@ public class ExcelModelXTab {
         }
         // The last row is never closed inside the loop. With no input objects, row is still null,
         // no node matches, and this is skipped.
-        Element lastNode = (Element)xtabRoot.selectSingleNode("/data/object[@code=" + xpathLiteral(row) + "]");
+        Element lastNode = (Element)xtabRoot.selectSingleNode("/data/object[@code=" + ExcelModelUtil.xpathLiteral(row) + "]");
         if (lastNode != null){
             lastNode.addElement("id").addText(objectId);
-            ((Element)xtabRoot.selectSingleNode("/data/object[@code=" + xpathLiteral(row) + "]")).addElement("property").addAttribute("name", "code").addAttribute("datavalue", row).addAttribute("status","unchanged");
+            ((Element)xtabRoot.selectSingleNode("/data/object[@code=" + ExcelModelUtil.xpathLiteral(row) + "]")).addElement("property").addAttribute("name", "code").addAttribute("datavalue", row).addAttribute("status","unchanged");
         }
         // classProperties always holds "code" and "id", so this block always runs.
         if(classProperties.size() > 0){
@@ -150,13 +150,6 @@ public class ExcelModelXTab {
         }
 
         return xtabDocument;
-    }
-
-    private static String xpathLiteral(String s) {
-        String v = String.valueOf(s);
-        if (v.indexOf('\'') < 0) return "'" + v + "'";
-        if (v.indexOf('"') < 0) return "\"" + v + "\"";
-        return "concat('" + v.replace("'", "',\"'\",'") + "')";
     }
 
 }

@@ -867,9 +867,7 @@ public class TagFileAdapter extends A_TagAdapter implements I_TagAdapter {
 				latestSamples.add(beforeSample);
 			}
 		}
-		List<I_Sample> samples = new LinkedList<I_Sample>();
-		samples.addAll(latestSamples);
-		return samples;
+		return latestSamples;
 	}
 
 	/**

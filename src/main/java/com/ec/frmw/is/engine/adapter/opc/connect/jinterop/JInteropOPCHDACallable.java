@@ -94,14 +94,7 @@ public class JInteropOPCHDACallable implements I_OPCHDACallableHolder {
 			throw new IllegalStateException(
 					"Cannot set log preferences, OPC functionality disabled.");
 		}
-		if (this.session != null)
-			try {
-				JISession.destroySession(this.session);
-			} catch (JIException e) {
-				log.error(e);
-			}
-		this.session = null;
-		this.serverObject = null;
+		releaseSession();
 		this.session = JISession.createSession(this.authDomain, this.usr,
 				this.pwd);
 		// Both flags are set before the server is created so they apply to the DCOM connection
@@ -128,16 +121,19 @@ public class JInteropOPCHDACallable implements I_OPCHDACallableHolder {
 				shutdown.createAndAttachCOClass(this.serverObject);
 			}
 		} catch (Exception e) {
-			try {
-				JISession.destroySession(this.session);
-			} catch (JIException e2) {
-				log.error(e2);
-			}
-			this.session = null;
-			this.serverObject = null;
+			releaseSession();
 			throw new ECOPCException(e);
 		}
 
+	}
+
+	/**
+	 * Destroys the session as finalize does, then clears both fields.
+	 */
+	private void releaseSession() {
+		finalize();
+		this.session = null;
+		this.serverObject = null;
 	}
 
 	/**
