@@ -438,7 +438,7 @@ public class WSCodeGenerator {
       }
       st.append("		" + relClassNameClass + " pojo = new " + relClassNameClass + "();\n");
       st.append("     " + pojoClassNameClass + " infoPojo = findByPKCode("+ primaryKeyObjectsListWithCode + ");\n");
-      st.append("     String infoPojoObjectId = infoPojo.get" + StringManipulator.firstLetterToUpper(StringManipulator.toJavaVariable(roleName)) + "Id();\n");
+      st.append("     String infoPojoObjectId = (infoPojo == null) ? null : infoPojo.get" + StringManipulator.firstLetterToUpper(StringManipulator.toJavaVariable(roleName)) + "Id();\n");
       
       Map<String, Map<String, String>> relClassAttributeMap = DatabaseUtil.getAttributeMap(relClassName, conn);
       st.append("   try{\n");
@@ -920,13 +920,13 @@ public class WSCodeGenerator {
                } else if ("STRING".equals(type)) {
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "(), \"=\");\n");
                } else if ("BOOLEAN".equals(type)) {
-                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + ")){\n");
+                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()){\n");
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", \"Y\", \"=\");\n");
                   st.append("		}else{\n");
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", \"N\", \"=\");\n");
                   st.append("		}\n");
                } else if ("INTEGER".equals(type)) {
-                  st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().intValue(), \"=\");\n");
+                  st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toString(), \"=\");\n");
                }
             }
          }
@@ -1002,8 +1002,8 @@ public class WSCodeGenerator {
       st.append("         objects.add(element);\n");
       st.append("      }\n");
       st.append("   }\n");
-      st.append("   Map<String, String> attributes = new LinkedHashMap<String, String>();\n");
       st.append("   for(int i = 0;i<objects.size();i++){\n");
+      st.append("      Map<String, String> attributes = new LinkedHashMap<String, String>();\n");
       st.append("      " + pojoNameCapitalFirst + " pojo = new " + pojoNameCapitalFirst + "();\n");
       st.append("      Element object = (Element) objects.get(i);\n");
       st.append("      String lastUpdatedDate = object.attributeValue(\"datalastupdateddate\");\n");
@@ -1139,13 +1139,13 @@ public class WSCodeGenerator {
                } else if ("STRING".equals(type)) {
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "(), \"=\");\n");
                } else if ("BOOLEAN".equals(type)) {
-                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + ")){\n");
+                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()){\n");
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", \"Y\", \"=\");\n");
                   st.append("		}else{\n");
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", \"N\", \"=\");\n");
                   st.append("		}\n");
                } else if ("INTEGER".equals(type)) {
-                  st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().intValue(), \"=\");\n");
+                  st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toString(), \"=\");\n");
                }
             }
          }
@@ -1183,13 +1183,13 @@ public class WSCodeGenerator {
                } else if ("STRING".equals(type)) {
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "(), \"=\");\n");
                } else if ("BOOLEAN".equals(type)) {
-                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + ")){\n");
+                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()){\n");
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", \"Y\", \"=\");\n");
                   st.append("		}else{\n");
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", \"N\", \"=\");\n");
                   st.append("		}\n");
                } else if ("INTEGER".equals(type)) {
-                  st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().intValue(), \"=\");\n");
+                  st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toString(), \"=\");\n");
                }
             }
          }
@@ -1234,13 +1234,13 @@ public class WSCodeGenerator {
                } else if ("STRING".equals(type)) {
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "(), \"=\");\n");
                } else if ("BOOLEAN".equals(type)) {
-                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + ")){\n");
+                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()){\n");
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", \"Y\", \"=\");\n");
                   st.append("		}else{\n");
                   st.append("   addQueryObjectProperty(object, \"" + property + "\", \"N\", \"=\");\n");
                   st.append("		}\n");
                } else if ("INTEGER".equals(type)) {
-                  st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().intValue(), \"=\");\n");
+                  st.append("   addQueryObjectProperty(object, \"" + property + "\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toString(), \"=\");\n");
                }
             }
          }
@@ -1265,10 +1265,10 @@ public class WSCodeGenerator {
                   }
                } else if ("DATE".equals(type)) {
                   if(first){
-                     st.append("   whereClause += \" pds." + property + " = to_date('\" + pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "() + \"', 'YYYY-MM-DD\\\"T\\\"HH24:mi:ss')\";\n");
+                     st.append("   whereClause += \" pds." + property + " = to_date('\" + sdf.format(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()) + \"', 'YYYY-MM-DD\\\"T\\\"HH24:mi:ss')\";\n");
                      first = false;
                   }else{
-                     st.append("   whereClause += \" and pds." + property+ " = to_date('\" + pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "() + \"', 'YYYY-MM-DD\\\"T\\\"HH24:mi:ss')\";\n");
+                     st.append("   whereClause += \" and pds." + property+ " = to_date('\" + sdf.format(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()) + \"', 'YYYY-MM-DD\\\"T\\\"HH24:mi:ss')\";\n");
                   }
                } else if ("STRING".equals(type)) {
                   // Single quotes are doubled so the value stays inside the SQL string literal
@@ -1279,27 +1279,26 @@ public class WSCodeGenerator {
                      st.append("   whereClause += \" and pds." + property+ " = '\" + String.valueOf(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()).replace(\"'\", \"''\") + \"'\";\n");
                   }
                } else if ("BOOLEAN".equals(type)) {
-                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + ")){\n");
+                  st.append("		if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()){\n");
                   if(first){
-                     st.append("   whereClause += \" pds." + property+ " = 'Y';\n");
-                     first = false;
+                     st.append("   whereClause += \" pds." + property+ " = 'Y'\";\n");
                   }else{
-                     st.append("   whereClause += \" and pds." + property+ " = 'Y'; \n");
+                     st.append("   whereClause += \" and pds." + property+ " = 'Y'\"; \n");
                   }
                   st.append("		}else{\n");
                   if(first){
-                     st.append("   whereClause += \" pds." + property+ " = 'N';\n");
+                     st.append("   whereClause += \" pds." + property+ " = 'N'\";\n");
                      first = false;
                   }else{
-                     st.append("   whereClause += \" and pds." + property+ " = 'N'; \n");
+                     st.append("   whereClause += \" and pds." + property+ " = 'N'\"; \n");
                   }
                   st.append("		}\n");
                } else if ("INTEGER".equals(type)) {
                   if(first){
-                     st.append("   whereClause += \" pds." + property + " = \" + pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "() + \";\n");
+                     st.append("   whereClause += \" pds." + property + " = \" + pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "();\n");
                      first = false;
                   }else{
-                     st.append("   whereClause += \" and pds." + property+ " = \" + pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "() + \";\n");
+                     st.append("   whereClause += \" and pds." + property+ " = \" + pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "();\n");
                   }
                }
             }
@@ -1396,7 +1395,7 @@ public class WSCodeGenerator {
                st.append("         .addAttribute(\"status\" , \"modify\")\n");
                st.append("         .addAttribute(\"datadaytime\" , dateForDateHandeling );\n");
                st.append("      }\n");
-               st.append("      else if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()!=ecObject.get" + StringManipulator.firstLetterToUpper(attribute) +"()){\n");
+               st.append("      else if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().compareTo(ecObject.get" + StringManipulator.firstLetterToUpper(attribute) +"())!=0){\n");
                st.append("         property = object.addElement(\"property\")\n");
                st.append("         .addAttribute(\"name\", \"" + property + "\")\n");
                st.append("         .addAttribute(\"datavalue\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toPlainString() )\n");
@@ -1464,7 +1463,7 @@ public class WSCodeGenerator {
                st.append("         .addAttribute(\"status\" , \"modify\")\n");
                st.append("         .addAttribute(\"datadaytime\" , dateForDateHandeling );\n");
                st.append("      }\n");
-               st.append("      else if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()!=ecObject.get" + StringManipulator.firstLetterToUpper(attribute) +"()){\n");
+               st.append("      else if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().compareTo(ecObject.get" + StringManipulator.firstLetterToUpper(attribute) +"())!=0){\n");
                st.append("         property = object.addElement(\"property\")\n");
                st.append("         .addAttribute(\"name\", \"" + property + "\")\n");
                st.append("         .addAttribute(\"datavalue\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toString())\n");
@@ -1480,7 +1479,7 @@ public class WSCodeGenerator {
                st.append("         .addAttribute(\"datavalue\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toPlainString() )\n");
                st.append("         .addAttribute(\"status\" , \"modify\");\n");
                st.append("      }\n");
-               st.append("      else if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()!=ecObject.get" + StringManipulator.firstLetterToUpper(attribute) +"()){\n");
+               st.append("      else if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().compareTo(ecObject.get" + StringManipulator.firstLetterToUpper(attribute) +"())!=0){\n");
                st.append("         property = object.addElement(\"property\")\n");
                st.append("         .addAttribute(\"name\", \"" + property + "\")\n");
                st.append("         .addAttribute(\"datavalue\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toPlainString() )\n");
@@ -1540,7 +1539,7 @@ public class WSCodeGenerator {
                st.append("         .addAttribute(\"datavalue\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toString())\n");
                st.append("         .addAttribute(\"status\" , \"modify\");\n");
                st.append("      }\n");
-               st.append("      else if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "()!=ecObject.get" + StringManipulator.firstLetterToUpper(attribute) +"()){\n");
+               st.append("      else if(pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().compareTo(ecObject.get" + StringManipulator.firstLetterToUpper(attribute) +"())!=0){\n");
                st.append("         property = object.addElement(\"property\")\n");
                st.append("         .addAttribute(\"name\", \"" + property + "\")\n");
                st.append("         .addAttribute(\"datavalue\", pojo.get" + StringManipulator.firstLetterToUpper(attribute) + "().toString())\n");
@@ -1802,7 +1801,7 @@ public class WSCodeGenerator {
       }
       st.append("		" + relClassNameClass + " pojo = new " + relClassNameClass + "();\n");
       st.append("     " + pojoClassNameClass + " infoPojo = findByPK("+ primaryKeyObjectsList + ");\n");
-      st.append("     String infoPojoObjectId = infoPojo.get" + StringManipulator.firstLetterToUpper(StringManipulator.toJavaVariable(roleName)) + "Id();\n");
+      st.append("     String infoPojoObjectId = (infoPojo == null) ? null : infoPojo.get" + StringManipulator.firstLetterToUpper(StringManipulator.toJavaVariable(roleName)) + "Id();\n");
       
       Map<String, Map<String, String>> relClassAttributeMap = DatabaseUtil.getAttributeMap(relClassName, conn);
       st.append("   try{\n");

@@ -21,6 +21,13 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.tools.Diagnostic;
+import javax.tools.DiagnosticCollector;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
+
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.BeforeEach;
@@ -152,6 +159,7 @@ class WebServicesTest {
 
     @Test
     void generatorWritesServicesPojosAndWebXml(@TempDir Path serverDir) throws Exception {
+        TestDatabase.reset(new String[0], "webservice-keys.sql");
         System.setProperty("server.dir", serverDir.toString());
         UserEventResponse response;
         try {
@@ -168,5 +176,22 @@ class WebServicesTest {
         assertTrue(Files.readString(generated.resolve("pojo/WellTest.java")).contains("private BigDecimal rate;"));
         assertTrue(Files.exists(generated.resolve("service/well/WellService.java")));
         assertTrue(Files.readString(ws.resolve("src/main/webapp/WEB-INF/web.xml")).contains("<url-pattern>/WellTestService</url-pattern>"));
+
+        // The service of a class with BOOLEAN, INTEGER and DATE keys compiles. The platform's stand-ins
+        // lack members that only generated code calls, so unresolved names are left out.
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        DiagnosticCollector<JavaFileObject> problems = new DiagnosticCollector<JavaFileObject>();
+        try (StandardJavaFileManager files = javac.getStandardFileManager(null, null, null)) {
+            javac.getTask(null, files, problems, List.of("-proc:none", "-d", serverDir.toString(), "-sourcepath", ws.resolve("src/main/java").toString(),
+                    "-cp", System.getProperty("java.class.path")), null,
+                    files.getJavaFileObjects(generated.resolve("service/tankreading/TankReadingService.java"))).call();
+        }
+        List<String> errors = new ArrayList<String>();
+        for (Diagnostic<? extends JavaFileObject> problem : problems.getDiagnostics()) {
+            if (problem.getKind() == Diagnostic.Kind.ERROR && !problem.getCode().startsWith("compiler.err.cant.resolve")) {
+                errors.add(problem.getLineNumber() + ": " + problem.getMessage(null));
+            }
+        }
+        assertEquals(List.of(), errors);
     }
 }
