@@ -19,10 +19,9 @@ import org.apache.log4j.Logger;
 public class DatabaseUtil
 {
     /**
-     * In LIKE the underscore matches any single character, so every property name of six or more
-     * characters ending in POPUP is left out, not only those ending in _POPUP.
+     * In LIKE the underscore is escaped, so only property names ending in _POPUP are left out.
      */
-    private static final String GET_ATTRIBUTE_SQL = "SELECT PROPERTY_NAME, DATA_TYPE, IS_KEY, SOURCE_NAME, DATE_HANDELING, REL_CLASS_NAME, ROLE_NAME FROM DAO_META WHERE CLASS_NAME = ? AND PROPERTY_NAME NOT LIKE '%_POPUP'";
+    private static final String GET_ATTRIBUTE_SQL = "SELECT PROPERTY_NAME, DATA_TYPE, IS_KEY, SOURCE_NAME, DATE_HANDELING, REL_CLASS_NAME, ROLE_NAME FROM DAO_META WHERE CLASS_NAME = ? AND PROPERTY_NAME NOT LIKE '%!_POPUP' ESCAPE '!'";
     private static final String GET_CODE_CLASS_SQL = "SELECT OWNER_CLASS_NAME FROM CLASS WHERE CLASS_NAME = ?";
     
 
@@ -97,10 +96,10 @@ public class DatabaseUtil
         }
         catch (SQLException e)
         {
-            // TODO: aktuell tun wir hier gar nichts..
+            log.error("Reading attributes failed for class: " + className, e);
+            throw new IllegalStateException("Reading attributes failed for class: " + className, e);
         }
-        // After an SQLException the map holds only the rows read before it, possibly none, and
-        // callers cannot tell this from a class without attributes.
+        // An SQLException is passed on to the caller, so an empty map means a class without attributes.
         return attributeMap;
     }
     
@@ -124,7 +123,7 @@ public class DatabaseUtil
             {
                 while (rs.next())
                 {
-                	// If several rows match, the last one wins; no row or an SQLException leaves
+                	// If several rows match, the last one wins; no row leaves
                 	// null.
                 	codeClass = rs.getString("OWNER_CLASS_NAME");
                 } // end of while
@@ -132,7 +131,8 @@ public class DatabaseUtil
         }
         catch (SQLException e)
         {
-            // TODO: aktuell tun wir hier gar nichts..
+            log.error("Reading code class failed for class: " + className, e);
+            throw new IllegalStateException("Reading code class failed for class: " + className, e);
         }
         log.debug("codeClass: \t\t" + codeClass);
         return codeClass;
