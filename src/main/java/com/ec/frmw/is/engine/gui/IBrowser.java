@@ -607,7 +607,7 @@ public class IBrowser extends JFrame {
 					// An existing service is reused by swapping in the new adapter and its
 					// parameters.
 					if (tagService == null) {
-						tagService = (I_TagService) SourceObjectFactory.createTagService((I_TagAdapter) adapter);
+						tagService = SourceObjectFactory.createTagService((I_TagAdapter) adapter);
 						tagService.setParameters(adapterInfo.getAdapterParameters());
 					}
 					else {
@@ -626,7 +626,7 @@ public class IBrowser extends JFrame {
 				}
 				else if ( adapter instanceof I_RowAdapter ) {
 					if (rowService == null) {
-						rowService = (I_RowService)SourceObjectFactory.createRowService((I_RowAdapter) adapter);
+						rowService = SourceObjectFactory.createRowService((I_RowAdapter) adapter);
 						rowService.setParameters(adapterInfo.getAdapterParameters());
 					}
 					else {

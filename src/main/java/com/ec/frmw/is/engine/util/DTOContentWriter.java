@@ -44,7 +44,7 @@ public class DTOContentWriter {
 		Iterator sampleIter = dto.getSampleIterator();
 		while (sampleIter.hasNext()) {
 			// Each sample is one Object[] row.
-			Object[] sample = (Object[])(Object[]) sampleIter.next();
+			Object[] sample = (Object[]) sampleIter.next();
 			for (Object value : sample) {
 				sb.append("\t\t - "+value);
 			}
@@ -70,7 +70,7 @@ public class DTOContentWriter {
 		DTOContentWriter.log.debug("\t - Values\n");
 		Iterator sampleIter = dto.getSampleIterator();
 		while (sampleIter.hasNext()) {
-			Object[] sample = (Object[])(Object[]) sampleIter.next();
+			Object[] sample = (Object[]) sampleIter.next();
 			for (Object value : sample) {
 				DTOContentWriter.log.debug("\t\t - "+value);
 			}
@@ -101,7 +101,7 @@ public class DTOContentWriter {
 		sb.append("\t - Values\n");
 		Iterator sampleIter = dto.getSampleIterator();
 		while (sampleIter.hasNext()) {
-			Object[] sample = (Object[])(Object[]) sampleIter.next();
+			Object[] sample = (Object[]) sampleIter.next();
 			for (Object value : sample) {
 				sb.append(";"+value);
 			}

@@ -202,7 +202,7 @@ public class FlowRunner extends AbstractBusinessAction implements IStatusListene
 	@Override
 	public void complete(IService service) {
 
-		Thread thread = (Thread)runningServices.get(service.getServiceId());
+		Thread thread = runningServices.get(service.getServiceId());
 		if (thread != null) {
 			runningServices.remove(service.getServiceId());
 			thread.interrupt();

@@ -33,7 +33,7 @@ public class AdapterFactory {
         // A cached adapter is returned only on a hit by class name. Every miss builds a new
         // ECAdapter whatever name was passed, and this method puts it into the map.
         if (adapters.containsKey(adapterClassName)) {
-            return (IAdapter) adapters.get(adapterClassName);
+            return adapters.get(adapterClassName);
         } else {
             ECAdapter adapter = new ECAdapter();
             adapters.put(adapterClassName, adapter);

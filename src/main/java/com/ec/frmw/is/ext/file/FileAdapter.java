@@ -161,7 +161,7 @@ public class FileAdapter implements ITagReader {
 
                         case 1:
 
-                            values.add((String) columnValue);
+                            values.add(columnValue);
                             break;
 
                         case 2:
@@ -176,7 +176,7 @@ public class FileAdapter implements ITagReader {
 
                         case 3:
 
-                            values.add((String) columnValue);
+                            values.add(columnValue);
                             break;
 
                         case 4:

@@ -92,7 +92,7 @@ public class PreviewExcel  {
             int mappingCounter = 0;
             //For each "mapping" 
             while (iter.hasNext()) {                
-                String key = (String) iter.next();
+                String key = iter.next();
                 //get every command for this "mapping" in a sorted order
                 PreviewExcelDAO.SortedHashMap commandSet = piMappings.getMappings(new Integer(key).intValue());
                 
@@ -110,7 +110,7 @@ public class PreviewExcel  {
                     //For each "command" 
                     while (commandIter.hasNext()) {
                         //get Mapping object
-                        Mapping mapping = (Mapping) commandSet.get((Object) commandIter.next());
+                        Mapping mapping = (Mapping) commandSet.get(commandIter.next());
                         String command = null;
                         //get worksheet name
                         String wsName = mapping.getWorksheet();
@@ -427,7 +427,7 @@ public class PreviewExcel  {
                 // active cell is returned.
                 for (int c=0; c < commandHash.size(); c++) {
                     command = Integer.toString(c + 1);
-                    mapping = (Mapping) commandHash.get(command);
+                    mapping = commandHash.get(command);
                     if (mapping != null) {
                         if (!originSet) {
                             //Set the origin according to the first command

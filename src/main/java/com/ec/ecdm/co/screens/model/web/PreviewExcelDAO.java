@@ -139,9 +139,9 @@ public class PreviewExcelDAO {
         log.debug("Trying to find commands for mapping no: " + mappingNo);
         if (mappingHash.size() > 0) {
             for (Iterator<String> i = mappingHash.keySet().iterator(); i.hasNext(); ) {
-                String key = (String) i.next();
+                String key = i.next();
 
-                Mapping mapping = (Mapping) mappingHash.get(key);
+                Mapping mapping = mappingHash.get(key);
 
                 String sortOrder = mapping.getSortOrder();
                 String srcPathNO = mapping.getSourcePathNo();
@@ -171,7 +171,7 @@ public class PreviewExcelDAO {
             Object[] array = collection.toArray();
             Arrays.sort(array);
 
-            return (Iterator<Object>) Arrays.asList(array).iterator();
+            return Arrays.asList(array).iterator();
         }
     }
 }

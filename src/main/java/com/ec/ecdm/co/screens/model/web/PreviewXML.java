@@ -191,7 +191,7 @@ public class PreviewXML {
 
 		//iterate through xml array
 		for (int i=0;i<xmlList.size();i++) {
-			String line = (String)xmlList.get(i);
+			String line = xmlList.get(i);
 
 			int col = getColumn(line);
 			// "<MARK>" is present only in attributes that mergeTags matched.

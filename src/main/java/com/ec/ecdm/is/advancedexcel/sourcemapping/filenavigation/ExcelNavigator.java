@@ -126,7 +126,7 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 				DataRow row = new DataRow();
 				for (int j = upperColumnIndex; j <= lowerColumnIndex; j++) {
 					Cell activeCell = ws.getCells().get(i, j);
-					Object value = (Object) activeCell.getValue();
+					Object value = activeCell.getValue();
 					try {
 						if (sourceMapping.getValueType().equalsIgnoreCase("DATE")) {
 							if (value != null) {
@@ -286,7 +286,7 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 	}
 	
 	protected void populateKeyList(Cell activeCell, String valueType, KeyList keyList) throws ConfigurationException {
-	    Object value = (Object) activeCell.getValue();
+	    Object value = activeCell.getValue();
 	    try {
 	        if (valueType.equalsIgnoreCase("DATE")) {
 	            // Empty cells still add an empty key, so the key count always equals the number of
@@ -382,7 +382,7 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 
 	private KeyValue populateKeyValue(SourceMapping sourceMapping, Cell activeCell) throws ConfigurationException {
 		KeyValue keyValue = new KeyValue();
-		Object value = (Object) activeCell.getValue();
+		Object value = activeCell.getValue();
 
 		String valueType = sourceMapping.getValueType();
 		
@@ -476,7 +476,7 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 				.getMaxDataRow(); i++) {
 			cell = ws.getCells().get(i, columnIndex);
 
-			Object value = (Object) cell.getValue();
+			Object value = cell.getValue();
 
 			String stringConvertedValue = null;
 			switch (cell.getType()) {
@@ -551,7 +551,7 @@ public class ExcelNavigator extends FileNavigator implements Previewable {
 
 			String stringConvertedValue = null;
 
-			Object value = (Object) cell.getValue();
+			Object value = cell.getValue();
 
 			switch (cell.getType()) {
 			case 1: { // date/time cell

@@ -162,7 +162,7 @@ public class XMLNavigatorChunked extends XMLNavigator implements IFileNavigatorC
 				valueType = sourceMapping.getValueType();
 				String value;
 				while(elementIter.hasNext()) {
-					element = (Element) elementIter.next();
+					element = elementIter.next();
 					row = new DataRow();
 					value = null;
 					boolean foundRow = false;
@@ -348,11 +348,11 @@ public class XMLNavigatorChunked extends XMLNavigator implements IFileNavigatorC
 				iterator = list.iterator();
 
 				while(iterator.hasNext()) {
-					element = (Element) iterator.next();
+					element = iterator.next();
 					attribute = (attributeName == null) ? null : element.attribute(attributeName);
 					if(attribute == null) {
 						// An element without the attribute contributes its text instead.
-						value = (String) element.getText();
+						value = element.getText();
 					} else {
 						value = element.attributeValue(attributeName);
 					}
@@ -401,7 +401,7 @@ public class XMLNavigatorChunked extends XMLNavigator implements IFileNavigatorC
 						pAttribute = pElement.attribute(pAttributeName);
 						pValue = "";
 						if(pAttribute == null) {
-							pValue = (String) pElement.getText();
+							pValue = pElement.getText();
 						} else {
 							pValue = pAttribute.getText();
 						}
@@ -580,7 +580,7 @@ public class XMLNavigatorChunked extends XMLNavigator implements IFileNavigatorC
 				}
 
 				if(attributeName == null) {
-					value = (String) element.getText();
+					value = element.getText();
 				} else {
 					value = element.attributeValue(attributeName);
 				}

@@ -743,7 +743,7 @@ public class DTOIterator implements IDTOIterator
         } catch (ClassCastException e)
         {
             // Fall back to storing the value as a string
-            stagingRow.setStringValue((String) (value + ""));
+            stagingRow.setStringValue(value + "");
         }
         int keyIndex = 1;
         // Process keys, checking if key is a row with a key list or reference to another

@@ -261,7 +261,7 @@ public class DTOIteratorChunked implements IDTOIterator {
 
 	private void prepareNextFile() throws IOException, ConfigurationException, DAOException {
 
-            currentFile = (File) filesIterator.next();
+            currentFile = filesIterator.next();
 		        
                  // Get the input stream to the file
 		fStream = fileDropService.getInputStream(currentFile);
@@ -587,7 +587,7 @@ public class DTOIteratorChunked implements IDTOIterator {
 				// The text after the first colon names the key list. For example, "ROWS:DATES"
 				// gives "DATES".
 				String keyListName = ecKey.substring(ecKey.indexOf(":") + 1);
-				KeyList keyList = (KeyList) keyLists.get(keyListName);
+				KeyList keyList = keyLists.get(keyListName);
 
 				// rowIndex is 0-based and counts within this chunk, the same as the chunk's key
 				// list. So 3 data rows need at least 3 keys.

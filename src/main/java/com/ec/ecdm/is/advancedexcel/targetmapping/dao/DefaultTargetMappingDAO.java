@@ -245,7 +245,7 @@ public class DefaultTargetMappingDAO implements TargetMappingDAO {
 					if (KEY_TYPE_STRING.equals(tm.getDataType())) {
 						
 						if (stagingRow != null && stagingRow.getStringValue() != null) {
-							String stringValue = (String)stagingRow.getStringValue();
+							String stringValue = stagingRow.getStringValue();
 							
 							tmg.getPstmtInsert().setString(index, stringValue);
 							
@@ -595,7 +595,7 @@ public class DefaultTargetMappingDAO implements TargetMappingDAO {
 			if (KEY_TYPE_STRING.equals(tm.getDataType())) {
 				
 				if (stagingRow != null && stagingRow.getStringValue() != null) {
-					String stringValue = (String)stagingRow.getStringValue();
+					String stringValue = stagingRow.getStringValue();
 					
 					tmg.getPstmtUpdate().setString(index++, stringValue);
 					
@@ -682,7 +682,7 @@ public class DefaultTargetMappingDAO implements TargetMappingDAO {
 		
 		// Using cached class mapping information
 		List<TargetMappingGroup> mappingGroups = 
-			(List<TargetMappingGroup>)this.targetMappingGroups.get(interfaceCode);
+			this.targetMappingGroups.get(interfaceCode);
 		
 		// The cache is keyed by interface code only. Validation level, incremental write, data
 		// level, rev text and connection affect only the first call for an interface. Later calls

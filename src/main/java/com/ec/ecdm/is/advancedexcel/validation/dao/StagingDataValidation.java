@@ -569,7 +569,7 @@ public class StagingDataValidation {
 		{
 			for (int i = 1; i <= hm.size(); i++)
 			{
-				nextKey = (String)hm.get(i + "");
+				nextKey = hm.get(i + "");
 				if (i > 1 && nextKey != null && previusKey != null)
 				{
 					float n = new Float(nextKey).floatValue();

@@ -159,7 +159,7 @@ public class DataTransferObject implements IDataTransferObject {
 	 * @return
 	 */
 	public Object[] getSample(int sampleIndex){
-		return (Object[]) sampleList.get(sampleIndex);
+		return sampleList.get(sampleIndex);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class DataTransferObject implements IDataTransferObject {
 	 */
 	public Object[] getFirstSample() {
 		// Throws IndexOutOfBoundsException when no samples exist.
-		return (Object[])this.sampleList.get(0);
+		return this.sampleList.get(0);
 	}
 	/* (non-Javadoc)
 	 * @see com.ec.frmw.is.core.model.IDataTransferObject#setMetaAttribute(java.lang.String, java.lang.Object)

@@ -689,7 +689,7 @@ public class SamplePeriod implements I_SamplePeriod {
 	{
 		Calendar endTime = Calendar.getInstance();
 		endTime.setTimeInMillis(periodStartTime.getTimeInMillis());
-		endTime.add(Calendar.SECOND, (int)(resolution));
+		endTime.add(Calendar.SECOND, resolution);
 		
 		return endTime;
 	}

@@ -59,7 +59,7 @@ public class AggServiceHelperEJB {
 			// find returns null when no row exists. AggServiceEJB.ejbLoad treats that as a new,
 			// empty aggregation service.
 			transTagAggregationEntity = 
-				(TransTagAggregationEntity) entityManager.find(TransTagAggregationEntity.class, 
+				entityManager.find(TransTagAggregationEntity.class, 
 						transTagAggregationPK);
 			
 			return transTagAggregationEntity;
@@ -84,7 +84,7 @@ public class AggServiceHelperEJB {
 			transTagAggregationPK.setConfig_id(configId);
 			
 			updateEntity = 
-				(TransTagAggregationEntity) entityManager.find(TransTagAggregationEntity.class, 
+				entityManager.find(TransTagAggregationEntity.class, 
 						transTagAggregationPK);
 			
 			// A return of 0 tells AggServiceEJB.ejbStore to insert the row through
@@ -160,7 +160,7 @@ public class AggServiceHelperEJB {
 			transTagAggregationPK.setConfig_id(configId);
 			
 			deleteEntity = 
-				(TransTagAggregationEntity) entityManager.find(TransTagAggregationEntity.class, 
+				entityManager.find(TransTagAggregationEntity.class, 
 					transTagAggregationPK);
 			
 			// A missing row is not an error, so a repeated delete is harmless.

@@ -122,7 +122,7 @@ public class DataTransferServiceFactory implements I_DataTransferServiceFactory 
 			log.debug("Checking if any mappingServices cached with key "+ ecConfig.getEcSystem());
 		// The cache is keyed by EC system, so a cached service gets its DST info and target tags
 		// overwritten on every call and carries the latest config's values.
-		mapService = (TagMappingService) mapServices.get(ecConfig.getEcSystem());
+		mapService = mapServices.get(ecConfig.getEcSystem());
 
 		if (mapService == null) {
 			mapService = new TagMappingService();

@@ -67,7 +67,7 @@ public class CSVOutService implements RowWriter {
 		Iterator sampleIter = dto.getSampleIterator();
 		while (sampleIter.hasNext()) {
 			// Each sample iterator element is an array whose first slot holds the row.
-			Object[] temp = (Object[])(Object[])sampleIter.next();
+			Object[] temp = (Object[])sampleIter.next();
 			I_Row row = (I_Row) temp[0];
 
 			rows.add(row);
@@ -145,7 +145,7 @@ public class CSVOutService implements RowWriter {
 			while (iterator.hasNext()) {
 				Object value = null;
 				I_RowValue val = row
-						.getValue((Integer) iterator.next());
+						.getValue(iterator.next());
 				value = val.getValue();
 
 				// The last value is found by count against getNumberOfValues and ends the line
@@ -236,7 +236,7 @@ public class CSVOutService implements RowWriter {
 			Iterator<I_Sample> sampleIter = samples.iterator();
 			// Each sample becomes one line: tag id, timestamp, value, quality.
 			while (sampleIter.hasNext()) {
-				I_Sample row = (I_Sample) sampleIter.next();
+				I_Sample row = sampleIter.next();
 				printVar(delimiter, printWriter, tokenizer, row.getTagId(),
 						true);
 				printVar(delimiter, printWriter, tokenizer, row.getTimeStamp(),

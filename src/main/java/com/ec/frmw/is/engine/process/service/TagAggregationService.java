@@ -429,7 +429,7 @@ public class TagAggregationService implements Serializable {
 		// Creates the collection for a tag on first use. Lookup relies on the target tag's equals
 		// and hashCode.
 		if (samplesProcessed.containsKey(targetTag)) {
-			samplePeriods = (I_SamplePeriodCollection) samplesProcessed.get(targetTag);
+			samplePeriods = samplesProcessed.get(targetTag);
 		} else {
 			samplePeriods = new SamplePeriodCollection<I_SamplePeriod>();
 			samplesProcessed.put(targetTag, samplePeriods);

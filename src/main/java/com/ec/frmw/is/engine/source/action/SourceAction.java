@@ -756,7 +756,7 @@ public class SourceAction extends AbstractBusinessAction {
                 mergeStatusObjects(statusObject, activeTagTagStatus, tags);
 
                 // Collect errors and warnings so that they will be logged
-                Map<I_Tag, String> errorMap = (Map<I_Tag, String>) activeTagTagStatus.getErrors();
+                Map<I_Tag, String> errorMap = activeTagTagStatus.getErrors();
                 List<String> errorList = new LinkedList<String>();
                 Set<I_Tag> errorSet = errorMap.keySet();
                 for (I_Tag tmpTag : errorSet) {
@@ -764,7 +764,7 @@ public class SourceAction extends AbstractBusinessAction {
                     errorObject.addError(tmpError + " (TAG: " + tmpTag + ")");
                     errorList.add(tmpError);
                 }
-                Map<I_Tag, String> warningMap = (Map<I_Tag, String>) activeTagTagStatus.getWarnings();
+                Map<I_Tag, String> warningMap = activeTagTagStatus.getWarnings();
                 List<String> warningList = new LinkedList<String>();
                 Set<I_Tag> warningSet = warningMap.keySet();
                 for (I_Tag tmpTag : warningSet) {

@@ -247,7 +247,7 @@ public class SourceActionOptimized extends AbstractBusinessAction {
                 else {
                     Iterator sampleIter = sampleDTO.getSampleIterator();
                     while(sampleIter.hasNext()) {
-                        Object[] sample = (Object[])(Object[])sampleIter.next();
+                        Object[] sample = (Object[])sampleIter.next();
                         // A new DTO takes its sample names and types from the DTO whose samples it
                         // receives.
                         if(lastDTO.getSampleSize() == 1000) {

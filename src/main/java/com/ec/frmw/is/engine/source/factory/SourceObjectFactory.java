@@ -105,7 +105,7 @@ public class SourceObjectFactory {
 
 		// The same name always yields the same queue instance. The map is a TreeMap, so a null
 		// name throws NullPointerException here.
-		I_DataTransferObjectQueue queue = (I_DataTransferObjectQueue) localQueues
+		I_DataTransferObjectQueue queue = localQueues
 				.get(queueName);
 
 		if (queue == null) {
@@ -261,7 +261,7 @@ public class SourceObjectFactory {
 					if (log.isDebugEnabled())
 						log.debug("Initializing adapter - NO PARAMETERS");
 
-					((I_Adapter) adapter).initializeAdapter(null, adapterAttributes);
+					adapter.initializeAdapter(null, adapterAttributes);
 					// The id is set only after initializeAdapter returns.
 					adapter.setAdapterId(configId);
 

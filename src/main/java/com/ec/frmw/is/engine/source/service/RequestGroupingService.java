@@ -63,7 +63,7 @@ public class RequestGroupingService implements I_RequestGroupingService {
 			Set<Date> keySet = nextReadMap.keySet();
 			
 			for(Date nextRead : keySet) {
-				List<I_SourceTag> sourceTags = (List<I_SourceTag>) nextReadMap.get(nextRead);
+				List<I_SourceTag> sourceTags = nextReadMap.get(nextRead);
 				
 				for(I_SourceTag sourceTag : sourceTags) {
 					// Add the tag if it is not the head of the nextReadMap
@@ -108,7 +108,7 @@ public class RequestGroupingService implements I_RequestGroupingService {
 			I_SourceTag sourceTag = getSourceTagById(targetTag.getTagId(), sourceTagList);
 			//find object id in primary key map returned from object registry (key: OBJECT_ID).
 			//Also assumes that object id is always String
-			String objectId = (String) targetTag.getPkValues().get("OBJECT_ID");
+			String objectId = targetTag.getPkValues().get("OBJECT_ID");
 
 			// Builds two indexes, object to tags and tag to objects. The contains checks keep each
 			// entry only once.
@@ -423,7 +423,7 @@ public class RequestGroupingService implements I_RequestGroupingService {
 		// Because of the strict <, the earliest tag among those with the largest interval wins.
 		// Returns null for an empty map.
 		for(Date nextRead : keySet) {
-			List<I_SourceTag> sourceTagList = (List<I_SourceTag>) nextReadMap.get(nextRead);
+			List<I_SourceTag> sourceTagList = nextReadMap.get(nextRead);
 			
 			for(I_SourceTag sourceTag : sourceTagList) {
 				if(resultTag == null) {

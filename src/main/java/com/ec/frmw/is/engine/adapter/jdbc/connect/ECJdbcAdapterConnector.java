@@ -255,7 +255,7 @@ public class ECJdbcAdapterConnector implements I_ECJdbcAdapterConnector, Seriali
     Iterator<Statement> statementIt = statementList.iterator();
     while (statementIt.hasNext()) {
       log.debug("Closing an open statement");
-      Statement statement = (Statement) statementIt.next();
+      Statement statement = statementIt.next();
       ConnectionFactory.cleanUp(statement, null);
     }
     statementList = new LinkedList<Statement>();

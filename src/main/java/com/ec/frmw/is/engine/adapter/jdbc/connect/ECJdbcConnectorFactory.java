@@ -68,11 +68,11 @@ public class ECJdbcConnectorFactory {
     		// that has both DRIVER and DB_URL becomes the primary attempt, and it is tried again
     		// in the fallback loop.
     		if (driver == null || dbUrl == null) {
-              driver = (String) altParameters.get(DRIVER);
-              dbUrl = (String) altParameters.get(DB_URL);
-              dbUser = (String)  altParameters.get(DB_USER);
-              dbPwd = (String)  altParameters.get(DB_PWD);
-              activeSQLCheck = (String)  altParameters.get(ACTIVE_SQL);
+              driver = altParameters.get(DRIVER);
+              dbUrl = altParameters.get(DB_URL);
+              dbUser = altParameters.get(DB_USER);
+              dbPwd = altParameters.get(DB_PWD);
+              activeSQLCheck = altParameters.get(ACTIVE_SQL);
     		}
     	}
     }
@@ -111,11 +111,11 @@ public class ECJdbcConnectorFactory {
            if (connected) {break;}
            l.warn("has more alternative connections but this failed due to:", toThrow);
            Map<String,String> altParameters = connectionProps.get(i.next());
-           driver = (String) altParameters.get(DRIVER);
-           dbUrl = (String) altParameters.get(DB_URL);
-           dbUser = (String)  altParameters.get(DB_USER);
-           dbPwd = (String)  altParameters.get(DB_PWD);
-           activeSQLCheck = (String)  altParameters.get(ACTIVE_SQL);
+           driver = altParameters.get(DRIVER);
+           dbUrl = altParameters.get(DB_URL);
+           dbUser = altParameters.get(DB_USER);
+           dbPwd = altParameters.get(DB_PWD);
+           activeSQLCheck = altParameters.get(ACTIVE_SQL);
            try {
                connector.init(driver, dbUrl, dbUser, dbPwd);
                

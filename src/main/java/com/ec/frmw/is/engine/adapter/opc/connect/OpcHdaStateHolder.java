@@ -207,7 +207,7 @@ public class OpcHdaStateHolder {
 			object = pointer.getReferent();
 			if (object instanceof JIArray) {
 				JIArray jiArray = (JIArray) object;
-				Object[] array = (Object[]) (Object[]) jiArray
+				Object[] array = (Object[]) jiArray
 						.getArrayInstance();
 				for (Object o : array) {
 					if (o instanceof Integer) {

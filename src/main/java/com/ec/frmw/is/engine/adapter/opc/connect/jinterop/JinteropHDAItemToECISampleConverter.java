@@ -287,7 +287,7 @@ public class JinteropHDAItemToECISampleConverter implements
 	 */
 	private Object extractReferent(Object object) {
 		// A non-null argument must be a JIPointer, otherwise the cast throws ClassCastException.
-		return object == null ? null : (Object) ((JIPointer) object)
+		return object == null ? null : ((JIPointer) object)
 				.getReferent();
 	}
 
