@@ -272,11 +272,11 @@ public class IBrowser extends JFrame {
 		panel.setBounds(10, 10, 942, 516);
 		getContentPane().add(panel);
 
-		JLabel descriptionLabel_1_1_1;
-		descriptionLabel_1_1_1 = new JLabel();
-		descriptionLabel_1_1_1.setBounds(10, 0, 150, 22);
-		panel.add(descriptionLabel_1_1_1);
-		descriptionLabel_1_1_1.setText("Adapter configuration:");
+		JLabel adapterConfigurationLabel;
+		adapterConfigurationLabel = new JLabel();
+		adapterConfigurationLabel.setBounds(10, 0, 150, 22);
+		panel.add(adapterConfigurationLabel);
+		adapterConfigurationLabel.setText("Adapter configuration:");
 
 		JLabel hideLabel = new JLabel();
 		hideLabel.setBounds(10, 109, 33, 22);
@@ -560,25 +560,25 @@ public class IBrowser extends JFrame {
 		tagFilterTextField.setText("<Tag filter>");
 		panel.add(tagFilterTextField);
 
-		JMenuBar menuBar_1;
-		menuBar_1 = new JMenuBar();
-		setJMenuBar(menuBar_1);
+		JMenuBar menuBar;
+		menuBar = new JMenuBar();
+		setJMenuBar(menuBar);
 
-		JMenu menuFile_2;
-		menuFile_2 = new JMenu();
-		menuFile_2.setText("File");
-		menuBar_1.add(menuFile_2);
+		JMenu menuFile;
+		menuFile = new JMenu();
+		menuFile.setText("File");
+		menuBar.add(menuFile);
 
-		JMenuItem menuFileQuit_2;
-		menuFileQuit_2 = new JMenuItem();
-		menuFileQuit_2.addActionListener(new ActionListener() {
+		JMenuItem menuFileQuit;
+		menuFileQuit = new JMenuItem();
+		menuFileQuit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				// Quit exits with status 1, while closing the window uses EXIT_ON_CLOSE.
 				System.exit(1);
 			}
 		});
-		menuFileQuit_2.setText("Quit");
-		menuFile_2.add(menuFileQuit_2);
+		menuFileQuit.setText("Quit");
+		menuFile.add(menuFileQuit);
 
 		/*
 		 * Load selected adapter button

@@ -20,8 +20,7 @@ class ExcelNavigatorTest {
     }
 
     static SourceMapping mapping(String origin, String valueType, String... paths) {
-        SourceMapping m = TextNavigatorTest.mapping(null, origin, valueType, 0, paths);
-        return m;
+        return TextNavigatorTest.mapping(null, origin, valueType, 0, paths);
     }
 
     @Test
