@@ -278,10 +278,10 @@ public class IBrowser extends JFrame {
 		panel.add(adapterConfigurationLabel);
 		adapterConfigurationLabel.setText("Adapter configuration:");
 
-		JLabel hideLabel = new JLabel();
-		hideLabel.setBounds(10, 109, 33, 22);
-		hideLabel.setText("TAGS");
-		panel.add(hideLabel);
+		JLabel tagsLabel = new JLabel();
+		tagsLabel.setBounds(10, 109, 33, 22);
+		tagsLabel.setText("TAGS");
+		panel.add(tagsLabel);
 
 		final JLabel toLabel = new JLabel();
 		toLabel.setBounds(640, 55, 160, 22);
