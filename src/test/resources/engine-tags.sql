@@ -48,6 +48,14 @@ INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, ta
     from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
   VALUES ('PI_JDBC', 'P1', 'PT1', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'P1W');
 INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('PT1', TIMESTAMP '2026-07-01 00:00:00');
+-- and its tag P'1, whose name holds a quote, averaged for well P3W.
+INSERT INTO is_source_tag (source_id, tag_id, source_interval, source_function, target_function, source_delay, time_zone_region,
+    target_time_correction, start_time)
+  VALUES ('PI_JDBC', 'P''1', 60, 'SAMPLE', 'AVG', 0, 'UTC', 0, TIMESTAMP '2026-07-01 00:00:00');
+INSERT INTO is_target_tag (source_id, tag_id, target_tag_id, target_interval, target_function, data_class, attribute,
+    from_unit, to_unit, use_summertime, minimum_samples, target_datetime, target_time_correction, time_zone_region, pk_attr_1, pk_val_1)
+  VALUES ('PI_JDBC', 'P''1', 'PT3', 900, 'AVG', 'TAG_VALUE', 'VOL', 'SM3', 'BBL', 'N', 1, 'DAYTIME', 0, 'UTC', 'OBJECT_CODE', 'P3W');
+INSERT INTO trans_target_time (target_tagid, last_transfer) VALUES ('PT3', TIMESTAMP '2026-07-01 00:00:00');
 -- Source system PI_LINKED: the same tag P1 through the archive's linked server, averaged for well P2W.
 INSERT INTO is_source_tag (source_id, tag_id, source_interval, source_function, target_function, source_delay, time_zone_region,
     target_time_correction, start_time)

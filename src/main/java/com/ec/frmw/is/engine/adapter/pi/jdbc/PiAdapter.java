@@ -113,7 +113,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter {
 			try {
 				con.close();
 			} catch (SQLException e) {
-				new AdapterException("Could not close PI database connection", e);
+				throw new AdapterException("Could not close PI database connection", e);
 			}
 		}
 	}
@@ -157,7 +157,6 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter {
 			thisTag.setTagId(tag);
 
 			try {
-				tag = checkTag(tag);
 				// Prepare the appropriate query depending on the selected function
 				switch (function) {
 				case 0: // PICOMP2
@@ -362,7 +361,6 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter {
 			Tag thisTag = new Tag();
 			thisTag.setTagId(tag);
 			try {
-				tag = checkTag(tag);
 				String sql = null;
 
 				// Newest sample at or before beforeTime
@@ -455,7 +453,6 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter {
 			thisTag.setTagId(tag);
 
 			try {
-				tag = checkTag(tag);
 				// Plain samples use the same status filter and range bounds as the PICOMP2
 				// aggregation.
 				if(tagsMap.get(tag)==1){
@@ -618,8 +615,7 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter {
 					pst.close();
 				}
 			} catch (SQLException e) {
-				new AdapterException("Was not able to close working objects against the PI database",
-						e);
+				log.error("Was not able to close working objects against the PI database", e);
 			}
 		}
 
@@ -715,8 +711,9 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter {
 		int s;
 
 		// Splits the number of seconds into units of fixed length, with a month as 30 days and a
-		// year as 365 days. Each later non-zero unit overwrites the result, so only the smallest
-		// non-zero unit is kept. For example, 900 gives "15m", 7200 gives "2h" and 0 gives "1h".
+		// year as 365 days. Each later non-zero unit overwrites the result, so the smallest non-zero
+		// unit is used and expresses the whole resolution (in days when weeks or months do not
+		// divide it). For example, 900 gives "15m", 5400 gives "90m" and 0 gives "1h".
 		int years = resolution / YEAR;
 		int months = (resolution - (years * YEAR)) / MONTH;
 		int weeks = (resolution - (years * YEAR) - (months * MONTH)) / WEEK;
@@ -733,27 +730,27 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter {
 		}
 
 		if (months > 0) {
-			result = months + "mo";
+			result = (resolution % MONTH == 0) ? (resolution / MONTH) + "mo" : (resolution / DAY) + "d";
 		}
 
 		if (weeks > 0) {
-			result = weeks + "w";
+			result = (resolution % WEEK == 0) ? (resolution / WEEK) + "w" : (resolution / DAY) + "d";
 		}
 
 		if (days > 0) {
-			result = days + "d";
+			result = (resolution / DAY) + "d";
 		}
 
 		if (hrs > 0) {
-			result = hrs + "h";
+			result = (resolution / HOUR) + "h";
 		}
 
 		if (mn > 0) {
-			result = mn + "m";
+			result = (resolution / MINUTE) + "m";
 		}
 
 		if (s > 0) {
-			result = s + "s";
+			result = resolution + "s";
 		}
 
 		// A resolution of zero or below leaves every unit at zero, so it falls back to one hour.
