@@ -126,9 +126,10 @@ public class TagAggregationService implements Serializable {
 							log.debug("Sample with SAMPLE as target functions detected. Bypassing TagAggregationService." +
 									" Tagid: " + targetTag.getTagId() + " timestamp: " + sample.getTimeStamp());
 						}
-						// The incoming sample object itself is changed to carry the target tag id
-						// and corrected time, then it is passed on unaggregated.
-						sample.setTagId(targetTag.getTargetTagId());
+						// A copy of the sample carries the target tag id and corrected time, and it is
+						// passed on unaggregated, so each target tag gets its own sample.
+						I_Sample targetSample = sample.copy();
+						targetSample.setTagId(targetTag.getTargetTagId());
 						Date timeStampDate = DateHelper.getSimpleDateFormater().parse(sample.getTimeStamp()); 
 						Date realTimeStamp = timeStampDate;
 						if (targetTag.getTimeCorrection() != 0 ) {
@@ -150,8 +151,8 @@ public class TagAggregationService implements Serializable {
 							}
 							realTimeStamp = calendar.getTime();
 						} 
-						sample.setTimeStamp(DateHelper.getSimpleDateFormater().format(realTimeStamp));
-						transferReadySamples.add(sample);
+						targetSample.setTimeStamp(DateHelper.getSimpleDateFormater().format(realTimeStamp));
+						transferReadySamples.add(targetSample);
 					} catch (ParseException e) {
 						log.error("Error occured in Tag Aggregation "
 								+ "service while processing " + sample.toString() + ". Exception was: ", e);

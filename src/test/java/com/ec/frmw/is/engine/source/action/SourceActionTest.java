@@ -119,7 +119,7 @@ class SourceActionTest {
     void aSampleTargetTakesEveryValue() throws Exception {
         TestDatabase.reset(new String[0], "engine-sample-target.sql");
         collect("eve");
-        assertEquals(List.of("W1|31|62.9|75.48", "W2|2|132.09|132.09"), TestDatabase.column(
+        assertEquals(List.of("W1|31|62.9|75.48", "W2|2|132.09|132.09", "W3|31|62.9|75.48"), TestDatabase.column(
                 "SELECT object_code || '|' || COUNT(*) || '|' || MIN(vol) || '|' || MAX(vol) FROM dv_tag_value GROUP BY object_code ORDER BY 1"));
     }
 
@@ -287,9 +287,10 @@ class SourceActionTest {
     @Test
     void aPiArchiveAnswersThePiAdaptersSqlAndIsAveraged() throws Exception {
         rows("PI_JDBC");
-        assertEquals(List.of("P1W|2026-07-01 00:00:00|194.99|eve"), TestDatabase.column(ROWS));
+        assertEquals(List.of("P1W|2026-07-01 00:00:00|194.99|eve", "P3W|2026-07-01 00:00:00|194.99|eve"), TestDatabase.column(ROWS));
         // the same archive through its linked server (OPENQUERY)
         rows("PI_LINKED");
-        assertEquals(List.of("P1W|2026-07-01 00:00:00|194.99|eve", "P2W|2026-07-01 00:00:00|194.99|eve"), TestDatabase.column(ROWS));
+        assertEquals(List.of("P1W|2026-07-01 00:00:00|194.99|eve", "P2W|2026-07-01 00:00:00|194.99|eve", "P3W|2026-07-01 00:00:00|194.99|eve"),
+                TestDatabase.column(ROWS));
     }
 }
