@@ -59,6 +59,7 @@ public class PreviewText {
 			os.close();
 		} catch (WriteException e) {
 			log.error("Unable to write ", e);
+			throw new ConfigurationException("Unable to write workbook. ", e);
 		} catch (DAOException e) {
 			String errorMessage = e.getMessage();
 			String recommendation = "";
@@ -120,6 +121,7 @@ public class PreviewText {
 			if (wb != null) {
 				wb.close();
 			}
+			fos.close();
 		}
 
 		log.debug("Fixing comments...");
@@ -160,8 +162,8 @@ public class PreviewText {
 			ConfigurationException, AsposeException {
 
 		log.debug("in mergeMapping()");
-		File tempFile = new File(
-				System.getProperty("jboss.server.temp.dir") + "/preview.xls");
+		File tempFile = File.createTempFile("preview", ".xls",
+				new File(System.getProperty("jboss.server.temp.dir")));
 		FileOutputStream fos = new FileOutputStream(tempFile);
 
 		WorkbookSettings ws = new WorkbookSettings();
@@ -177,6 +179,7 @@ public class PreviewText {
 		mergeMappings(sheet, sourceMappings, mappingIs);
 		wb.write();
 		wb.close();
+		fos.close();
 		log.debug("Fixing comments...");
 		InputStream tempIs = new FileInputStream(tempFile);
 		ExcelCommentHandler xlsCommentHandler = new ExcelCommentHandler();
@@ -184,6 +187,7 @@ public class PreviewText {
 		if (tempIs != null) {
 			tempIs.close();
 		}
+		tempFile.delete();
 	}
 
 	private void mergeMappings(WritableSheet sheet, InputStream fis)
@@ -261,9 +265,9 @@ public class PreviewText {
 	}
 
 	/**
-	 * This needs at least two positions and uses only the first two the set yields. HashSet order
-	 * is arbitrary, so they are ordered by line number here. On equal lines, the iteration order
-	 * decides.
+	 * This uses only the first two positions the set yields. HashSet order is arbitrary, so they
+	 * are ordered by line number here. On equal lines, the iteration order decides. A set of fewer
+	 * than two positions marks its one cell, if it has one.
 	 */
 	private void markPositions(Set<Position> positions, WritableSheet sheet,
 			SourceMapping sourceMapping) throws WriteException {
@@ -275,6 +279,10 @@ public class PreviewText {
 		int positionNumber = 0;
 		while (itr.hasNext()) {
 			positionArray[positionNumber++] = itr.next();
+		}
+		if (positionArray.length < 2) {
+			markPosition(positionArray.length == 0 ? null : positionArray[0], null, sheet, sourceMapping);
+			return;
 		}
 
 		// Find which one comes first
