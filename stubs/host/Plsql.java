@@ -17,11 +17,12 @@ public class Plsql {
     static void register(Connection connection) throws SQLException {
         try (Statement st = connection.createStatement()) {
             for (String schema : new String[] { "ECDP_SYSTEM_KEY", "ECDP_IMPORT", "ECDP_DATE_TIME", "ECDP_ADV_EXCEL_HELPER",
-                    "ECDP_UNIT" }) {
+                    "ECDP_UNIT", "DBMS_LOB" }) {
                 st.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
             }
             alias(st, "EMPTY_BLOB", "emptyBlob");
             alias(st, "EMPTY_CLOB", "emptyClob");
+            alias(st, "DBMS_LOB.GETLENGTH", "getLength");
             alias(st, "ECDP_SYSTEM_KEY.ASSIGNNEXTNUMBER", "assignNextNumber");
             alias(st, "ECDP_IMPORT.UPDATEFILESTATUSFORCED", "updateFileStatusForced");
             alias(st, "ECDP_DATE_TIME.GETCURRENTSYSDATE", "getCurrentSysdate");
@@ -46,6 +47,11 @@ public class Plsql {
     /** empty_clob(): a CLOB of no characters. */
     public static String emptyClob() {
         return "";
+    }
+
+    /** dbms_lob.getlength(lob): the length of a BLOB in bytes. */
+    public static Long getLength(byte[] lob) {
+        return lob == null ? null : Long.valueOf(lob.length);
     }
 
     /** EcDp_System_Key.assignNextNumber(key): the next number of the key's own sequence. */

@@ -291,7 +291,7 @@ public class MhmManager extends PullMailManager {
 	 * @param messageId the message id.
 	 * @param messageType the message type.
 	 */
-	private void createConvertedMsg(Connection conn, Date validFrom, int messageId, String messageType) {
+	private void createConvertedMsg(Connection conn, Date validFrom, int messageId, String messageType) throws PullMailException {
 
 		Statement stmt = null;
 		ResultSet rs = null;
@@ -315,9 +315,9 @@ public class MhmManager extends PullMailManager {
 			os.close();
 			
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new PullMailException(e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new PullMailException(e.toString());
 		} finally {
 			ConnectionFactory.cleanUp(stmt, rs);
 		}
@@ -391,8 +391,8 @@ public class MhmManager extends PullMailManager {
 
 	/**
 	 * Inserts an empty BLOB row keyed by message id and file name, then reselects it FOR UPDATE
-	 * and streams the input into it. The select relies on that id and name pair finding the row
-	 * just inserted.
+	 * and streams the input into it. The select finds the row just inserted by that id and name
+	 * pair and its still empty BLOB, so an earlier attachment of the same name is left as it is.
 	 */
 	private void saveToMHM(Connection conn, int messageId, String parameter,
 			InputStream inputStream, String filename, String contentType) throws PullMailException {
@@ -417,7 +417,7 @@ public class MhmManager extends PullMailManager {
 			stmt.setString(3, parameter);
 			stmt.execute();
 
-			String fillBlobSql = " SELECT attachment FROM mhm_msg_att WHERE attachment_id=? AND attachment_name=? FOR UPDATE";
+			String fillBlobSql = " SELECT attachment FROM mhm_msg_att WHERE attachment_id=? AND attachment_name=? AND dbms_lob.getlength(attachment)=0 FOR UPDATE";
 			log.debug("Running sql: " + fillBlobSql);
 			selectStmt = conn.prepareStatement(fillBlobSql);
 			selectStmt.setInt(1, messageId);

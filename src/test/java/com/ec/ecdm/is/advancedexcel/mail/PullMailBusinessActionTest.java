@@ -170,6 +170,15 @@ class PullMailBusinessActionTest {
     }
 
     @Test
+    void twoAttachmentsOfOneNameAreEachStored() throws Exception {
+        MimeMessage twice = message("Production 2026-02", "PROD_CSV_202602.csv", "a".getBytes(), false);
+        ((MimeMultipart) twice.getContent()).addBodyPart(attachment("PROD_CSV_202602.csv", "bb".getBytes(), "text/csv"));
+        bob.deliver(twice);
+        assertEquals("OK", pull("imap", 3143, "MHM", "search=Production 2026-02").getText());
+        assertEquals(Arrays.asList("1", "2"), TestDatabase.column("SELECT LENGTH(attachment) FROM mhm_msg_att ORDER BY 1"));
+    }
+
+    @Test
     void subjectOperators() throws Exception {
         String[][] nonMatching = { { "EQUALS", "Production" }, { "CONTAINS", "invoice" }, { "ENDS_WITH", "2026" } };
         for (String[] operator : nonMatching) {
