@@ -270,7 +270,7 @@ public class WSCodeGenerator {
       }
       
       codeClass = DatabaseUtil.getCodeClass(className, conn);
-      if (("OBJECT".equalsIgnoreCase(dateHandeling))&&(codeClass==null)) {
+      if (codeClass==null) {
          codeClass = className;
       }
 

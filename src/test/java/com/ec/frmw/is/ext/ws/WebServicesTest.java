@@ -174,7 +174,8 @@ class WebServicesTest {
         String service = Files.readString(generated.resolve("service/welltest/WellTestService.java"));
         assertTrue(service.contains("public Well getWell("), "the relation to WELL");
         assertTrue(Files.readString(generated.resolve("pojo/WellTest.java")).contains("private BigDecimal rate;"));
-        assertTrue(Files.exists(generated.resolve("service/well/WellService.java")));
+        // the object class WELL finds its objects by their codes
+        assertTrue(Files.readString(generated.resolve("service/well/WellService.java")).contains("private String getObjectIdFromCode("));
         assertTrue(Files.readString(ws.resolve("src/main/webapp/WEB-INF/web.xml")).contains("<url-pattern>/WellTestService</url-pattern>"));
 
         // The service of a class with BOOLEAN, INTEGER and DATE keys compiles. The platform's stand-ins
