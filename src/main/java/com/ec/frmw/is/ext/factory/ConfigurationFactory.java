@@ -73,10 +73,10 @@ public class ConfigurationFactory {
 
     
     /**
-     * Stays 0 until setPersistenceType is called. With 0 neither branch in createConfiguration
-     * runs and updateConfig writes no files.
+     * Property files until setPersistenceType is called, since createConfiguration always builds
+     * the config from the files and seeds missing ones from the default files.
      */
-    private static int persistenceType = 0;
+    private static int persistenceType = PERSISTENCE_TYPE_FILE;
 
     private static Logger log = Logger.getLogger(ConfigurationFactory.class);
 

@@ -334,8 +334,8 @@ public class DataTransferObject implements IDataTransferObject {
 	 * @see com.ec.frmw.is.core.model.IDataTransferObject#addAttribute(java.lang.String, java.lang.Class)
 	 */
 	public void addAttribute(String fieldName, Class type) {
-		// The new column goes last. Every existing row is rebuilt one element longer, with a fresh
-		// placeholder Object in the new slot.
+		// The new column goes last. Every existing row is rebuilt one element longer, with empty
+		// data ("") in the new slot.
 		String[] newSampleNames = new String[this.sampleNames.length+1];
 		Class[] newSampleClasses = new Class[this.sampleClasses.length+1];
 		for(int i = 0 ; i < newSampleNames.length ; i++){
@@ -354,7 +354,7 @@ public class DataTransferObject implements IDataTransferObject {
 			Object[] newSampleData = new Object[sampleData.length+1];
 			for(int j = 0 ; j < newSampleData.length ; j++){
 				if(j == newSampleData.length-1){
-					Object newObject = new Object();
+					Object newObject = "";
 					newSampleData[j] = newObject;
 				} else {
 					newSampleData[j] = sampleData[j];

@@ -142,7 +142,8 @@ public class GenericAggregateService implements ISourceService,
 				Object[] sample = (Object[])sampleIter.next();
 				previousDTO.addSample(sample);
 			}
-			resultDTO.setSampleTypes(inputDTO.getSampleNames(), inputDTO.getSampleTypes());
+			resultDTO.setSampleTypes(new String[] { "DTO_FIELD.TAG_ID", "DTO_FIELD.TAG_TIMESTAMP", "DTO_FIELD.TAG_QUALITY", "DTO_FIELD.TAG_VALUE" },
+					new Class[] { String.class, String.class, Integer.class, Double.class });
 			double aggValue = 0;
 			for(Iterator resultSampleIter = previousDTO.getSampleIterator(); resultSampleIter.hasNext();){
 				Object[] sample = (Object[])resultSampleIter.next();
@@ -150,9 +151,9 @@ public class GenericAggregateService implements ISourceService,
 				// emits 5.0, and a next DTO with 4.0 emits 9.0.
 				aggValue +=(Double)sample[aggValueFieldIndex];
 			}
-			// The result schema copies the input's. This four-value row passes addSample only when
-			// the input has exactly four columns typed String, String, Integer and Double, since 0
-			// boxes to Integer.
+			// The result is one tag sample (id, timestamp, quality, value), whatever the input's
+			// schema, so the row is typed String, String, Integer and Double, since 0 boxes to
+			// Integer.
 			Object[] newSample = {"AggSample","",0,new Double(aggValue)};
 			resultDTO.addSample(newSample);
 			config.commitChanges();
