@@ -1,5 +1,6 @@
 package com.ec.frmw.is.core.service.impl;
 
+import com.ec.frmw.is.core.adapter.ITagReader;
 import com.ec.frmw.is.core.config.IConfig;
 import com.ec.frmw.is.core.exception.ConfigurationException;
 import com.ec.frmw.is.core.exception.ExecutionException;
@@ -142,7 +143,8 @@ public class GenericAggregateService implements ISourceService,
 				Object[] sample = (Object[])sampleIter.next();
 				previousDTO.addSample(sample);
 			}
-			resultDTO.setSampleTypes(new String[] { "DTO_FIELD.TAG_ID", "DTO_FIELD.TAG_TIMESTAMP", "DTO_FIELD.TAG_QUALITY", "DTO_FIELD.TAG_VALUE" },
+			resultDTO.setSampleTypes(new String[] { ITagReader.DTO_FIELD_TAG_ID, ITagReader.DTO_FIELD_TAG_TIMESTAMP,
+					ITagReader.DTO_FIELD_TAG_QUALITY, ITagReader.DTO_FIELD_TAG_VALUE },
 					new Class[] { String.class, String.class, Integer.class, Double.class });
 			double aggValue = 0;
 			for(Iterator resultSampleIter = previousDTO.getSampleIterator(); resultSampleIter.hasNext();){
