@@ -101,12 +101,6 @@ public class PiAdapter extends A_TagAdapter implements I_TagAdapter {
 
 	private String aliveQuery;
 
-	private String checkTag(final String tag) {
-		// Replace the char ' in the tag name to ''
-		String returnTag = tag.replace("'", "''");
-		return returnTag;
-	}
-
 	@Override
 	public void finalizeAdapter() throws ConfigurationException, AdapterException {
 		if (con != null) {
